@@ -1,0 +1,117 @@
+package com.Zalratec;
+
+import android.view.MotionEvent;
+import android.view.VelocityTracker;
+
+/**
+ * Scrolls and flings the page with two or three fingers. Other finger counts do not scroll, fling
+ * or set handled.
+ */
+final class MultiTouchHandler extends MultiFingerSlipDetector {
+
+    private PDFReader reader;
+
+    private int maxVelocity;
+
+    private int minFlingVelocity;
+
+    private boolean handled = false;
+
+    MultiTouchHandler(PDFReader pdfReader, int max, int flingVelocity) {
+        super();
+        this.reader = pdfReader;
+        this.maxVelocity = max;
+        this.minFlingVelocity = flingVelocity;
+    }
+
+    @Override
+    public final boolean onTouchEvent(MotionEvent event) {
+        // The tracker is created on first use and stored on the reader. Every event is added to it
+        // so the velocity covers the whole gesture.
+        if (this.reader.velocityTracker == null) {
+            this.reader.velocityTracker = VelocityTracker.obtain();
+        }
+        this.reader.velocityTracker.addMovement(event);
+        int fingers = event.getPointerCount();
+        float touchX = 0.0f;
+        float touchY = 0.0f;
+        // The touch point is the centroid of all pointers. For example, fingers at x=100 and x=300
+        // give touchX 200. For other finger counts it stays 0 and is not used.
+        if (fingers == 2 || fingers == 3) {
+            float centerX = 0.0f;
+            float centerY = 0.0f;
+            for (int i = 0; i < fingers; i++) {
+                centerX += event.getX(i);
+                centerY += event.getY(i);
+            }
+            touchX = centerX / fingers;
+            touchY = centerY / fingers;
+        }
+        // Masked action codes: 0 down, 2 move, 5 pointer down, 6 pointer up.
+        switch (event.getAction() & 255) {
+            case 0: {
+                this.handled = false;
+                if (this.reader.isAnnotationViewShown()) {
+                    this.reader.pageView.stopFling();
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (fingers != 2 && fingers != 3) break;
+                // Content scrolls opposite to the finger movement. Moving the centroid right by 50
+                // scrolls by -50 in x.
+                float dx = this.reader.lastTouchX - touchX;
+                float dy = this.reader.lastTouchY - touchY;
+                this.reader.pageView.scrollPageBy(dx, dy, false);
+                this.reader.lastTouchX = touchX;
+                this.reader.lastTouchY = touchY;
+                this.handled = true;
+                break;
+            }
+            case 5: {
+                if (fingers == 2 || fingers == 3) {
+                    if (this.reader.isAnnotationViewShown()) {
+                        this.reader.pageView.stopFling();
+                    }
+                    // Seeding the last position when a finger lands keeps the first move from
+                    // jumping by the full centroid offset.
+                    this.reader.lastTouchX = touchX;
+                    this.reader.lastTouchY = touchY;
+                    this.handled = true;
+                }
+                break;
+            }
+            case 6: {
+                if (fingers == 2 || fingers == 3) {
+                    // Velocity is in pixels per 2000 ms and capped at maxVelocity.
+                    this.reader.velocityTracker.computeCurrentVelocity(2000, this.maxVelocity);
+                    int pointerId = event.getPointerId(event.getActionIndex());
+                    float xVelocity = this.reader.velocityTracker.getXVelocity(pointerId);
+                    float yVelocity = this.reader.velocityTracker.getYVelocity(pointerId);
+                    // Averages all pointers, including the one lifting. For example, three fingers
+                    // at 900, 1200 and 600 give 900.
+                    for (int i = 0; i < fingers; i++) {
+                        if (i == event.getActionIndex()) continue;
+                        int nextPointerId = event.getPointerId(i);
+                        xVelocity += this.reader.velocityTracker.getXVelocity(nextPointerId);
+                        yVelocity += this.reader.velocityTracker.getYVelocity(nextPointerId);
+                    }
+                    int luckVX = (int) (xVelocity / fingers);
+                    int luckVY = (int) (yVelocity / fingers);
+                    // Cleared so the next gesture starts from zero.
+                    this.reader.velocityTracker.clear();
+                    // Only horizontal speed decides whether to fling; the vertical speed is passed
+                    // along but never triggers one.
+                    if (Math.abs(luckVX) > minFlingVelocity) {
+                        this.reader.pageView.fling(luckVX, luckVY);
+                    }
+                    this.handled = true;
+                    break;
+                }
+            }
+        }
+        // handled stays true after a multi-finger gesture until the next down event.
+        return this.handled;
+    }
+}

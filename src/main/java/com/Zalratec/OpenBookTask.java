@@ -1,0 +1,35 @@
+package com.Zalratec;
+
+final class OpenBookTask implements Runnable {
+
+    private PDFReader reader;
+    private String path;
+    private String extension;
+
+    OpenBookTask(PDFReader pdfReader, String path, String extension) {
+        this.reader = pdfReader;
+        this.path = path;
+        this.extension = extension;
+    }
+
+    @Override
+    public final void run() {
+        new StringBuilder("start openBook:").append(this.path).append(", ext:").append(this.extension);
+        this.reader.documentReady = false;
+        // Keeps the text after the last '/', so "/sdcard/a.pdf" gives "a.pdf". With no '/',
+        // lastIndexOf is -1 and the whole path is kept.
+        this.reader.defaultPath = this.path.substring(this.path.lastIndexOf('/') + 1, this.path.length());
+        // password holds the opened path. SaveDocumentTask compares destfile against it to detect
+        // saving over the open file.
+        this.reader.password = this.path;
+        this.reader.codec.openDocument( this.path);
+        if (this.reader.codec.docPtr != 0) {
+            this.reader.onDocumentLoaded();
+            return;
+        }
+        // If opening failed and no password is required, nothing further happens.
+        if (this.reader.codec.isPasswordRequired()) {
+            reader.promptPassword();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.Zalratec;
+
+import android.graphics.Bitmap;
+
+/**
+ * Update the tile before quality show are ready
+ */
+final class TileUpdater implements Runnable {
+	private int progress;
+	private TileCallback callback;
+
+    TileUpdater(TileCallback callback, int progress) {
+        this.callback = callback;
+        this.progress = progress;
+    }
+
+    @Override
+    public final void run() {
+		// A pass that is no longer current gets an immutable copy, so later writes to the shared
+		// bitmap do not change it.
+		boolean current = PageRenderer.isProgressCurrent(callback.task.view, progress);
+		Bitmap out_bitmap = callback.bitmap;
+		if (!current)
+			out_bitmap = out_bitmap.copy(Bitmap.Config.ARGB_8888, false);
+
+		// The final pass is cached per tile, even if the task was cancelled, e.g. key
+		// documentKey#1#2#0 for column 1, row 2, page 0.
+		if (progress == 2)
+			callback.task.view.engine.cacheBitmap(callback.task.view.documentKey + "#" + callback.task.column + "#" + callback.task.row + "#" + callback.task.pageIndex, out_bitmap);
+		if (callback.task.cancelled)
+			return;
+		// The current pass finishes the task, so it is no longer pending.
+		if (current)
+			callback.task.view.tileTasks.remove((callback.task.row * callback.task.columnCount) + callback.task.column);
+		if (out_bitmap != null) {
+			// Update tile in tile cache
+			callback.task.view.putTile(callback.task.column, callback.task.row, callback.task.left,
+					callback.task.width, callback.task.top,
+					callback.task.height, out_bitmap);
+			callback.task.view.invalidate();
+		}
+    }
+}

@@ -1,0 +1,17 @@
+package com.Zalratec;
+
+/**
+ * Holds int mode constants only.
+ */
+final class ViewMode {
+	public static final int MODE_ONE = 1;
+
+	public static final int MODE_TWO = 2;
+
+	private static int MODE_THREE = 3;
+
+	private static final int[] modeValues = new int[]{1, 2, 3};
+
+	protected ViewMode() {
+	}
+}

@@ -1,0 +1,72 @@
+package com.Zalratec.annotation;
+
+import android.graphics.RectF;
+
+import com.tencent.pdfium.PDFAnnotation;
+
+/**
+ * Snapshot of one annotation's properties. Fields that do not belong to its type keep their
+ * defaults: null, 0 or false.
+ */
+public final class AnnotationInfo {
+    public String id;
+    public float borderWidth;
+    public float fontSize;
+    public float textBaseLine;
+    public float textPadding;
+    public float[] arrowPoints;
+    public float[] inkList;
+    public float[] textColor;
+    public int[] color;
+    public int[] interiorColor;
+    public int[][] quadPoints;
+    public RectF rect;
+    public String highlightType;
+    public String textContents;
+    public int type;
+    public boolean visible;
+
+    public AnnotationInfo(PDFAnnotation pDFAnnotation) {
+        this.id = pDFAnnotation.getId();
+        this.type = pDFAnnotation.getReaderType();
+        this.rect = pDFAnnotation.getRect();
+        this.borderWidth = pDFAnnotation.getBorder();
+        this.color = pDFAnnotation.getColor();
+        switch (this.type) {
+            case 3:
+                this.textContents = pDFAnnotation.getTextContents();
+                float[] textFormat = pDFAnnotation.getTextFormat();
+                // Four values are read as the font size followed by three colour components; any
+                // other length leaves fontSize at 0 and textColor null.
+                if (textFormat != null && textFormat.length == 4) {
+                    this.fontSize = textFormat[0];
+                    this.textColor = new float[3];
+                    this.textColor[0] = textFormat[1];
+                    this.textColor[1] = textFormat[2];
+                    this.textColor[2] = textFormat[3];
+                }
+                this.visible = pDFAnnotation.getVisibility();
+                this.textBaseLine = pDFAnnotation.getTextBaseLine();
+                this.textPadding = pDFAnnotation.getTextPadding();
+                return;
+            case 4:
+                this.arrowPoints = pDFAnnotation.getArrowPoints();
+                return;
+            case 5:
+                this.interiorColor = pDFAnnotation.getInteriorColor();
+                return;
+            // These three types share the quad-point and highlight-type fields.
+            case 9:
+            case 10:
+            case 12:
+                this.quadPoints = pDFAnnotation.getQuadPoints();
+                this.highlightType = pDFAnnotation.getHighLightType();
+                return;
+            case 15:
+                this.inkList = pDFAnnotation.getInkList();
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.Zalratec.annotation;
+
+import android.graphics.Canvas;
+import android.graphics.RectF;
+
+/**
+ * Ellipse inscribed in rect; the selection frame stays rectangular.
+ */
+public final class OvalAnnotation extends RectTool {
+    @Override
+    public final int getSubtype() {
+        return 6;
+    }
+
+    @Override
+    protected final void drawContent(Canvas canvas) {
+        canvas.drawOval(this.rect, this.paint);
+    }
+
+    @Override
+    protected final void drawBounds(Canvas canvas, RectF rectF) {
+        canvas.drawRect(rectF, this.paint2);
+    }
+
+    @Override
+    public final int getReaderType() {
+        return 1;
+    }
+}

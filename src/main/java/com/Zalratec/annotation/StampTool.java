@@ -1,0 +1,56 @@
+package com.Zalratec.annotation;
+
+import android.graphics.Canvas;
+import android.graphics.RectF;
+
+/**
+ * Stamps are placed without a drawn gesture, so the touch handlers and the outline do nothing.
+ * Only the stamp fields reach the annotation.
+ */
+public final class StampTool extends BaseAnnotation {
+    String stampName;
+    int stampType;
+    int stampIndex;
+
+    @Override
+    protected final void drawRect(Canvas canvas, RectF rect) {
+        canvas.drawRect(rect, paint2);
+    }
+
+    @Override
+    public final void applyExtras() {
+        // Called from applyTo after colour and border are written.
+        annotation.setStampInfo(stampName, stampType, stampIndex);
+    }
+
+    @Override
+    protected final void onTouchDown(float x, float y) {
+    }
+
+    @Override
+    protected final void onTouchMove(float x, float y) {
+    }
+
+    @Override
+    protected final void onTouchUp(float x, float y) {
+    }
+
+    @Override
+    protected final void drawOutline(Canvas canvas) {
+    }
+
+    @Override
+    public final int getReaderType() {
+        return 11;
+    }
+
+    @Override
+    public final int getSubtype() {
+        return 13;
+    }
+
+    @Override
+    public final boolean isResizable() {
+        return true;
+    }
+}
