@@ -23,6 +23,6 @@ final class AnnotationDeleteTask implements Runnable {
         this.reader.codec.loadPageAnnotations(this.pageIndex);
         PDFAnnotation annotation = this.annotation;
         annotation.delete();
-        this.reader.refreshPageAnnotations(this.pageIndex);
+        PDFReader.postPageRefresh(this.reader, this.pageIndex);
     }
 }

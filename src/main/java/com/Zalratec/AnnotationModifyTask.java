@@ -21,7 +21,7 @@ final class AnnotationModifyTask implements Runnable{
     @Override
     public final void run() {
         this.reader.codec.loadPageAnnotations(this.pageIndex);
-        this.edit.applyChanges();
-        this.reader.refreshPageAnnotations(this.pageIndex);
+        this.edit.applyProperties();
+        PDFReader.postPageRefresh(this.reader, this.pageIndex);
     }
 }

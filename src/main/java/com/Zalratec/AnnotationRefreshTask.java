@@ -13,6 +13,6 @@ final class AnnotationRefreshTask implements Runnable{
 
     @Override
     public final void run() {
-        this.task.reader.annotationView.updateAnnotation(this.task.pageIndex, this.task.annotation);
+        this.task.reader.annotationView.showAnnotation(this.task.pageIndex, this.task.annotation);
     }
 }

@@ -5,10 +5,10 @@ package com.Zalratec;
  * and mode. It does nothing once forceQuit is set.
  */
 final class DocumentLoadTask implements Runnable {
-    private PageView view;
+    private PageListView view;
     private PageRenderer[] pages;
 
-    DocumentLoadTask(PageView pageView, PageRenderer[] pageRenderers) {
+    DocumentLoadTask(PageListView pageView, PageRenderer[] pageRenderers) {
         this.view = pageView;
         this.pages = pageRenderers;
     }
@@ -20,14 +20,14 @@ final class DocumentLoadTask implements Runnable {
                 return;
             }
             this.view.scale = 1.0f;
-            this.view.clearTasks(null);
+            this.view.loadTask = null;
             this.view.selectedText = "";
-            this.view.clearSelection(null);
-            this.view.clearTiles(null);
+            this.view.selectionRect = null;
+            this.view.tiles = null;
             this.view.setViewMode(ViewMode2.Viewing);
             this.view.pages = this.pages;
             this.view.reader.documentReady = true;
-            this.view.updateDocumentState(false);
+            this.view.pageRenderStarted = false;
             if (this.view.reader.positionSet) {
                 // The saved position is clamped to [0, pageCount-1], so 12 on a 10-page document
                 // opens page 9 and -3 opens page 0. The flag is cleared so it applies only once.
@@ -36,7 +36,7 @@ final class DocumentLoadTask implements Runnable {
             } else {
                 this.view.setCurPageID(0);
             }
-            this.view.scrollTo(this.view.pageScrollX(this.view.pages[this.view.curPage]), 0);
+            this.view.scrollTo(this.view.getPageRightScroll(this.view.pages[this.view.curPage]), 0);
             this.view.invalidate();
         } catch (Throwable e) {
             e.printStackTrace();

@@ -31,6 +31,6 @@ final class FindTextFinishRunnable implements Runnable {
 		this.owner.owner.focusHit();
 		this.owner.owner.invalidate();
 		// The pending search is cleared last, after focusing and redrawing.
-		this.owner.owner.setSearchPending(null);
+		this.owner.owner.searchTask = null;
 	}
 }

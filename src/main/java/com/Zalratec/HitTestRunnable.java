@@ -29,14 +29,14 @@ final class HitTestRunnable implements Runnable {
 			for (int i = count - 1; i >= 0; i--) {
 				PDFAnnotation annot = this.reader.codec.getAnnotation(this.pageIndex, i);
 				// Skips non-reader annotations, and type-13 ones whose id is not in addedIds.
-				if ((!PdfDocumentManager.isReaderAnnotation(annot) || (annot.getReaderType() == 13 && !this.reader.codec.addedIds.contains(annot.getId()))))
+				if ((!PdfDocumentManager.isAppAnnotation(annot) || (annot.getReaderType() == 13 && !this.reader.codec.addedIds.contains(annot.getId()))))
 					continue;
 				RectF rect = annot.getRect();
 				// Bounds are strict, so a tap exactly on an edge misses. Top is smaller than
 				// bottom here.
 				if (rect.left < this.p.x && rect.right > this.p.x && rect.bottom > this.p.y && rect.top < this.p.y) {
 					hit = true;
-					PDFReader.selectAnnotation(this.reader, this.pageIndex, annot);
+					PDFReader.postAnnotationResult(this.reader, this.pageIndex, annot);
 					break;
 				}
 			}

@@ -15,7 +15,7 @@ final class ImageExtractFinishRunnable implements Runnable {
 	 * Clears the selection and image object before reporting the saved path.
 	 */
 	public final void run() {
-		this.owner.owner.setImageSelection(null);
+		this.owner.owner.imageAnnotTask = null;
 		this.owner.owner.imageObject = null;
 		this.owner.owner.reader.notifyPathChanged(this.path);
 	}

@@ -24,7 +24,7 @@ final class ImageExtractRunnable implements Runnable {
 		}
 		// A failed render clears the selection right here. Success clears it later on main.
 		if (bitmap == null) {
-			this.owner.setImageSelection(null);
+			this.owner.imageAnnotTask = null;
 			return;
 		}
 

@@ -13,7 +13,7 @@ final class ImageHitExtractFinishRunnable implements Runnable {
 
 	public final void run() {
 		// Clears the hit result, then reports the saved PNG path.
-		this.owner.owner.setImageHitResult(null);
+		this.owner.owner.hitTestTask = null;
 		this.owner.owner.reader.notifyPathChanged(this.path);
 	}
 }

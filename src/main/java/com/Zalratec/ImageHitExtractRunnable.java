@@ -35,13 +35,13 @@ final class ImageHitExtractRunnable implements Runnable {
 			// A failed lookup or render clears the hit result directly. Only a saved file is
 			// posted to main.
 			if (bitmap == null) {
-				this.owner.setImageHitResult(null);
+				this.owner.hitTestTask = null;
 				return;
 			}
 			String path = BitmapUtils.savePng(this.owner.reader.fontsPath, bitmap.hashCode() + ".png", bitmap);
 			this.owner.taskExecutor.postToMain(new ImageHitExtractFinishRunnable(this, path));
 		} else {
-			this.owner.setImageHitResult(null);
+			this.owner.hitTestTask = null;
 		}
 	}
 }

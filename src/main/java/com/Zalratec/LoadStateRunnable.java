@@ -35,10 +35,10 @@ final class LoadStateRunnable implements Runnable {
 		// Text boxes take priority, then the dashed rect, then the image, then annotation mode.
 		// Selection points change only if select returns true.
 		if (this.owner.textBoxes != null) {
-			if (this.owner.textSelector.select(null, this.owner.textBoxes, this.owner.selectBox)) {
-				this.owner.selectTopPoint = this.owner.textSelector.topPoint;
-				this.owner.selectBottomPoint = this.owner.textSelector.bottomPoint;
-				this.owner.selectedText = this.owner.textSelector.text.toString();
+			if (this.owner.textSelector.selectText(null, this.owner.textBoxes, this.owner.selectBox)) {
+				this.owner.selectTopPoint = this.owner.textSelector.mStartPoint;
+				this.owner.selectBottomPoint = this.owner.textSelector.mEndPoint;
+				this.owner.selectedText = this.owner.textSelector.mSelectText.toString();
 			}
 		} else if (this.owner.dashedRect != null) {
 			// Fresh points one unit apart mark a collapsed selection at the box's top-left corner.
@@ -48,10 +48,10 @@ final class LoadStateRunnable implements Runnable {
 			this.owner.selectBottomPoint.set(this.owner.selectBox.left + 1.0F, this.owner.selectBox.top + 1.0F);
 		} else if (this.owner.imageObject != null) {
 			// Reuses the selector's point objects and overwrites them with the box corner.
-			this.owner.textSelector.selectImage(this.owner.imageObject);
-			this.owner.selectTopPoint = this.owner.textSelector.topPoint;
+			this.owner.textSelector.selectImageObject(this.owner.imageObject);
+			this.owner.selectTopPoint = this.owner.textSelector.mStartPoint;
 			this.owner.selectTopPoint.set(this.owner.selectBox.left, this.owner.selectBox.top);
-			this.owner.selectBottomPoint = this.owner.textSelector.bottomPoint;
+			this.owner.selectBottomPoint = this.owner.textSelector.mEndPoint;
 			this.owner.selectBottomPoint.set(this.owner.selectBox.left + 1.0F, this.owner.selectBox.top + 1.0F);
 		} else if (this.owner.reader.annotationEnabled) {
 			this.owner.selectMode = ViewMode.MODE_TWO;

@@ -52,7 +52,7 @@ final class MultiTouchHandler extends MultiFingerSlipDetector {
             case 0: {
                 this.handled = false;
                 if (this.reader.isAnnotationViewShown()) {
-                    this.reader.pageView.stopFling();
+                    this.reader.pageView.stopScrolling();
                     break;
                 }
                 break;
@@ -63,7 +63,7 @@ final class MultiTouchHandler extends MultiFingerSlipDetector {
                 // scrolls by -50 in x.
                 float dx = this.reader.lastTouchX - touchX;
                 float dy = this.reader.lastTouchY - touchY;
-                this.reader.pageView.scrollPageBy(dx, dy, false);
+                this.reader.pageView.scrollByDelta(dx, dy, false);
                 this.reader.lastTouchX = touchX;
                 this.reader.lastTouchY = touchY;
                 this.handled = true;
@@ -72,7 +72,7 @@ final class MultiTouchHandler extends MultiFingerSlipDetector {
             case 5: {
                 if (fingers == 2 || fingers == 3) {
                     if (this.reader.isAnnotationViewShown()) {
-                        this.reader.pageView.stopFling();
+                        this.reader.pageView.stopScrolling();
                     }
                     // Seeding the last position when a finger lands keeps the first move from
                     // jumping by the full centroid offset.
@@ -104,7 +104,7 @@ final class MultiTouchHandler extends MultiFingerSlipDetector {
                     // Only horizontal speed decides whether to fling; the vertical speed is passed
                     // along but never triggers one.
                     if (Math.abs(luckVX) > minFlingVelocity) {
-                        this.reader.pageView.fling(luckVX, luckVY);
+                        this.reader.pageView.startFling(luckVX, luckVY);
                     }
                     this.handled = true;
                     break;

@@ -24,12 +24,12 @@ final class OpenBookTask implements Runnable {
         this.reader.password = this.path;
         this.reader.codec.openDocument( this.path);
         if (this.reader.codec.docPtr != 0) {
-            this.reader.onDocumentLoaded();
+            PDFReader.onDocumentOpened(this.reader);
             return;
         }
         // If opening failed and no password is required, nothing further happens.
         if (this.reader.codec.isPasswordRequired()) {
-            reader.promptPassword();
+            PDFReader.notifyEncrypted(reader);
         }
     }
 }

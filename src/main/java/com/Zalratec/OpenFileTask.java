@@ -15,14 +15,14 @@ final class OpenFileTask implements Runnable {
         this.reader.codec.openDocument(this.reader.password, this.fileName);
         // A non-zero docPtr means the document opened.
         if (this.reader.codec.docPtr != 0) {
-            reader.onDocumentLoaded();
-            reader.finishOpen(true);
+            PDFReader.onDocumentOpened(reader);
+            PDFReader.notifyPasswordResult(reader, true);
             return;
         }
-        // A required password ends with finishOpen(false); any other failure is reported as error
+        // A required password ends with notifyPasswordResult(false); any other failure is reported as error
         // 30003.
         if (this.reader.codec.isPasswordRequired()) {
-            reader.finishOpen(false);
+            PDFReader.notifyPasswordResult(reader, false);
         } else {
             this.reader.notifyErrorCode(30003, "call codec->OpenFile failed.");
         }

@@ -21,11 +21,11 @@ import android.widget.FrameLayout;
 
 import com.Zalratec.annotation.AnnotationView;
 import com.Zalratec.annotation.BaseAnnotation;
-import com.Zalratec.annotation.EditableAnnotation;
+import com.Zalratec.annotation.AnnotationTool;
 import com.Zalratec.annotation.TapCallback;
 import com.Zalratec.engine.PdfEngineExecutor;
-import com.Zalratec.selection.SelectionState;
-import com.Zalratec.style.AnnotStyle;
+import com.Zalratec.d.SelectionState;
+import com.Zalratec.e.AnnotStyle;
 import com.tencent.mtt.external.reader.IReader;
 import com.tencent.mtt.external.reader.IReaderCallbackListener;
 import com.tencent.mtt.external.reader.PDFOutlineData;
@@ -55,8 +55,8 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	private ScaleGestureDetector	scaleGestureDetector;
 	private MultiFingerSlipDetector multiFingerSlipDetector;
 	
-	PdfCodec        codec;
-	PdfPage[]       pages;
+	PdfDocumentManager        codec;
+	PageRenderer[]       pages;
 	VelocityTracker velocityTracker;
 	float lastTouchX;
 	float lastTouchY;
@@ -76,8 +76,8 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	
 	public String			filePath			= "";
 	private FrameLayout		rootLayout			= null;
-	public PageViewBase		currentView			= null;
-	PageView				pageView			= null;
+	public ReaderPageView		currentView			= null;
+	PDFScrollView				pageView			= null;
 	private PageListView	pageListView		= null;
 	private Bitmap			selectBarBitmap		= null;
 	
@@ -92,6 +92,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	public int	bgColor		= Color.LTGRAY;
 	public String password		= null;
 	public String fontsPath		= null;
+	public String defaultPath	= null;
 	public String bookHash		= null;
 	
 	private	Runnable		openTask			= null;
@@ -153,7 +154,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 			{
 				if (pageView == null)
 				{
-					pageView = new PageView(this, codec);
+					pageView = new PDFScrollView(this, codec);
 					pageView.setScaleGestureDetector(this.scaleGestureDetector);
 					pageView.setMultiFingerSlipGestureDetector(this.multiFingerSlipDetector);
 				}
@@ -255,7 +256,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		}
 		
 		for (int i=0; i<pages.length; i++) {
-			PdfPage page = pages[i];
+			PageRenderer page = pages[i];
 			List annotations = page.getAnnotations();
 			if (page != null && !annotations.isEmpty()) {
 				ClearAnnotationsRunnable deleteTask = new ClearAnnotationsRunnable(this, annotations, page);
@@ -277,7 +278,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		if (item == null) {
 			return;
 		}
-		codec.execute(new CommitObjectRunnable(this, item));
+		codec.execute(new RotateObjectRunnable(this, item));
 	}
 	
 	public final void deleteObject(SelectionState item) {
@@ -287,9 +288,9 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		int pageIndex = item.pageIndex;
 		// Out-of-range or empty page slots are ignored.
 		if (pageIndex >= 0 && pageIndex < pages.length) {
-			PdfPage page = pages[pageIndex];
+			PageRenderer page = pages[pageIndex];
 			if (page != null) {
-				codec.execute(new DeleteObjectRunnable(this, item, page));
+				codec.execute(new RemoveObjectRunnable(this, item, page));
 			}
 		}
 	}
@@ -297,22 +298,22 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	// Selects the topmost image object under the given view point
 	public final boolean selectObjectAt(float x, float y) {
 		// Works only in continuous mode, where pageView exists.
-		PageView pageView = this.pageView;
+		PDFScrollView pageView = this.pageView;
 		if (pageView == null) {
 			return false;
 		}
 		// The y value is cut to a whole number before the page lookup.
-		int pageIndex = pageView.getPageIndexAt((float) (int) y);
+		int pageIndex = pageView.getPageAtY((float) (int) y);
 		if (pageIndex >= 0 && pageIndex < pages.length) {
-			PdfPage page = pages[pageIndex];
+			PageRenderer page = pages[pageIndex];
 			if (page != null && !page.getAnnotations().isEmpty()) {
-				PointF point = pageView.toPagePoint(x, y, pageIndex);
+				PointF point = pageView.viewPointToPage(x, y, pageIndex);
 				List annotations = page.getAnnotations();
 				// Scanning from the end means the most recently added item wins when rectangles
 				// overlap.
 				for (int i = annotations.size() - 1; i >= 0; i--) {
 					SelectionState item = (SelectionState) annotations.get(i);
-					if (item.rect != null && item.rect.contains(point.x, point.y)) {
+					if (item.bounds != null && item.bounds.contains(point.x, point.y)) {
 						showAnnotationView();
 						annotationView.selectImage(item, false);
 						return true;
@@ -323,7 +324,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		return false;
 	}
 	
-	public final boolean isDrawingMode() {
+	public final boolean isPenAnnotMode() {
 		int mode = this.annotMode;
 		// Modes outside both this set and isIdleMode (such as 6 or 11) count as neither drawing
 		// nor idle.
@@ -343,46 +344,46 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	}
 	
 	public final void addTextAnnotationAt(float x, float y, TapCallback callback) {
-		PageView pageView = this.pageView;
+		PDFScrollView pageView = this.pageView;
 		if (pageView == null) {
 			return;
 		}
-		int pageIndex = pageView.getPageIndexAt((float) (int) y);
-		PointF point = pageView.toPagePoint(x, y, pageIndex);
-		codec.execute(new TapAnnotationRunnable(this, pageIndex, point, callback));
+		int pageIndex = pageView.getPageAtY((float) (int) y);
+		PointF point = pageView.viewPointToPage(x, y, pageIndex);
+		codec.execute(new HitTestRunnable(this, pageIndex, point, callback));
 	}
 	
-	public final void addAnnotation(EditableAnnotation anno) {
-		PageView pageView = this.pageView;
+	public final void placeAnnotation(AnnotationTool anno) {
+		PDFScrollView pageView = this.pageView;
 		if (pageView == null) {
 			return;
 		}
 		anno.setAxisConverter(pageView);
-		PointF pos = anno.getPosition();
-		int pageIndex = pageView.getPageIndexAt((float) (int) pos.y);
-		codec.execute(new AddAnnotationRunnable(this, pageIndex, anno));
+		PointF pos = anno.getOrigin();
+		int pageIndex = pageView.getPageAtY((float) (int) pos.y);
+		codec.execute(new PageRefreshTask(this, pageIndex, anno));
 	}
 	
-	public final void updateAnnotation(EditableAnnotation anno, PDFAnnotation annotation) {
-		PageView pageView = this.pageView;
+	public final void placeAnnotationWith(AnnotationTool anno, PDFAnnotation annotation) {
+		PDFScrollView pageView = this.pageView;
 		if (pageView == null) {
 			return;
 		}
 		anno.setAxisConverter(pageView);
-		PointF pos = anno.getPosition();
-		int pageIndex = pageView.getPageIndexAt((float) (int) pos.y);
-		codec.execute(new UpdateAnnotationRunnable(this, pageIndex, annotation));
+		PointF pos = anno.getOrigin();
+		int pageIndex = pageView.getPageAtY((float) (int) pos.y);
+		codec.execute(new AnnotationDeleteTask(this, pageIndex, annotation));
 	}
 	
-	public final void removeAnnotation(EditableAnnotation anno) {
-		PageView pageView = this.pageView;
+	public final void updateAnnotation(AnnotationTool anno) {
+		PDFScrollView pageView = this.pageView;
 		if (pageView == null) {
 			return;
 		}
 		anno.setAxisConverter(pageView);
-		PointF pos = anno.getPosition();
-		int pageIndex = pageView.getPageIndexAt((float) (int) pos.y);
-		codec.execute(new RemoveAnnotationRunnable(this, pageIndex, anno));
+		PointF pos = anno.getOrigin();
+		int pageIndex = pageView.getPageAtY((float) (int) pos.y);
+		codec.execute(new AnnotationModifyTask(this, pageIndex, anno));
 	}
 	
 	/**
@@ -443,7 +444,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		// root layout or views are touched.
 		try {
 			if (codec == null)
-				codec = new PdfCodec(this);
+				codec = new PdfDocumentManager(this);
 		}
 		catch (RuntimeException e)
 		{
@@ -467,7 +468,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 			{
 				if (pageView == null)
 				{
-					pageView = new PageView(this, codec);
+					pageView = new PDFScrollView(this, codec);
 				}
 				pageView.setScaleGestureDetector(scaleGestureDetector);
 				pageView.setMultiFingerSlipGestureDetector(multiFingerSlipDetector);
@@ -530,7 +531,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	{
 		if (pages != null && pageID < pages.length)
 		{
-			PdfPage page = pages[pageID];
+			PageRenderer page = pages[pageID];
 			if (page != null)
 			{
 				return page.getPageSize();
@@ -560,9 +561,9 @@ public class PDFReader implements ComponentCallbacks2, IReader
 				lastPageReached = true;
 				this.listener.callbackAction(14, null, null);
 			} else {
-				PageView pageView = this.pageView;
+				PDFScrollView pageView = this.pageView;
 				if (pageView != null) {
-					PdfPage page = pages[pageID];
+					PageRenderer page = pages[pageID];
 					// In continuous mode the last page must also have its bottom scrolled into
 					// view. For example, scrollY 9000 plus view height 1200 gives 10200, which
 					// reaches a scaled bottom of 10100 and fires.
@@ -1116,7 +1117,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 								selectedItem.rotatable = true;
 								selectedItem.baseScale = 0.67f;
 							}
-							selectedItem.name = imagePath;
+							selectedItem.imagePath = imagePath;
 							BitmapFactory.Options ops = new BitmapFactory.Options();
 							// Only the image bounds are decoded here, so no pixel memory is
 							// allocated. A file that fails to decode leaves the size unset.
@@ -1125,14 +1126,14 @@ public class PDFReader implements ComponentCallbacks2, IReader
 							selectedItem.origHeight = ops.outHeight;
 							selectedItem.origWidth = ops.outWidth;
 							selectedItem.annotId = System.currentTimeMillis();
-							selectedItem.label = "DocReader" + selectedItem.annotId;
+							selectedItem.name = "DocReader" + selectedItem.annotId;
 
 							annotationView.fitImageToScreen(selectedItem);
 							// pageIndex is read after fitImageToScreen. The item is stored on a
 							// page and marked modified only when that index is in range, but it is
 							// selected and rendered in either case.
 							if (selectedItem.pageIndex >= 0 && selectedItem.pageIndex < pages.length) {
-								PdfPage page = pages[selectedItem.pageIndex];
+								PageRenderer page = pages[selectedItem.pageIndex];
 								if (page != null) {
 									List annotations = page.getAnnotations();
 									annotations.add(selectedItem);
@@ -1283,7 +1284,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 						jumpToDest(dest, -2, true);
 					} else {
 						if (codec == null) {
-							codec = new PdfCodec(this);
+							codec = new PdfDocumentManager(this);
 						}
 						ExportRunnable task = new ExportRunnable(this, imgs, dest);
 						codec.execute(task);
@@ -1470,7 +1471,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 					int[] heightArr = new int[count];
 					// Entries beyond pageCount are left at 0.
 					for (int i = startPage; i < endPage && i < pageCount; i++) {
-						PdfPage page = pages[i];
+						PageRenderer page = pages[i];
 						widthArr[i - startPage] = page.getScaledWidth();
 						heightArr[i - startPage] = page.getScaledHeight();
 					}
@@ -1494,7 +1495,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	}
 	
 	private void applyWatermark(int color,int fontSize,int rotateAngle, String text, boolean fullPage,boolean isOnTop) {
-		for (PdfPage page : pages) {
+		for (PageRenderer page : pages) {
 			page.addTextAnnotation(color,fontSize,rotateAngle,text,fullPage,isOnTop);
 		}
 		pageView.invalidate();
@@ -1906,14 +1907,14 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	static boolean refreshPages(PDFReader reader) {
 		// Every page is reset. Visible pages get fresh tiles and the rest are hidden, then the
 		// dirty flag is cleared so the next call does nothing.
-		if (reader.codec.isDirty() && reader.pageView != null) {
+		if (reader.codec.getDirty() && reader.pageView != null) {
 			for (int i = 0; i < reader.pages.length; i++) {
-				PdfPage page = reader.pages[i];
-				page.reset();
+				PageRenderer page = reader.pages[i];
+				page.clearAnnotation();
 				if (reader.pageView.isPageVisible(page, i == 0)) {
 					page.refreshTiles();
 				} else {
-					page.setVisible(false);
+					page.resetTiles(false);
 				}
 			}
 			reader.codec.setDirty(false);
@@ -1923,11 +1924,11 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	}
 
 	static void postAnnotationResult(PDFReader reader, int pageIndex, PDFAnnotation annotation) {
-		reader.codec.postToMain(new AnnotationResultRunnable(reader, pageIndex, annotation));
+		reader.codec.postToMain(new AnnotationSaveTask(reader, pageIndex, annotation));
 	}
 
 	static void postPageRefresh(PDFReader reader, int pageIndex) {
-		reader.codec.postToMain(new PageRefreshRunnable(reader, pageIndex));
+		reader.codec.postToMain(new PageReloadTask(reader, pageIndex));
 	}
 
 	// Builds the page list once the document has been opened by the codec
@@ -1942,14 +1943,14 @@ public class PDFReader implements ComponentCallbacks2, IReader
 					params.putBoolean("finish", true);
 					reader.listener.callbackAction(303, null, params);
 				}
-				reader.pages = new PdfPage[reader.pageCount];
+				reader.pages = new PageRenderer[reader.pageCount];
 				for (int i = 0; i < reader.pageCount; i++) {
 					// A quit request returns with the array only partly filled.
 					if (reader.forceQuit.get()) {
 						return;
 					}
-					PdfPage page = new PdfPage(reader.codec);
-					page.setPageIndex(i);
+					PageRenderer page = new PageRenderer(reader.codec);
+					page.loadPageSize(i);
 					reader.pages[i] = page;
 				}
 				if (reader.listener != null) {
@@ -2012,15 +2013,15 @@ public class PDFReader implements ComponentCallbacks2, IReader
 
 	static void applyWatermarks(PDFReader reader) {
 		for (int i = 0; i < reader.pages.length; i++) {
-			AnnotStyle style = reader.pages[i].getWatermark();
-			if (style != null && style.enabled) {
+			AnnotStyle style = reader.pages[i].getAnnotation();
+			if (style != null && style.visible) {
 				// Colour channels are scaled to the range 0 to 1. For example, an alpha of 0x30
 				// (48) becomes about 0.19.
 				float[] rgba = {Color.red(style.color) / 255.0F, Color.green(style.color) / 255.0F,
 						Color.blue(style.color) / 255.0F, Color.alpha(style.color) / 255.0F};
 				// A full-page watermark uses the tiled text instead of the single text.
-				reader.codec.addWatermark(i, style.fullPage ? style.tiledText : style.text, style.textSize, rgba,
-						style.spacing, style.angle, style.onTop);
+				reader.codec.addWatermark(i, style.tiled ? style.tiledText : style.text, style.textSize, rgba,
+						style.bounds, style.lineOffset, style.angle);
 			}
 		}
 	}

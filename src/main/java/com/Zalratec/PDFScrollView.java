@@ -73,7 +73,7 @@ public class PDFScrollView extends ReaderPageView
 	int curPage = -1;
 	
 	private ScaleGestureDetector scaleDetector;	// 缩放手势检测
-	PdfPage[] pages;			// 跟踪页对象
+	PageRenderer[] pages;			// 跟踪页对象
 	QuadMarkupTool annotLayer;			// 注释总是在当前页面上
 	private MultiFingerSlipDetector multiFingerDetector;
 	
@@ -144,7 +144,7 @@ public class PDFScrollView extends ReaderPageView
 	
 	public final float getPageRatio(int index)
 	{
-		PdfPage page = getPage(index);
+		PageRenderer page = getPage(index);
 		if (page == null)
 			return 1.0f;
 		else
@@ -153,7 +153,7 @@ public class PDFScrollView extends ReaderPageView
 	
 	public final int getPageWidth(int index)
 	{
-		PdfPage page = getPage(index);
+		PageRenderer page = getPage(index);
 		return page == null? 0: page.getLayoutHeight();
 	}
 	
@@ -240,7 +240,7 @@ public class PDFScrollView extends ReaderPageView
 			int lastPageIndex = findPageAt(lastY, scale);
 			for (int i=0; i<pages.length; i++)
 			{
-				PdfPage page = pages[i];
+				PageRenderer page = pages[i];
 				if (i >= firstPageIndex && i <= lastPageIndex)
 					page.setZoom(scale, true);
 				else
@@ -460,7 +460,7 @@ public class PDFScrollView extends ReaderPageView
     	// This returns -1 when the last page is missing. The bottom toolbar height is added so the
     	// last page can scroll clear of it.
     	int last = reader.getPageCount()-1;
-    	PdfPage page = getPage(last);
+    	PageRenderer page = getPage(last);
     	if (page == null)
     		return -1;
     	else
@@ -550,7 +550,7 @@ public class PDFScrollView extends ReaderPageView
         	return;
 		for (int i=0; i<pages.length; i++)
 		{
-			PdfPage page = pages[i];
+			PageRenderer page = pages[i];
 			if (page == null)
 				continue;
 			// Pages one before and one after the visible range (preloadRange) are rendered ahead
@@ -577,7 +577,7 @@ public class PDFScrollView extends ReaderPageView
         {
 			if (pages[i]==null)
 				continue;
-            PdfPage page = pages[i];
+            PageRenderer page = pages[i];
             // visibleRect is reset on each pass because Rect.intersect overwrites it with the
             // intersection.
             visibleRect.set(getScrollX(), getScrollY(), getScrollX()+getWidth(), getScrollY()+getHeight());
@@ -631,7 +631,7 @@ public class PDFScrollView extends ReaderPageView
 
         if (selectBox != null)
         {
-        	PdfPage page = getPage(selectPage);
+        	PageRenderer page = getPage(selectPage);
         	if (page != null)
         	{
         		textSelector.setScaleOffset(page.getFitScaleFor(scale), page.scaledOffsetX(scale), page.scaledOffsetY(scale));
@@ -642,19 +642,19 @@ public class PDFScrollView extends ReaderPageView
     				if (textSelector.selectText(canvas, textBoxes, selectBox))
 					{
 						selectMode = ViewMode.MODE_TWO;
-						PointF base1 = textSelector.startBase;
-						PointF base2 = textSelector.endPoint;
-						selectTopPoint = textSelector.startPoint;
-						selectBottomPoint = textSelector.endPoint;
+						PointF base1 = textSelector.mStartBase;
+						PointF base2 = textSelector.mEndPoint;
+						selectTopPoint = textSelector.mStartPoint;
+						selectBottomPoint = textSelector.mEndPoint;
 					
-						selectedText = textSelector.selectedText.toString();
+						selectedText = textSelector.mSelectText.toString();
                 		if (activeBar != null)
                     	{
                     		new StringBuilder().append("mSelectBox=").append(selectBox).append(" mSelectBar1(x, y)=(")
-                    			.append(startBar.touchPoint.x).append(", ")
-                    			.append(startBar.touchPoint.y).append(") mSelectBar2(x, y)=(")
-                    			.append(endBar.touchPoint.x).append(", ")
-                    			.append(endBar.touchPoint.y).append(")");
+                    			.append(startBar.mTouchPoint.x).append(", ")
+                    			.append(startBar.mTouchPoint.y).append(") mSelectBar2(x, y)=(")
+                    			.append(endBar.mTouchPoint.x).append(", ")
+                    			.append(endBar.mTouchPoint.y).append(")");
 							// If the dragged handle has moved past the other one, the handles swap
 							// roles so that startBar always marks the earlier text position.
 							if (activeBar.equals(startBar))
@@ -699,7 +699,7 @@ public class PDFScrollView extends ReaderPageView
                     		endBar.setTouchPoint(base2.x, base2.y);
                     		endBar.setPosition(toViewX(base2.x), toViewY(base2.y));
                     	}
-                    	new StringBuilder().append("Set bar1:(").append(startBar.position.x).append(", ").append(startBar.position.y).append(") bar2:(").append(endBar.position.x).append(", ").append(endBar.position.y).append(")");
+                    	new StringBuilder().append("Set bar1:(").append(startBar.mPos.x).append(", ").append(startBar.mPos.y).append(") bar2:(").append(endBar.mPos.x).append(", ").append(endBar.mPos.y).append(")");
                     	if (selectMode == ViewMode.MODE_TWO)
                     	{
                     		startBar.draw(canvas);
@@ -728,9 +728,9 @@ public class PDFScrollView extends ReaderPageView
 				{
 					selectMode = ViewMode.MODE_TWO;
 					textSelector.selectImageObject(imageObject);
-					selectTopPoint = textSelector.startPoint;
+					selectTopPoint = textSelector.mStartPoint;
 					selectTopPoint.set(selectBox.left, selectBox.top);
-					selectBottomPoint = textSelector.endPoint;
+					selectBottomPoint = textSelector.mEndPoint;
 					selectBottomPoint.set(selectBox.left+1, selectBox.top+1);
 				}
 				else if (reader.annotationEnabled)
@@ -771,7 +771,7 @@ public class PDFScrollView extends ReaderPageView
     }
     
     @Override
-    public final void setPages(PdfPage[] pages)
+    public final void setPages(PageRenderer[] pages)
     {
     	new StringBuilder().append("initLayout-mPageCount:").append(reader.getPageCount());
         Runnable setTask = new SetPagesRunnable(this, pages);
@@ -899,7 +899,7 @@ public class PDFScrollView extends ReaderPageView
 		data.putFloat("touch_y", touchY);
 		data.putFloat("touch_ratio", getScrollRatio());
         new StringBuilder().append("notifyScroll,touch_y:").append(touchY);
-		reader.notifyTouchCallback(data);
+		reader.notifyCallback50(data);
 		defaultScrollY = touchY;
 	}
     
@@ -1012,9 +1012,9 @@ public class PDFScrollView extends ReaderPageView
             	// not the fingertip. The other handle's page point stays fixed.
             	float pageY = y + getScrollY() - activeBar.touchOffsetY;
             	if (activeBar.equals(startBar))
-            		selectText(toPageX(pageX), toPageY(pageY), endBar.touchPoint.x, endBar.touchPoint.y);
+            		selectText(toPageX(pageX), toPageY(pageY), endBar.mTouchPoint.x, endBar.mTouchPoint.y);
             	else
-            		selectText(startBar.touchPoint.x, startBar.touchPoint.y, toPageX(pageX), toPageY(pageY));
+            		selectText(startBar.mTouchPoint.x, startBar.mTouchPoint.y, toPageX(pageX), toPageY(pageY));
             }
             else
             {
@@ -1171,7 +1171,7 @@ public class PDFScrollView extends ReaderPageView
 		{
 			new StringBuilder().append("pdf position:").append(getScrollY());
 			// The position is saved in 1/10000 of the scroll range. applyPages restores it from
-			// reader.initialPosition in the same units.
+			// reader.position in the same units.
 			outState.putInt("Position", (int) (getScrollRatio() * 10000));
 		}
 	}
@@ -1336,7 +1336,7 @@ public class PDFScrollView extends ReaderPageView
 	public final PointF pagePointToView(int iPage, float x, float y)
 	{
 		PointF view = new PointF();
-		PdfPage p = pages[iPage];
+		PageRenderer p = pages[iPage];
 		// 确定无误这页在这
 		if (p == null)
 			return view;
@@ -1358,7 +1358,7 @@ public class PDFScrollView extends ReaderPageView
 	public final PointF viewPointToPage(float x, float y, int iPage)
 	{
 		PointF page = new PointF(0, 0);
-		PdfPage p = getPage(iPage);
+		PageRenderer p = getPage(iPage);
 		if (p == null)
 			return page;
 		float fitScale = p.getFitScale();
@@ -1369,7 +1369,7 @@ public class PDFScrollView extends ReaderPageView
 	
 	public final float getPageScale(int pageno)
 	{
-		PdfPage p = getPage(pageno);
+		PageRenderer p = getPage(pageno);
 		if (p == null)
 			return 1.0f;
 		else
@@ -1381,7 +1381,7 @@ public class PDFScrollView extends ReaderPageView
 	{
 		// Conversions are relative to selectPage, so it must be set before they are used. An
 		// invalid page gives 0.
-		PdfPage p = getPage(selectPage);
+		PageRenderer p = getPage(selectPage);
 		if (p == null) {
             return 0;
         }
@@ -1391,7 +1391,7 @@ public class PDFScrollView extends ReaderPageView
 		
     final float toPageY(float y)
 	{
-		PdfPage p = getPage(selectPage);
+		PageRenderer p = getPage(selectPage);
 		if (p == null) {
             return 0;
         }
@@ -1401,7 +1401,7 @@ public class PDFScrollView extends ReaderPageView
     
     private float toViewX(float pageX)
 	{
-		PdfPage p = getPage(selectPage);
+		PageRenderer p = getPage(selectPage);
 		if (p == null) {
             return 0;
         }
@@ -1411,7 +1411,7 @@ public class PDFScrollView extends ReaderPageView
 		
     private float toViewY(float pageY)
 	{
-		PdfPage p = getPage(selectPage);
+		PageRenderer p = getPage(selectPage);
 		if (p == null) {
             return 0;
         }
@@ -1420,7 +1420,7 @@ public class PDFScrollView extends ReaderPageView
 	}
 
 	// 下标越界时返回null
-    private PdfPage getPage(int i)
+    private PageRenderer getPage(int i)
     {
     	try
     	{
@@ -1530,7 +1530,7 @@ public class PDFScrollView extends ReaderPageView
         if (curHit<0)
         	curHit = hitCount-1;
         hitPage = findCharPage(curHit);
-        PdfPage p = pages[hitPage];
+        PageRenderer p = pages[hitPage];
 		float fitScale = p.getFitScale();
 		hitRect.left = hitRect.left * fitScale;
 		hitRect.top = hitRect.top * fitScale;
@@ -1563,7 +1563,7 @@ public class PDFScrollView extends ReaderPageView
 	final void focusHit()
 	{
         hitPage = findCharPage(curHit);
-        PdfPage p = pages[hitPage];
+        PageRenderer p = pages[hitPage];
 		float fitScale = p.getFitScale();
 		hitRect.left = hitRect.left * fitScale;
 		hitRect.top = hitRect.top * fitScale;
@@ -1599,7 +1599,7 @@ public class PDFScrollView extends ReaderPageView
 	}
 	
 	// 页面与可视区域相交，或强制更新时返回true
-	public final boolean isPageVisible(PdfPage desktop, boolean update)
+	public final boolean isPageVisible(PageRenderer desktop, boolean update)
 	{
     	visibleRect.set(getScrollX(), getScrollY(), getScrollX()+getWidth(), getScrollY()+getHeight());
     	Rect prect = new Rect(desktop.scaledOffsetX(scale), desktop.scaledOffsetY(scale), desktop.scaledRightAt(scale), desktop.scaledBottomAt(scale));
@@ -1635,7 +1635,7 @@ public class PDFScrollView extends ReaderPageView
 			data.putFloat("touch_y", touchY);
 			data.putFloat("touch_ratio", getScrollRatio());
 			new StringBuilder().append("onSingleTapUp,touch_y:").append(touchY);
-			reader.notifyTouchCallback(data);
+			reader.notifyCallback50(data);
 			defaultScrollY = touchY;
 		}
 	}
@@ -1668,13 +1668,13 @@ public class PDFScrollView extends ReaderPageView
 		float y = event.getY();
 		// The order matters: reader interception first, then a tap already consumed by
 		// handleSingleTapUp, then external dispatch, then the text hit test.
-		if (reader.interceptTap(x, y))
+		if (reader.selectObjectAt(x, y))
 			return true;
 		if (singleTapHandled)
 			return true;
-		if (reader.tapDispatchEnabled)
+		if (reader.annotationEnabled)
 		{
-			reader.dispatchTap(x, y, new TapCallback(this, x, y));
+			reader.addTextAnnotationAt(x, y, new TapPointCallback(this, x, y));
 			return true;
 		}
 		if (reader.textSelectEnabled)
@@ -1692,7 +1692,7 @@ public class PDFScrollView extends ReaderPageView
 				// hitTestTask is cleared.
 				if (hitTestTask == null)
 				{
-					hitTestTask = new HitTestRunnable(this, pageX, pageY);
+					hitTestTask = new ImageHitExtractRunnable(this, pageX, pageY);
 					taskExecutor.execute(hitTestTask);
 				}
 			}
@@ -1703,9 +1703,9 @@ public class PDFScrollView extends ReaderPageView
 	// 后台读取当前选择页的文字框，按行分组；未命中文字时检测注释或图像
 	void loadTextBoxes(float x0, float y0, float x1, float y1)
 	{
-		PointF startBase = reader.getPageBase(selectPage);
-		long pageHandle = taskExecutor.loadPage(selectPage);
-		long textPage = taskExecutor.openTextPage(pageHandle);
+		PointF startBase = reader.getPageSize(selectPage);
+		long pageHandle = taskExecutor.getPage(selectPage);
+		long textPage = taskExecutor.loadTextPage(pageHandle);
 		int charCount = taskExecutor.pdfium.getCharCount(textPage);
 		new StringBuilder().append("charCount = ").append(charCount);
 		if (charCount <= 0)
@@ -1744,7 +1744,7 @@ public class PDFScrollView extends ReaderPageView
 							if (!rect.isEmpty())
 							{
 								CharRect charRect = new CharRect();
-								charRect.init(new RectF(rect.left, rect.top, rect.right, rect.bottom), ch);
+								charRect.appendChar(new RectF(rect.left, rect.top, rect.right, rect.bottom), ch);
 								line.add(charRect);
 							}
 						}
@@ -1779,12 +1779,12 @@ public class PDFScrollView extends ReaderPageView
 	}
 
 	// 在主线程中布局页面并恢复滚动位置
-	void applyPages(PdfPage[] pages)
+	void applyPages(PageRenderer[] pages)
 	{
 		isScaling = false;
 		// Any pending zoom is discarded. Pages are laid out again at 1x.
 		scale = 1.0f;
-		if (!reader.isClosed.get())
+		if (!reader.forceQuit.get())
 		{
 			try
 			{
@@ -1792,8 +1792,8 @@ public class PDFScrollView extends ReaderPageView
 				int offsetY = 0;
 				for (int i = 0; i < this.pages.length; i++)
 				{
-					PdfPage page = this.pages[i];
-					page.layout(2, viewWidth, viewHeight, 0, 8);
+					PageRenderer page = this.pages[i];
+					page.updateLayout(2, viewWidth, viewHeight, 0, 8);
 					// A single page is centred between the toolbars. For example, a 1000 px view
 					// with 100/50 bars and a 600 px page gives 850 px of space and an offset of
 					// 125.
@@ -1808,16 +1808,16 @@ public class PDFScrollView extends ReaderPageView
 					page.setZoom(scale, false);
 					page.setOffset(0, offsetY);
 					// Each page starts where the previous page's layout ends.
-					offsetY = page.getLayoutBottom();
+					offsetY = page.getScaledExtent();
 				}
 				// findPageAt returns -1 until this flag is set, so it must come before
 				// setCurPageID below.
 				reader.documentReady = true;
 				drawStarted = false;
-				if (reader.restorePending && reader.initialPosition > 0)
+				if (reader.positionSet && reader.position > 0)
 				{
-					scrollTo(0, (int)(reader.initialPosition / 10000f * Math.max(0, getContentBottom(scale) - getViewHeight())));
-					reader.restorePending = false;
+					scrollTo(0, (int)(reader.position / 10000f * Math.max(0, getContentBottom(scale) - getViewHeight())));
+					reader.positionSet = false;
 				}
 				else
 					scrollTo(0, -topBarHeight);

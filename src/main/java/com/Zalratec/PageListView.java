@@ -20,7 +20,7 @@ import android.widget.Scroller;
  * Pages sit side by side horizontally; scroll coordinates are relative to the current page, and
  * neighbours are drawn shifted to sit 8 px past its edges.
  */
-public final class PageListView extends PageViewBase{
+public final class PageListView extends ReaderPageView{
     private int viewHeight = 0;
     private int viewWidth = 0;
 
@@ -418,7 +418,7 @@ public final class PageListView extends PageViewBase{
      * A page that fits the view gets one centered position. A wider page gets the position that
      * aligns its right edge with the view's right edge, but never less than its left offset.
      */
-    private int getPageRightScroll(final PageRenderer page) {
+    int getPageRightScroll(final PageRenderer page) {
         return page.scaledWidthAt(scale) <= getViewWidth() ? page.scaledOffsetX(scale) - (getViewWidth() - page.scaledWidthAt(scale)) / 2
                 : Math.max(page.scaledRightAt(scale) - getViewWidth(), page.scaledOffsetX(scale));
     }
@@ -830,14 +830,14 @@ public final class PageListView extends PageViewBase{
     /**
      * Uses the page's fit scale, which this local shadows over the view's scale field.
      */
-    private float toPageX(float x) {
+    float toPageX(float x) {
 		PageRenderer page = pages[curPage];
 		float scale = page.getFitScale();
         float pagex = (x - page.getOffsetX()) / scale;
         return pagex;
     }
 
-    private float toPageY(float y) {
+    float toPageY(float y) {
 		PageRenderer page = pages[curPage];
 		float scale = page.getFitScale();
         float pagey = (y - page.scaledOffsetY(scale)) / scale;

@@ -22,6 +22,6 @@ final class PageRefreshTask implements Runnable {
     public final void run() {
         this.reader.codec.loadPageAnnotations(this.pageIndex);
         this.reader.codec.addAnnotation(this.pageIndex, this.edit);
-        this.reader.refreshPageAnnotations(this.pageIndex);
+        PDFReader.postPageRefresh(this.reader, this.pageIndex);
     }
 }

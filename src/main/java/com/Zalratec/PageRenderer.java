@@ -8,7 +8,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.SparseArray;
 
-import com.Zalratec.annot.AnnotStyle;
+import com.Zalratec.e.AnnotStyle;
+import com.tencent.pdfium.IProgressiveCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -283,7 +284,7 @@ public final class PageRenderer {
 			if (this.pageSize.y >= 7000 || this.pageSize.x > 7000) {
 				largePage = true;
 				if (this.pageSize.y >= 10000) {
-					view.pageCache.qualityLevel = 3;
+					view.pageCache.maxPages = 3;
 				}
 			}
 		}
@@ -548,5 +549,12 @@ public final class PageRenderer {
 	
 	public final boolean hasThumbnail() {
 		return thumbnail != null;
+	}
+	
+	/**
+	 * True once the engine has finished writing the page's bitmap; earlier passes are partial.
+	 */
+	static boolean isProgressCurrent(PageRenderer page, int progress) {
+		return progress == IProgressiveCallback.STATUS_DONE;
 	}
 }

@@ -143,7 +143,7 @@ public final class PdfDocumentManager {
             docPtr = pdfium.openDocument(path, pwd);
             loadPageCount();
             passwordRequired = false;
-            pageCache.docPtr = docPtr;
+            pageCache.documentHandle = docPtr;
         } catch (Throwable e) {
             if (e instanceof PDFPasswordException) {
                 passwordRequired = true;
@@ -758,7 +758,7 @@ public final class PdfDocumentManager {
         float imposedWidth = imposedRect.right - imposedRect.left;
         float imposedHeight = imposedRect.bottom - imposedRect.top;
         annotation.setWatermarkBox(imposedWidth, imposedHeight, imperialRotAngle);
-        float[][] rotatedCorners = BitmapUtils.rotatedCorners(imposedRect, imperialRotAngle);
+        List rotatedCorners = BitmapUtils.rotatedCorners(imposedRect, imperialRotAngle);
         RectF aabb = BitmapUtils.boundingBox(rotatedCorners);
         annotation.setRect(aabb);
         annotation.updateGenerateAp();

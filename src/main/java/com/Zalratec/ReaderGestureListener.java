@@ -14,7 +14,7 @@ final class ReaderGestureListener extends GestureDetector.SimpleOnGestureListene
 	}
 
 	public final boolean onSingleTapUp(MotionEvent e) {
-		this.owner.onSingleTapUp(e);
+		this.owner.handleSingleTapUp(e);
 		return true;
 	}
 
@@ -41,7 +41,7 @@ final class ReaderGestureListener extends GestureDetector.SimpleOnGestureListene
 	}
 
 	public final void onLongPress(MotionEvent e) {
-		this.owner.onLongPress(e);
+		this.owner.handleLongPress(e);
 	}
 
 	public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -49,7 +49,7 @@ final class ReaderGestureListener extends GestureDetector.SimpleOnGestureListene
 	}
 
 	public final boolean onSingleTapConfirmed(MotionEvent e) {
-		return this.owner.onSingleTapConfirmed(e);
+		return this.owner.handleSingleTapConfirmed(e);
 	}
 
 	public final boolean onDoubleTapEvent(MotionEvent e) {

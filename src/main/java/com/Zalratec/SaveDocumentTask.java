@@ -36,7 +36,7 @@ final class SaveDocumentTask implements Runnable {
                     pageRenderer.getAnnotations().clear();
                 }
             }
-            reader.clearPendingChanges();
+            PDFReader.applyWatermarks(reader);
             final String string = this.bundle.getString("destfile", "");
             // The cache directory is "<external cache>/.pdf" and is created if missing.
             final String cacheDir = reader.activity.getExternalCacheDir().getAbsolutePath() + File.separator + ".pdf";

@@ -33,7 +33,7 @@ final class SaveResultTask implements Runnable {
         if (task.bundle.getBoolean("clearRevert", true)) {
             this.task.reader.codec.clearPendingPages();
         }
-        this.task.reader.onSaveFinished();
+        PDFReader.refreshPages(this.task.reader);
         // The annotation view is cleared and redrawn only if it is shown.
         if (this.task.reader.isAnnotationViewShown()) {
             task.reader.annotationView.clear();

@@ -25,16 +25,16 @@ final class ThumbnailUpdater implements Runnable {
 
         // Cache the rendered bitmap when the progress state is 2
         if (progress == 2)
-            callback.owner.owner.engine.cacheBitmap(callback.owner.owner.documentKey + "#" + callback.owner.pageWidth, out_bitmap);
+            callback.owner.owner.view.putBitmap(callback.owner.owner.pageIndex + "#" + callback.owner.pageWidth, out_bitmap);
         // Caching above runs before this check, so a cancelled task still stores its final bitmap.
         if (callback.owner.cancelled)
             return;
         callback.owner.owner.thumbnail = out_bitmap;
         if (current) {
-            callback.owner.owner.engine.getTask().isCancelled();
+            callback.owner.owner.view.getReader().notifyReady();
             // Only clear the render task if it is still this one, so a newer task is kept.
             if (callback.owner.owner.renderTask == callback.owner)
-                PageRenderer.clearRenderTask(callback.owner.owner, null);
+                callback.owner.owner.renderTask = null;
         }
 
         if (out_bitmap != null)

@@ -69,10 +69,10 @@ final class TileRenderTask implements Runnable {
             return;
         
         // Tiles are 749 px squares; the tile origin on the page is column and row times 749.
-        final Bitmap out_bitmap = view.engine.getBitmap(749, 749);
+        final Bitmap out_bitmap = view.view.getBitmap(749, 749);
 		final TileCallback callback = new TileCallback(this, out_bitmap);
-		view.engine.renderTile(out_bitmap,
-				view.engine.getDocumentHandle(view.documentKey), column * 749,
+		view.view.renderPageProgressive(out_bitmap,
+				view.view.getPage(view.pageIndex), column * 749,
 				row * 749, pageIndex, flags, callback, view.largePage);
     }
 }

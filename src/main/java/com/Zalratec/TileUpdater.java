@@ -24,9 +24,9 @@ final class TileUpdater implements Runnable {
 			out_bitmap = out_bitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 		// The final pass is cached per tile, even if the task was cancelled, e.g. key
-		// documentKey#1#2#0 for column 1, row 2, page 0.
+		// 0#1#2#1500 for page 0, column 1, row 2 at scaled width 1500.
 		if (progress == 2)
-			callback.task.view.engine.cacheBitmap(callback.task.view.documentKey + "#" + callback.task.column + "#" + callback.task.row + "#" + callback.task.pageIndex, out_bitmap);
+			callback.task.view.view.putBitmap(callback.task.view.pageIndex + "#" + callback.task.column + "#" + callback.task.row + "#" + callback.task.pageIndex, out_bitmap);
 		if (callback.task.cancelled)
 			return;
 		// The current pass finishes the task, so it is no longer pending.

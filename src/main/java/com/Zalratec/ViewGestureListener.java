@@ -4,14 +4,14 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /**
- * Gesture callbacks for a PageView. Only double tap, long press and single tap up act; every other
+ * Gesture callbacks for a PageListView. Only double tap, long press and single tap up act; every other
  * callback returns false so the event is not consumed.
  */
 final class ViewGestureListener
         extends GestureDetector.SimpleOnGestureListener {
-    private PageView view;
+    private PageListView view;
 
-    ViewGestureListener(PageView gestureView) {
+    ViewGestureListener(PageListView gestureView) {
         this.view = gestureView;
     }
 
@@ -52,8 +52,8 @@ final class ViewGestureListener
         // relative to the view, so the scroll offset is added to get content coordinates.
         if (this.view.scrollEnabled && !this.view.isLoading()) {
             new StringBuilder("selectText onLongPress x=").append(e.getX()).append(" y=").append(e.getY()).append(" getScrollX()=").append(this.view.getScrollX()).append(" getScrollY()=").append(this.view.getScrollY());
-            this.view.selectTextAtX(e.getX() + this.view.getScrollX());
-            this.view.selectTextAtY(e.getY() + this.view.getScrollY());
+            this.view.toPageX(e.getX() + this.view.getScrollX());
+            this.view.toPageY(e.getY() + this.view.getScrollY());
         }
     }
 

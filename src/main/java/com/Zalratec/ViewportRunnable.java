@@ -18,6 +18,6 @@ final class ViewportRunnable implements Runnable {
 	 * Coordinates are captured at construction and applied later in one call.
 	 */
 	public final void run() {
-		this.owner.selectText(this.left, this.top, this.right, this.bottom);
+		this.owner.loadTextBoxes(this.left, this.top, this.right, this.bottom);
 	}
 }

@@ -21,8 +21,8 @@ import com.Zalratec.PDFScrollView;
 import com.Zalratec.PdfDocumentManager;
 import com.Zalratec.annotation2.AnnotationEditText;
 import com.Zalratec.annotation2.TextAnnotationEditor;
-import com.Zalratec.image.SelectionOverlay;
-import com.Zalratec.image.SelectionState;
+import com.Zalratec.d.SelectionOverlay;
+import com.Zalratec.d.SelectionState;
 import com.tencent.pdfium.PDFAnnotation;
 
 /**
@@ -95,7 +95,7 @@ public final class AnnotationView extends FrameLayout {
             if (delTapped) {
                 processed = true;
                 if (pdfReader != null) {
-                    pdfReader.deleteSelection(selectedImageAnno.getInfo());
+                    pdfReader.deleteObject(selectedImageAnno.getInfo());
                 }
             }
             // Clearing after invalidate() is fine because the redraw happens later and no longer
@@ -109,7 +109,7 @@ public final class AnnotationView extends FrameLayout {
                     selectedImageAnno.rotate();
                     invalidate();
                     if (pdfReader != null) {
-                        pdfReader.updateSelection(selectedImageAnno.getInfo());
+                        pdfReader.commitObject(selectedImageAnno.getInfo());
                     }
                 }
             }
@@ -151,6 +151,14 @@ public final class AnnotationView extends FrameLayout {
             pdfReader.addTextAnnotationAt(x, y, new EmptyAreaTapCallback(this, x, y));
         }
         return true;
+    }
+
+    /**
+     * A pure query: true when the point lies on the current annotation or on the selected image.
+     */
+    public final boolean hitTest(float x, float y) {
+        return (currentAnno != null && currentAnno.containsPoint(x, y))
+                || (selectedImageAnno != null && selectedImageAnno.containsPoint(x, y));
     }
 
     public final void setAnnoMode(int mode) {
@@ -345,7 +353,7 @@ public final class AnnotationView extends FrameLayout {
                             selectedImageAnno.endScale();
                         }
                         if (pdfReader != null) {
-                            pdfReader.refreshSelection(selectedImageAnno.getInfo());
+                            pdfReader.updateObjectRect(selectedImageAnno.getInfo());
                         }
                     } else if (currentAnno != null) {
                         if (currentAnno.isSelected()) {

@@ -14,7 +14,7 @@ public final class OvalAnnotation extends RectTool {
 
     @Override
     protected final void drawContent(Canvas canvas) {
-        canvas.drawOval(this.rect, this.paint);
+        canvas.drawOval(this.mRect, this.paint);
     }
 
     @Override

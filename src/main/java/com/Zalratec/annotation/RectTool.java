@@ -110,12 +110,12 @@ public class RectTool extends BaseAnnotation {
     }
 
     @Override
-    protected void drawRect(Canvas canvas, RectF rect) {
+    protected void drawBounds(Canvas canvas, RectF rect) {
         canvas.drawRect(rect, paint2);
     }
 
     @Override
-    protected void drawOutline(Canvas canvas) {
+    protected void drawContent(Canvas canvas) {
         if (mRect != null) {
             canvas.drawRect(mRect.left, mRect.top, mRect.right, mRect.bottom, paint);
         }

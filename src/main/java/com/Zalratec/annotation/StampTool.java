@@ -13,7 +13,7 @@ public final class StampTool extends BaseAnnotation {
     int stampIndex;
 
     @Override
-    protected final void drawRect(Canvas canvas, RectF rect) {
+    protected final void drawBounds(Canvas canvas, RectF rect) {
         canvas.drawRect(rect, paint2);
     }
 
@@ -36,7 +36,7 @@ public final class StampTool extends BaseAnnotation {
     }
 
     @Override
-    protected final void drawOutline(Canvas canvas) {
+    protected final void drawContent(Canvas canvas) {
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.Zalratec.annotation2.TextAnnotationEditor;
     public final void run() {
         if (annotationView.currentAnno instanceof TextAnnotationEditor) {
             if (annotationView.editorView.getVisibility() == View.VISIBLE) {
-                annotationView.editorView.applyText(type, text);
+                annotationView.editorView.applyStyle(type, text);
             }
         }
     }

@@ -4,7 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.Zalratec.annotation.AxisConverter;
 import com.Zalratec.annotation.BaseAnnotation;
 import com.tencent.pdfium.PDFAnnotation;
 
@@ -123,7 +122,7 @@ public final class TextAnnotationEditor extends BaseAnnotation {
     }
 
     @Override
-    protected final void drawFrame(Canvas canvas, RectF bounds) {
+    protected final void drawBounds(Canvas canvas, RectF bounds) {
         paint2.setColor(0xFF136CE9);
         paint2.setStrokeWidth(5);
         paint2.setPathEffect(null);
@@ -134,7 +133,7 @@ public final class TextAnnotationEditor extends BaseAnnotation {
     public final void updateDrag(float x, float y) {
         // The font size converted to view length is used as the width of one character for the
         // minimum-width check.
-        textWidth = AxisConverter.convertSize(getPageNumber(), fontSize);
+        textWidth = axisConverter.scalePageSize(getPageNumber(), fontSize);
         if (x < bounds.left + textWidth + padding * 2) return; //文本框不能缩放到太小
         if (pressPoint == null) return;
         if (dragOffset == null)
@@ -190,8 +189,8 @@ public final class TextAnnotationEditor extends BaseAnnotation {
         // Zero padding stays 0 here. AnnotationEditText treats 0 as unset and fills in its
         // default.
         if (annotation.getTextPadding() != 0) {
-            PointF a = AxisConverter.convert(pageNumber, 0, 0);
-            PointF b = AxisConverter.convert(pageNumber, 0, annotation.getTextPadding());
+            PointF a = axisConverter.pagePointToView(pageNumber, 0, 0);
+            PointF b = axisConverter.pagePointToView(pageNumber, 0, annotation.getTextPadding());
             // Taken as the difference of two converted points, so any origin offset cancels out.
             padding = b.y - a.y;
         }
@@ -215,10 +214,10 @@ public final class TextAnnotationEditor extends BaseAnnotation {
 
         if (annotation == null || bounds == null) return;
 
-        PointF a = AxisConverter.convert(bounds.left, bounds.top, pageNumber);
-        PointF b = AxisConverter.convert(bounds.right, bounds.bottom, pageNumber);
-        PointF c = AxisConverter.convert(bounds.left, bounds.top + baseLine, pageNumber);
-        PointF d = AxisConverter.convert(bounds.left, bounds.top + padding, pageNumber);
+        PointF a = axisConverter.viewPointToPage(bounds.left, bounds.top, pageNumber);
+        PointF b = axisConverter.viewPointToPage(bounds.right, bounds.bottom, pageNumber);
+        PointF c = axisConverter.viewPointToPage(bounds.left, bounds.top + baseLine, pageNumber);
+        PointF d = axisConverter.viewPointToPage(bounds.left, bounds.top + padding, pageNumber);
         // Baseline and padding are converted as differences from the converted top-left point,
         // like padding in loadFrom.
         float bl = c.y - a.y; //基线

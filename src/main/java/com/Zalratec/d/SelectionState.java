@@ -16,7 +16,7 @@ public final class SelectionState {
     public float scaleX = 1f; //图片或者控件的缩放
     public float baseScale;
 
-    public String label;
+    public String imagePath;
     public int origWidth;
     public int origHeight;
     public int angle;

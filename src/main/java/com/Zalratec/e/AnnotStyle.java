@@ -6,13 +6,13 @@ import android.graphics.RectF;
  * Holds annotation style values as public fields with no checks.
  */
 public final class AnnotStyle {
-    public String author;
-    public String contents;
-    public RectF rect;
+    public String text;
+    public String tiledText;
+    public RectF bounds;
     public int color;
-    public float lineWidth;
-    public boolean bold;
-    public boolean italic;
+    public float lineOffset;
+    public boolean tiled;
+    public boolean visible;
     public int angle;
     public int textSize;
 }

@@ -35,19 +35,19 @@ public class PDFium {
 
     // Loads the native libraries from the configured path, or from the default library path when none is set.
     static {
-        new StringBuilder("libspath:").append(PDFReader.b_3);
-        // An empty b_3 loads both libraries by name from the default library path. A null b_3
+        new StringBuilder("libspath:").append(PDFReader.libsPath);
+        // An empty libsPath loads both libraries by name from the default library path. A null libsPath
         // throws here, failing class initialisation, and every later use of PDFium then fails too.
-        if (PDFReader.b_3.equalsIgnoreCase("")) {
+        if (PDFReader.libsPath.equalsIgnoreCase("")) {
             // The core library is loaded before the JNI library, so it is already in the process
             // when the JNI library is linked. Keep this order in both branches.
             System.loadLibrary("mttpdfcore");
             System.loadLibrary("mttpdfjni");
         } else {
-            // b_3 is joined to the file name with no separator added, so it must end with one. For
+            // libsPath is joined to the file name with no separator added, so it must end with one. For
             // example, "/data/lib/" gives "/data/lib/libmttpdfcore.so".
-            System.load(PDFReader.b_3 + "libmttpdfcore.so");
-            System.load(PDFReader.b_3 + "libmttpdfjni.so");
+            System.load(PDFReader.libsPath + "libmttpdfcore.so");
+            System.load(PDFReader.libsPath + "libmttpdfjni.so");
         }
     }
 
