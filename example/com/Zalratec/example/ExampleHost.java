@@ -1,0 +1,96 @@
+// Example host runner: stands in for the host app's start. Started with
+//   mvn -B test -Dtest=ExampleHost -Dpdf=FILE [-Dpassword=PWD]
+// it runs ExampleHostActivity on a phone-sized screen, opens FILE, prints every callback, and
+// writes a picture of the reader view to target/example.png.
+package com.Zalratec.example;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.Zalratec.engine.PdfEngineExecutor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleHost {
+	/**
+	 * Lets the engine thread finish what is queued, runs what it posted to the main Looper and
+	 * draws the screen (Robolectric draws no frames itself), at most rounds times, until a callback
+	 * matches; returns it, or null.
+	 */
+	public static Object[] waitFor(ExampleHostActivity host, int rounds, Predicate<Object[]> until) throws InterruptedException {
+		for (int i = 0; i < rounds; i++) {
+			for (Object[] call : host.calls) {
+				if (until.test(call)) {
+					return call;
+				}
+			}
+			CountDownLatch engineIdle = new CountDownLatch(1);
+			PdfEngineExecutor.getInstance().execute(engineIdle::countDown);
+			engineIdle.await(10, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+			if (host.root.isDirty() || host.root.getChildCount() > 0 && host.root.getChildAt(0).isDirty()) {
+				draw(host);
+			}
+		}
+		return null;
+	}
+
+	public static boolean isCode(Object[] call, int code) {
+		return call[0].equals(code);
+	}
+
+	/** 19 with a non-zero errcode, or 210, or openBookFailed. */
+	public static boolean isError(Object[] call) {
+		return isCode(call, 19) && ((Bundle) call[1]).getInt("errcode") != 0 || isCode(call, 210) || call[0].equals("openBookFailed");
+	}
+
+	public static Bitmap draw(ExampleHostActivity host) {
+		Bitmap picture = Bitmap.createBitmap(Math.max(1, host.root.getWidth()), Math.max(1, host.root.getHeight()), Bitmap.Config.ARGB_8888);
+		host.root.draw(new Canvas(picture));
+		return picture;
+	}
+
+	@Test
+	public void openAndDraw() throws Exception {
+		String pdf = System.getProperty("pdf");
+		assertNotNull("give the PDF with -Dpdf=FILE", pdf);
+		String password = System.getProperty("password");
+		Intent intent = new Intent().putExtra("path", new File(pdf).getAbsolutePath());
+		ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
+		Object[] end = waitFor(host, 500, call -> isCode(call, 62) || isCode(call, 312) || isError(call));
+		if (end != null && isCode(end, 312) && password != null) {
+			Bundle pwd = new Bundle();
+			pwd.putString("pwd", password);
+			host.reader.doAction(309, pwd, new Bundle());
+			waitFor(host, 500, call -> isCode(call, 62) || isCode(call, 220) && !((Bundle) call[1]).getBoolean("validpass"));
+		}
+		waitFor(host, 20, call -> false);
+		Bitmap picture = draw(host);
+		File out = new File("target/example.png");
+		try (FileOutputStream stream = new FileOutputStream(out)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+		System.out.println("picture: " + out.getAbsolutePath());
+	}
+}
