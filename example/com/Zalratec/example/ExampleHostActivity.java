@@ -17,8 +17,6 @@ public class ExampleHostActivity extends Activity implements IReaderCallbackList
 	public final PDFReader reader = new PDFReader();
 	/** Every callback as {code, param1, param2}, in the order received. */
 	public final List<Object[]> calls = new CopyOnWriteArrayList<>();
-	/** Lets a caller fill the result bundle of a callback (as a host does for 312). */
-	public IReaderCallbackListener answer;
 	public FrameLayout root;
 
 	@Override
@@ -61,9 +59,6 @@ public class ExampleHostActivity extends Activity implements IReaderCallbackList
 
 	@Override
 	public void callbackAction(int code, Object p1, Object p2) {
-		if (answer != null) {
-			answer.callbackAction(code, p1, p2);
-		}
 		record(code, p1, p2);
 	}
 
