@@ -1,10 +1,16 @@
 package com.Zalratec;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.Zalratec.example.ExampleHost;
 import com.Zalratec.example.ExampleHostActivity;
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +116,74 @@ final class Harness {
 			}
 		}
 		return found;
+	}
+
+	private static long downTime;
+
+	/** Sends one touch event with a pointer at each (x, y) pair to the view, then lets 16 ms pass. */
+	static void touch(View target, int action, float... xy) {
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN) {
+			downTime = now;
+		}
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		MotionEvent event = MotionEvent.obtain(downTime, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		target.dispatchTouchEvent(event);
+		event.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+	}
+
+	/** One finger down at (x0, y0), moved in steps to (x1, y1), held still (no fling) unless flung, and lifted. */
+	static void drag(View target, float x0, float y0, float x1, float y1, int steps, boolean fling) {
+		touch(target, MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= steps; i++) {
+			touch(target, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+		}
+		if (!fling) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			touch(target, MotionEvent.ACTION_MOVE, x1, y1);
+		}
+		touch(target, MotionEvent.ACTION_UP, x1, y1);
+	}
+
+	/** Two fingers from (ax, ay), (bx, by) moved in steps by their own offsets, then lifted. */
+	static void twoFingers(View target, float ax, float ay, float bx, float by, float adx, float ady, float bdx, float bdy) {
+		touch(target, MotionEvent.ACTION_DOWN, ax, ay);
+		touch(target, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax, ay, bx, by);
+		for (int i = 1; i <= 12; i++) {
+			touch(target, MotionEvent.ACTION_MOVE, ax + adx * i / 12, ay + ady * i / 12, bx + bdx * i / 12, by + bdy * i / 12);
+		}
+		touch(target, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax + adx, ay + ady, bx + bdx, by + bdy);
+		touch(target, MotionEvent.ACTION_UP, ax + adx, ay + ady);
+	}
+
+	/** Holds one finger still past the long-press timeout, lets the selection load, then lifts it. */
+	static void longPress(ExampleHostActivity host, float x, float y) throws InterruptedException {
+		touch(host.root, MotionEvent.ACTION_DOWN, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		settle(host);
+		touch(host.root, MotionEvent.ACTION_UP, x, y);
+		settle(host);
+	}
+
+	/** A finger down and up at one point, then time for the tap to be confirmed. */
+	static void tap(ExampleHostActivity host, float x, float y) throws InterruptedException {
+		touch(host.root, MotionEvent.ACTION_DOWN, x, y);
+		touch(host.root, MotionEvent.ACTION_UP, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+		settle(host);
 	}
 
 	/** Share of pixels that are clearly darker than white: ink on the page. */
