@@ -65,10 +65,11 @@ public class ExampleHost {
 		return isCode(call, 19) && ((Bundle) call[1]).getInt("errcode") != 0 || isCode(call, 210) || call[0].equals("openBookFailed");
 	}
 
+	/** Draws a frame of the screen, as the display would after an invalidate. */
 	public static Bitmap draw(ExampleHostActivity host) {
-		Bitmap picture = Bitmap.createBitmap(Math.max(1, host.root.getWidth()), Math.max(1, host.root.getHeight()), Bitmap.Config.ARGB_8888);
-		host.root.draw(new Canvas(picture));
-		return picture;
+		host.screen = Bitmap.createBitmap(Math.max(1, host.root.getWidth()), Math.max(1, host.root.getHeight()), Bitmap.Config.ARGB_8888);
+		host.root.draw(new Canvas(host.screen));
+		return host.screen;
 	}
 
 	@Test
@@ -86,7 +87,7 @@ public class ExampleHost {
 			waitFor(host, 500, call -> isCode(call, 62) || isCode(call, 220) && !((Bundle) call[1]).getBoolean("validpass"));
 		}
 		waitFor(host, 20, call -> false);
-		Bitmap picture = draw(host);
+		Bitmap picture = host.screen != null ? host.screen : draw(host);
 		File out = new File("target/example.png");
 		try (FileOutputStream stream = new FileOutputStream(out)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, stream);

@@ -4,6 +4,7 @@
 package com.Zalratec.example;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -18,6 +19,8 @@ public class ExampleHostActivity extends Activity implements IReaderCallbackList
 	/** Every callback as {code, param1, param2}, in the order received. */
 	public final List<Object[]> calls = new CopyOnWriteArrayList<>();
 	public FrameLayout root;
+	/** The last frame drawn on the screen. */
+	public Bitmap screen;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -484,8 +484,8 @@ public final class PageRenderer {
 	}
 	
 	final void invalidate() {
-		if (view.getReader().pageView != null) {
-			view.getReader().pageView.invalidate();
+		if (view.getReader().currentView != null) {
+			view.getReader().currentView.invalidate();
 		}
 	}
 	

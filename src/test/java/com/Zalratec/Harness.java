@@ -186,12 +186,13 @@ final class Harness {
 		settle(host);
 	}
 
-	/** Share of pixels that are clearly darker than white: ink on the page. */
+	/** Share of opaque pixels that are clearly darker than white: ink on the page. */
 	static double ink(Bitmap bitmap) {
 		int dark = 0;
 		for (int y = 0; y < bitmap.getHeight(); y += 2) {
 			for (int x = 0; x < bitmap.getWidth(); x += 2) {
-				if ((bitmap.getPixel(x, y) & 0xFF) < 128) {
+				int pixel = bitmap.getPixel(x, y);
+				if (pixel >>> 24 > 200 && (pixel & 0xFF) < 128) {
 					dark++;
 				}
 			}

@@ -1,0 +1,35 @@
+package com.Zalratec;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.Zalratec.example.ExampleHostActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Real pixels: what the screen shows once pages render in single-page mode. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SinglePageRepaintTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	@Test
+	public void pageRenderedAfterAJumpIsShown() throws Exception {
+		ExampleHostActivity host = Harness.open(Harness.pdf(dir.getRoot(), null, false, "One", "Two", "Three", "Four", "FIVE FIVE FIVE"));
+		host.reader.doAction(22, null, null);
+		Harness.settle(host);
+		Bundle jump = new Bundle();
+		jump.putInt("progress", 4);
+		jump.putBoolean("jumppage", true);
+		host.reader.doAction(307, jump, null);
+		Harness.settle(host);
+		assertTrue(Harness.ink(host.screen) > 0);
+	}
+}
