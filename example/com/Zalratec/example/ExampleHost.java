@@ -49,9 +49,7 @@ public class ExampleHost {
 			PdfEngineExecutor.getInstance().execute(engineIdle::countDown);
 			engineIdle.await(10, TimeUnit.SECONDS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-			if (host.root.isDirty() || host.root.getChildCount() > 0 && host.root.getChildAt(0).isDirty()) {
-				draw(host);
-			}
+			frame(host);
 		}
 		return null;
 	}
@@ -65,7 +63,18 @@ public class ExampleHost {
 		return isCode(call, 19) && ((Bundle) call[1]).getInt("errcode") != 0 || isCode(call, 210) || call[0].equals("openBookFailed");
 	}
 
-	/** Draws a frame of the screen, as the display would after an invalidate. */
+	/** Draws a frame when a view was invalidated, as the display does. */
+	public static void frame(ExampleHostActivity host) {
+		boolean dirty = host.root.isDirty();
+		for (int i = 0; i < host.root.getChildCount(); i++) {
+			dirty |= host.root.getChildAt(i).isDirty();
+		}
+		if (dirty) {
+			draw(host);
+		}
+	}
+
+	/** Draws a frame of the screen. */
 	public static Bitmap draw(ExampleHostActivity host) {
 		host.screen = Bitmap.createBitmap(Math.max(1, host.root.getWidth()), Math.max(1, host.root.getHeight()), Bitmap.Config.ARGB_8888);
 		host.root.draw(new Canvas(host.screen));

@@ -35,21 +35,21 @@ public class ContinuousViewTest {
 
 	@Test
 	public void dragScrollsAndReportsPositionAndPage() throws Exception {
-		Harness.drag(host.root, 160, 350, 160, 100, 10, false);
+		Harness.drag(host, 160, 350, 160, 100, 10, false);
 		Harness.settle(host);
 		assertTrue(view.getScrollY() > 200 && view.getScrollY() <= 250);
 		assertTrue(Harness.bundles(host, 50).get(0).containsKey("touch_y"));
 		Bundle position = Harness.bundles(host, 315).get(Harness.bundles(host, 315).size() - 1);
 		assertEquals((int) (view.getScrollY() * 10000f / (3 * 422 - view.getViewHeight())), position.getInt("percent"), 20);
 		assertEquals(3, position.getInt("totalPage"));
-		Harness.drag(host.root, 160, 350, 160, 100, 10, false);
+		Harness.drag(host, 160, 350, 160, 100, 10, false);
 		Harness.settle(host);
 		assertEquals(2, Harness.bundles(host, 1).get(Harness.bundles(host, 1).size() - 1).getInt("cur_page"));
 	}
 
 	@Test
 	public void flingKeepsScrollingAfterTheFingerLifts() throws Exception {
-		Harness.drag(host.root, 160, 350, 160, 200, 3, true);
+		Harness.drag(host, 160, 350, 160, 200, 3, true);
 		int lifted = view.getScrollY();
 		Harness.settle(host);
 		assertTrue(view.getScrollY() > lifted + 50);
@@ -72,7 +72,7 @@ public class ContinuousViewTest {
 
 	@Test
 	public void pinchZoomsAndRendersTilesAtTheNewScale() throws Exception {
-		Harness.twoFingers(host.root, 140, 200, 180, 200, -130, 0, 130, 0);
+		Harness.twoFingers(host, 140, 200, 180, 200, -130, 0, 130, 0);
 		Harness.settle(host);
 		assertTrue(view.scale > 1.5f);
 		assertTrue(Harness.codes(host).contains("onScaleEnd"));
@@ -83,14 +83,14 @@ public class ContinuousViewTest {
 		assertTrue(Harness.ink(tile) > 0);
 
 		for (int i = 0; i < 2; i++) {
-			Harness.twoFingers(host.root, 10, 200, 310, 200, 130, 0, -130, 0);
+			Harness.twoFingers(host, 10, 200, 310, 200, 130, 0, -130, 0);
 		}
 		assertEquals(1f, view.scale, 0f);
 	}
 
 	@Test
 	public void twoFingerDragScrolls() throws Exception {
-		Harness.twoFingers(host.root, 120, 350, 200, 350, 0, -200, 0, -200);
+		Harness.twoFingers(host, 120, 350, 200, 350, 0, -200, 0, -200);
 		assertEquals(200, view.getScrollY(), 30);
 		assertEquals(1f, view.scale, 0.01f);
 	}

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.Zalratec.example.ExampleHost;
@@ -22,11 +21,14 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.util.Matrix;
 import org.robolectric.Robolectric;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
@@ -68,6 +70,34 @@ final class Harness {
 				StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", password, new AccessPermission());
 				policy.setEncryptionKeyLength(128);
 				doc.protect(policy);
+			}
+			doc.save(file);
+		}
+		return file;
+	}
+
+	/** One page with a line of text and a 100x80 image drawn 200x160 at (300, 400), rotated by angle. */
+	static File imagePdf(File dir, double angle) throws IOException {
+		File file = File.createTempFile("image", ".pdf", dir);
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage();
+			doc.addPage(page);
+			BufferedImage image = new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 100; x++) {
+				for (int y = 0; y < 80; y++) {
+					image.setRGB(x, y, x < 50 ? 0xCC0000 : 0x0000CC);
+				}
+			}
+			try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+				content.beginText();
+				content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
+				content.newLineAtOffset(72, 700);
+				content.showText("Picture below");
+				content.endText();
+				Matrix placement = Matrix.getTranslateInstance(300, 400);
+				placement.rotate(angle);
+				placement.scale(200, 160);
+				content.drawImage(LosslessFactory.createFromImage(doc, image), placement);
 			}
 			doc.save(file);
 		}
@@ -120,8 +150,8 @@ final class Harness {
 
 	private static long downTime;
 
-	/** Sends one touch event with a pointer at each (x, y) pair to the view, then lets 16 ms pass. */
-	static void touch(View target, int action, float... xy) {
+	/** Sends one touch event with a pointer at each (x, y) pair to the screen, then lets a frame pass. */
+	static void touch(ExampleHostActivity host, int action, float... xy) {
 		long now = SystemClock.uptimeMillis();
 		if (action == MotionEvent.ACTION_DOWN) {
 			downTime = now;
@@ -140,48 +170,49 @@ final class Harness {
 			coords[i].size = 1;
 		}
 		MotionEvent event = MotionEvent.obtain(downTime, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		target.dispatchTouchEvent(event);
+		host.root.dispatchTouchEvent(event);
 		event.recycle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		ExampleHost.frame(host);
 	}
 
 	/** One finger down at (x0, y0), moved in steps to (x1, y1), held still (no fling) unless flung, and lifted. */
-	static void drag(View target, float x0, float y0, float x1, float y1, int steps, boolean fling) {
-		touch(target, MotionEvent.ACTION_DOWN, x0, y0);
+	static void drag(ExampleHostActivity host, float x0, float y0, float x1, float y1, int steps, boolean fling) {
+		touch(host, MotionEvent.ACTION_DOWN, x0, y0);
 		for (int i = 1; i <= steps; i++) {
-			touch(target, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+			touch(host, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
 		}
 		if (!fling) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			touch(target, MotionEvent.ACTION_MOVE, x1, y1);
+			touch(host, MotionEvent.ACTION_MOVE, x1, y1);
 		}
-		touch(target, MotionEvent.ACTION_UP, x1, y1);
+		touch(host, MotionEvent.ACTION_UP, x1, y1);
 	}
 
 	/** Two fingers from (ax, ay), (bx, by) moved in steps by their own offsets, then lifted. */
-	static void twoFingers(View target, float ax, float ay, float bx, float by, float adx, float ady, float bdx, float bdy) {
-		touch(target, MotionEvent.ACTION_DOWN, ax, ay);
-		touch(target, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax, ay, bx, by);
+	static void twoFingers(ExampleHostActivity host, float ax, float ay, float bx, float by, float adx, float ady, float bdx, float bdy) {
+		touch(host, MotionEvent.ACTION_DOWN, ax, ay);
+		touch(host, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax, ay, bx, by);
 		for (int i = 1; i <= 12; i++) {
-			touch(target, MotionEvent.ACTION_MOVE, ax + adx * i / 12, ay + ady * i / 12, bx + bdx * i / 12, by + bdy * i / 12);
+			touch(host, MotionEvent.ACTION_MOVE, ax + adx * i / 12, ay + ady * i / 12, bx + bdx * i / 12, by + bdy * i / 12);
 		}
-		touch(target, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax + adx, ay + ady, bx + bdx, by + bdy);
-		touch(target, MotionEvent.ACTION_UP, ax + adx, ay + ady);
+		touch(host, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax + adx, ay + ady, bx + bdx, by + bdy);
+		touch(host, MotionEvent.ACTION_UP, ax + adx, ay + ady);
 	}
 
 	/** Holds one finger still past the long-press timeout, lets the selection load, then lifts it. */
 	static void longPress(ExampleHostActivity host, float x, float y) throws InterruptedException {
-		touch(host.root, MotionEvent.ACTION_DOWN, x, y);
+		touch(host, MotionEvent.ACTION_DOWN, x, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
 		settle(host);
-		touch(host.root, MotionEvent.ACTION_UP, x, y);
+		touch(host, MotionEvent.ACTION_UP, x, y);
 		settle(host);
 	}
 
 	/** A finger down and up at one point, then time for the tap to be confirmed. */
 	static void tap(ExampleHostActivity host, float x, float y) throws InterruptedException {
-		touch(host.root, MotionEvent.ACTION_DOWN, x, y);
-		touch(host.root, MotionEvent.ACTION_UP, x, y);
+		touch(host, MotionEvent.ACTION_DOWN, x, y);
+		touch(host, MotionEvent.ACTION_UP, x, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
 		settle(host);
 	}

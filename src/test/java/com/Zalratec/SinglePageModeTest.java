@@ -46,11 +46,11 @@ public class SinglePageModeTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getRequestedOrientation());
 		assertTrue(Harness.codes(host).contains(23));
 
-		Harness.drag(host.root, 280, 200, 40, 200, 4, true);
+		Harness.drag(host, 280, 200, 40, 200, 4, true);
 		Harness.settle(host);
 		assertEquals(1, pages.curPage);
 		assertEquals(2, Harness.bundles(host, 1).get(Harness.bundles(host, 1).size() - 1).getInt("cur_page"));
-		Harness.drag(host.root, 40, 200, 280, 200, 4, true);
+		Harness.drag(host, 40, 200, 280, 200, 4, true);
 		Harness.settle(host);
 		assertEquals(0, pages.curPage);
 
@@ -65,7 +65,7 @@ public class SinglePageModeTest {
 	@Test
 	public void shortSwipeStaysOnThePage() throws Exception {
 		PageListView pages = enter();
-		Harness.drag(host.root, 200, 200, 180, 200, 4, false);
+		Harness.drag(host, 200, 200, 180, 200, 4, false);
 		Harness.settle(host);
 		assertEquals(0, pages.curPage);
 	}
@@ -73,12 +73,12 @@ public class SinglePageModeTest {
 	@Test
 	public void pinchZoomsAndDoubleTapResets() throws Exception {
 		PageListView pages = enter();
-		Harness.twoFingers(host.root, 140, 200, 180, 200, -130, 0, 130, 0);
+		Harness.twoFingers(host, 140, 200, 180, 200, -130, 0, 130, 0);
 		Harness.settle(host);
 		assertTrue(pages.scale > 1.5f);
 		for (int i = 0; i < 2; i++) {
-			Harness.touch(host.root, MotionEvent.ACTION_DOWN, 160, 200);
-			Harness.touch(host.root, MotionEvent.ACTION_UP, 160, 200);
+			Harness.touch(host, MotionEvent.ACTION_DOWN, 160, 200);
+			Harness.touch(host, MotionEvent.ACTION_UP, 160, 200);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		Harness.settle(host);
