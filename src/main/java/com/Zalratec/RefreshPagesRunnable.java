@@ -10,9 +10,9 @@ final class RefreshPagesRunnable implements Runnable {
 	}
 
 	public final void run() {
-		// Pending pages are refreshed only while the document is not ready. The view is
-		// invalidated either way.
-		if (!this.owner.reader.documentReady) {
+		// Pending pages are refreshed only while the document is ready. The view is invalidated
+		// either way.
+		if (this.owner.reader.documentReady) {
 			Set<Integer> pendingPages = this.owner.reader.codec.getPendingPages();
 			for (Integer pageIndex : pendingPages) {
 				this.owner.reader.pages[pageIndex].refreshTiles();
