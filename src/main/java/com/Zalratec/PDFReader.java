@@ -1120,7 +1120,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 							selectedItem.imagePath = imagePath;
 							BitmapFactory.Options ops = new BitmapFactory.Options();
 							// Only the image bounds are decoded here, so no pixel memory is
-							// allocated. A file that fails to decode leaves the size unset.
+							// allocated. A file that fails to decode gives a size of -1.
 							ops.inJustDecodeBounds = true;
 							BitmapFactory.decodeFile(imagePath, ops);
 							selectedItem.origHeight = ops.outHeight;
@@ -1130,8 +1130,8 @@ public class PDFReader implements ComponentCallbacks2, IReader
 
 							annotationView.fitImageToScreen(selectedItem);
 							// pageIndex is read after fitImageToScreen. The item is stored on a
-							// page and marked modified only when that index is in range, but it is
-							// selected and rendered in either case.
+							// page, marked modified, selected and rendered only when that index is
+							// in range.
 							if (selectedItem.pageIndex >= 0 && selectedItem.pageIndex < pages.length) {
 								PageRenderer page = pages[selectedItem.pageIndex];
 								if (page != null) {
@@ -1140,10 +1140,10 @@ public class PDFReader implements ComponentCallbacks2, IReader
 									notifyModified();
 									codec.addPendingPage(selectedItem.pageIndex);
 								}
+								annotationView.selectImage(selectedItem,true);
+								RenderObjectRunnable task = new RenderObjectRunnable(this, selectedItem);
+								codec.execute(task);
 							}
-							annotationView.selectImage(selectedItem,true);
-							RenderObjectRunnable task = new RenderObjectRunnable(this, selectedItem);
-							codec.execute(task);
 						}
 					} else if (annotMode == 6) {
 						int fontSize = bundle.getInt("fontSize", 54);

@@ -565,8 +565,8 @@ public final class AnnotationView extends FrameLayout {
 
     public final void fitImageToScreen(SelectionState info) {
         // A zero side returns early, because the integer divisions below would throw
-        // ArithmeticException.
-        if (info.origHeight == 0 || info.origWidth == 0) {
+        // ArithmeticException; so does the -1 of an image that failed to decode.
+        if (info.origHeight <= 0 || info.origWidth <= 0) {
             return;
         }
         // The image is centred on the view and placed on the page under the view centre.
@@ -575,13 +575,13 @@ public final class AnnotationView extends FrameLayout {
         int width;
         int height;
         float ratio = axisConverter.getPageRatio(pageIndex);
-        float imageRatio = (float)info.origWidth / info.origHeight;
+        float imageRatio = (float)info.origHeight / info.origWidth;
         if (ratio > imageRatio) {
             width = (int)(axisConverter.getViewWidth() * info.baseScale);
-            height = width * info.origWidth / info.origHeight;
+            height = width * info.origHeight / info.origWidth;
         } else {
             height = (int)(axisConverter.getPageWidth(pageIndex) * info.baseScale);
-            width = height * info.origHeight / info.origWidth;
+            width = height * info.origWidth / info.origHeight;
         }
         // Integer halving: an odd size loses half a pixel on each side.
         float offsetX = width / 2;
