@@ -255,6 +255,10 @@ public class PDFReader implements ComponentCallbacks2, IReader
 			currentView.releaseResources();
 		}
 		
+		// Before a document is open there are no pages to reload.
+		if (pages == null) {
+			return;
+		}
 		for (int i=0; i<pages.length; i++) {
 			PageRenderer page = pages[i];
 			List annotations = page.getAnnotations();
@@ -1305,6 +1309,9 @@ public class PDFReader implements ComponentCallbacks2, IReader
 				}
 				break;
 			case 11042:
+				if (pages == null) {
+					break;
+				}
 				PDFAnnotation pdfAnno = codec.getAnnotation(0, 0);
 				pdfAnno.delete();
 				pages[0].refreshTiles();

@@ -44,6 +44,15 @@ public class CloseTest {
 	}
 
 	@Test
+	public void annotationActionsBeforeADocumentIsOpenDoNothing() throws Exception {
+		ExampleHostActivity host = Harness.start(null);
+		host.reader.doAction(11004, null, null);
+		host.reader.doAction(11042, null, null);
+		Harness.settle(host);
+		assertTrue(host.calls.isEmpty());
+	}
+
+	@Test
 	public void memoryWarningsEmptyTheBitmapCache() throws Exception {
 		ExampleHostActivity host = Harness.open(Harness.pdf(dir.getRoot(), null, false, "A"));
 		PdfDocumentManager codec = host.reader.codec;
