@@ -1505,7 +1505,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		for (PageRenderer page : pages) {
 			page.addTextAnnotation(color,fontSize,rotateAngle,text,fullPage,isOnTop);
 		}
-		pageView.invalidate();
+		currentView.invalidate();
 		// Only on-top watermarks mark the codec dirty, but every call reports the document as
 		// modified.
 		if (isOnTop) {

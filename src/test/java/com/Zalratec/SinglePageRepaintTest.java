@@ -21,7 +21,7 @@ public class SinglePageRepaintTest {
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	@Test
-	public void pageRenderedAfterAJumpIsShown() throws Exception {
+	public void pageRenderedAfterAJumpAndAWatermarkAreShown() throws Exception {
 		ExampleHostActivity host = Harness.open(Harness.pdf(dir.getRoot(), null, false, "One", "Two", "Three", "Four", "FIVE FIVE FIVE"));
 		host.reader.doAction(22, null, null);
 		Harness.settle(host);
@@ -31,5 +31,19 @@ public class SinglePageRepaintTest {
 		host.reader.doAction(307, jump, null);
 		Harness.settle(host);
 		assertTrue(Harness.ink(host.screen) > 0);
+
+		Bundle mark = new Bundle();
+		mark.putString("waterMarkText", "WATERMARK");
+		mark.putInt("waterMarkColor", 0xFF0000FF);
+		mark.putBoolean("waterMarkShow", true);
+		host.reader.doAction(11041, mark, null);
+		Harness.settle(host);
+		int blue = 0;
+		for (int x = 0; x < host.screen.getWidth(); x++) {
+			for (int y = 0; y < host.screen.getHeight(); y += 2) {
+				blue += host.screen.getPixel(x, y) == 0xFF0000FF ? 1 : 0;
+			}
+		}
+		assertTrue(blue > 0);
 	}
 }
