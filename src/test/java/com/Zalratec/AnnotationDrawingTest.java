@@ -73,5 +73,14 @@ public class AnnotationDrawingTest {
 			assertEquals(BitmapUtils.getBorderSize(mode[0]) / host.reader.pageView.getPageScale(0), drawn.getBorder(), 0.01);
 		}
 		assertEquals(5, host.reader.codec.getAnnotationCount(0));
+		Harness.settle(host);
+		android.graphics.Bitmap page = host.reader.pages[0].thumbnail;
+		float scale = host.reader.pages[0].getFitScale();
+		int coloured = 0;
+		for (int y = (int) (300 * scale); y < 500 * scale; y++) {
+			int pixel = page.getPixel((int) (200 * scale), y);
+			coloured += Math.abs((pixel >> 16 & 0xFF) - (pixel & 0xFF)) > 60 ? 1 : 0;
+		}
+		assertTrue(coloured > 10);
 	}
 }

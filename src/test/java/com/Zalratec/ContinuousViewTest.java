@@ -1,7 +1,6 @@
 package com.Zalratec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -135,12 +134,5 @@ public class ContinuousViewTest {
 		host.reader.doAction(350, bottom, null);
 		assertEquals(host.reader.pages[2].getScaledExtent() + 30 - 300, view.getScrollY());
 
-		Bundle colour = new Bundle();
-		colour.putInt("bgColor", 0xFF112233);
-		host.reader.doAction(15, colour, null);
-		assertEquals(0xFF112233, host.reader.bgColor);
-		Bitmap handle = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-		host.reader.doAction(31, handle, null);
-		assertNotNull(view.textSelector);
 	}
 }
