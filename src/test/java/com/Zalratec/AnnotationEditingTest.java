@@ -69,6 +69,41 @@ public class AnnotationEditingTest {
 	}
 
 	@Test
+	public void eachShapeToolDrawsAnAnnotationIntoThePage() throws Exception {
+		int[][] modes = {{0, PDFAnnotation.TYPE_SQUARE}, {1, PDFAnnotation.TYPE_CIRCLE}, {2, PDFAnnotation.TYPE_HIGHLIGHT},
+				{4, PDFAnnotation.TYPE_INK}, {9, PDFAnnotation.TYPE_ARROW}};
+		for (int i = 0; i < modes.length; i++) {
+			int[] mode = modes[i];
+			// Each shape gets its own band, away from the icons of the one still selected.
+			float top = 60 + 140 * i;
+			PointF from = view(200, top);
+			PointF to = view(400, top + 120);
+			host.calls.clear();
+			mode(new Bundle(), mode[0]);
+			Harness.drag(host, from.x, from.y, to.x, to.y, 6, false);
+			Harness.await(host, 104);
+			PDFAnnotation drawn = last();
+			assertEquals("mode " + mode[0], mode[1], drawn.getReaderType());
+			assertTrue(PdfDocumentManager.isAppAnnotation(drawn));
+			RectF rect = drawn.getRect();
+			assertTrue("mode " + mode[0] + " " + rect, rect.left < 210 && rect.right > 390 && rect.top < top + 10 && rect.bottom > top + 110);
+			int[] colour = BitmapUtils.getColor(mode[0]);
+			assertArrayEquals("mode " + mode[0], new int[] {colour[0], colour[1], colour[2]}, Arrays.copyOf(drawn.getColor(), 3));
+			assertEquals(BitmapUtils.getBorderSize(mode[0]) / host.reader.pageView.getPageScale(0), drawn.getBorder(), 0.01);
+			Harness.settle(host);
+			Bitmap page = host.reader.pages[0].thumbnail;
+			float scale = host.reader.pages[0].getFitScale();
+			int coloured = 0;
+			for (int x = (int) (200 * scale); x < 400 * scale; x++) {
+				int pixel = page.getPixel(x, (int) ((top + 60) * scale));
+				coloured += Math.abs((pixel >> 16 & 0xFF) - (pixel & 0xFF)) > 60 ? 1 : 0;
+			}
+			assertTrue("mode " + mode[0] + " is not in the rendered page", coloured > 0);
+		}
+		assertEquals(5, codec.getAnnotationCount(0));
+	}
+
+	@Test
 	public void markupModesCoverTheSelectedText() throws Exception {
 		int[][] modes = {{3, PDFAnnotation.TYPE_HIGHLIGHT}, {7, PDFAnnotation.TYPE_UNDERLINE}, {8, PDFAnnotation.TYPE_STRIKEOUT}};
 		for (int[] mode : modes) {
