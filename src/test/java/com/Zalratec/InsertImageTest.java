@@ -138,6 +138,8 @@ public class InsertImageTest {
 		float viewWidth = item.bounds.width() * host.reader.pageView.getPageScale(0);
 		assertEquals(host.reader.pageView.getViewWidth() * 0.2f, viewWidth, 3);
 		assertEquals(2f, item.bounds.width() / item.bounds.height(), 0.05f);
-		assertEquals(false, item.rotatable);
+		PointF corner = host.reader.pageView.pagePointToView(0, item.bounds.right, item.bounds.top);
+		Harness.tap(host, corner.x, corner.y);
+		assertEquals(0, item.angle);
 	}
 }

@@ -340,7 +340,8 @@ public final class SelectionOverlay {
     }
 
     public boolean hitRotateIcon(float x, float y) {
-        if (rect != null && rotateIcon != null) {
+        // Like draw, only a rotatable item has the rotate icon.
+        if (rect != null && rotateIcon != null && info.rotatable) {
             int width = rotateIcon.getWidth();
             int height = rotateIcon.getHeight();
             RectF r = new RectF();
