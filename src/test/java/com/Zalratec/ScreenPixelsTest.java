@@ -16,9 +16,27 @@ import org.robolectric.annotation.GraphicsMode;
 /** Real pixels: what the screen shows once pages render in single-page mode. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SinglePageRepaintTest {
+public class ScreenPixelsTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
+
+	@Test
+	public void searchHitsAreHighlighted() throws Exception {
+		ExampleHostActivity host = Harness.open(Harness.pdf(dir.getRoot(), null, false, "find the needle here"));
+		Bundle query = new Bundle();
+		query.putString("find_text", "needle");
+		host.reader.doAction(321, query, null);
+		Harness.await(host, 101);
+		Harness.settle(host);
+		int tinted = 0;
+		for (int x = 0; x < host.screen.getWidth(); x++) {
+			for (int y = 0; y < host.screen.getHeight() / 2; y++) {
+				int pixel = host.screen.getPixel(x, y);
+				tinted += Math.abs((pixel >> 16 & 0xFF) - (pixel & 0xFF)) > 40 ? 1 : 0;
+			}
+		}
+		assertTrue(tinted > 20);
+	}
 
 	@Test
 	public void pageRenderedAfterAJumpAndAWatermarkAreShown() throws Exception {
