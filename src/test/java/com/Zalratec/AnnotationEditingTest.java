@@ -59,12 +59,7 @@ public class AnnotationEditingTest {
 	}
 
 	private PDFAnnotation drawRect() throws InterruptedException {
-		mode(new Bundle(), 0);
-		PointF from = view(200, 300);
-		PointF to = view(400, 500);
-		Harness.drag(host, from.x, from.y, to.x, to.y, 6, false);
-		Harness.await(host, 104);
-		Harness.settle(host);
+		Harness.drawRect(host, 200, 300, 400, 500);
 		return last();
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -198,6 +199,19 @@ final class Harness {
 		}
 		touch(host, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax + adx, ay + ady, bx + bdx, by + bdy);
 		touch(host, MotionEvent.ACTION_UP, ax + adx, ay + ady);
+	}
+
+	/** Draws a rectangle annotation over the page-0 rect (l, t)-(r, b) and waits until it is in the page. */
+	static void drawRect(ExampleHostActivity host, float l, float t, float r, float b) throws InterruptedException {
+		Bundle mode = new Bundle();
+		mode.putInt("AnnoMode", 0);
+		host.reader.doAction(11003, mode, null);
+		settle(host);
+		PointF from = host.reader.pageView.pagePointToView(0, l, t);
+		PointF to = host.reader.pageView.pagePointToView(0, r, b);
+		drag(host, from.x, from.y, to.x, to.y, 6, false);
+		await(host, 104);
+		settle(host);
 	}
 
 	/** Holds one finger still past the long-press timeout, lets the selection load, then lifts it. */

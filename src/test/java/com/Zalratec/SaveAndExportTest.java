@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.PointF;
 import android.os.Bundle;
 
 import com.Zalratec.example.ExampleHostActivity;
@@ -66,21 +65,10 @@ public class SaveAndExportTest {
 		return found;
 	}
 
-	private void drawRect() throws InterruptedException {
-		Bundle mode = new Bundle();
-		mode.putInt("AnnoMode", 0);
-		host.reader.doAction(11003, mode, null);
-		Harness.settle(host);
-		PointF from = host.reader.pageView.pagePointToView(0, 100, 150);
-		PointF to = host.reader.pageView.pagePointToView(0, 300, 250);
-		Harness.drag(host, from.x, from.y, to.x, to.y, 5, false);
-		Harness.await(host, 104);
-	}
-
 	@Test
 	public void savedFileHoldsTheAnnotationsAndTheInsertedImage() throws Exception {
 		assertFalse(modified());
-		drawRect();
+		Harness.drawRect(host, 100, 150, 300, 250);
 		Bundle insert = new Bundle();
 		insert.putInt("AnnoMode", 5);
 		insert.putString("sigPath", InsertImageTest.picture(dir.getRoot(), Bitmap.CompressFormat.PNG, "p.png").getPath());
@@ -108,7 +96,7 @@ public class SaveAndExportTest {
 
 	@Test
 	public void savingOverTheOpenFileAndFailingToSave() throws Exception {
-		drawRect();
+		Harness.drawRect(host, 100, 150, 300, 250);
 		assertEquals("success", save(file.getPath()).getString("saveresult"));
 		try (PDDocument saved = Loader.loadPDF(file)) {
 			assertEquals(List.of("Square"), subtypes(saved.getPage(0)));
