@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,15 @@ public class ExampleHost {
 			frame(host);
 		}
 		return null;
+	}
+
+	/**
+	 * Starts the host Activity. Its frames keep one animation time each, as a display's do: the
+	 * Choreographer's clock is paused, so only waitFor's and a touch's idleFor move it.
+	 */
+	public static ExampleHostActivity start(Intent intent) {
+		ShadowChoreographer.setPaused(true);
+		return Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
 	}
 
 	public static boolean isCode(Object[] call, int code) {
@@ -87,7 +97,7 @@ public class ExampleHost {
 		assertNotNull("give the PDF with -Dpdf=FILE", pdf);
 		String password = System.getProperty("password");
 		Intent intent = new Intent().putExtra("path", new File(pdf).getAbsolutePath());
-		ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
+		ExampleHostActivity host = start(intent);
 		Object[] end = waitFor(host, 500, call -> isCode(call, 62) || isCode(call, 312) || isError(call));
 		if (end != null && isCode(end, 312) && password != null) {
 			Bundle pwd = new Bundle();

@@ -6,6 +6,7 @@ package com.Zalratec.example;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.Zalratec.PDFReader;
@@ -25,6 +26,8 @@ public class ExampleHostActivity extends Activity implements IReaderCallbackList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The reader fills the screen, as in the host app: no title bar.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		root = new FrameLayout(this);
 		setContentView(root);
 		reader.setActivity(this);

@@ -56,11 +56,12 @@ public class ContinuousViewTest {
 	}
 
 	@Test
-	public void bottomOfTheLastPageIsReportedOnce() throws Exception {
+	public void bottomOfTheLastPageIsShownAndReportedOnce() throws Exception {
 		Bundle percent = new Bundle();
 		percent.putInt("percent", 10000);
 		host.reader.doAction(350, percent, null);
 		Harness.settle(host);
+		assertTrue(host.reader.pages[2].getScaledBottom() - view.getScrollY() <= host.root.getHeight());
 		Bundle top = new Bundle();
 		host.reader.doAction(350, top, null);
 		Harness.settle(host);

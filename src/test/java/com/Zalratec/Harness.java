@@ -27,7 +27,6 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPa
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.util.Matrix;
-import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -110,7 +109,7 @@ final class Harness {
 		if (path != null) {
 			intent.putExtra("path", path);
 		}
-		return Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
+		return ExampleHost.start(intent);
 	}
 
 	/** Opens the file and waits until the first page is rendered (62). */
@@ -128,7 +127,7 @@ final class Harness {
 
 	/** Runs the engine and main Looper until nothing is left to do. */
 	static void settle(ExampleHostActivity host) throws InterruptedException {
-		ExampleHost.waitFor(host, 10, c -> false);
+		ExampleHost.waitFor(host, 20, c -> false);
 	}
 
 	static List<Object> codes(ExampleHostActivity host) {

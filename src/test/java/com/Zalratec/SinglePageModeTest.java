@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -60,6 +61,16 @@ public class SinglePageModeTest {
 		assertSame(host.reader.pageView, host.reader.currentView);
 		host.reader.doAction(20000, null, result);
 		assertFalse(result.getBoolean("handleBack"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void quickSwipeOnTheExampleScreenRecordsTheTurn() throws Exception {
+		PageListView pages = enter();
+		Harness.drag(host, 500, 400, 200, 400, 2, true);
+		Harness.settle(host);
+		assertEquals(1, pages.curPage);
+		assertEquals(2, Harness.bundles(host, 1).get(Harness.bundles(host, 1).size() - 1).getInt("cur_page"));
 	}
 
 	@Test
