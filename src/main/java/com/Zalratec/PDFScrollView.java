@@ -1467,6 +1467,7 @@ public class PDFScrollView extends ReaderPageView
     		searchTask = null;
     	}
     	searchResults = null;
+    	hitCount = 0;
     	invalidate();
     }
 	

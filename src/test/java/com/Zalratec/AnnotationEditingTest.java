@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.Arrays;
 
 /** Native graphics: the tools measure their drawn paths and the checks read rendered pixels. */
@@ -128,6 +129,9 @@ public class AnnotationEditingTest {
 		editor.setText("Hello note");
 		Bundle restyle = new Bundle();
 		restyle.putInt("fontSize", 40);
+		restyle.putString("fontColor", "#ff00ff00");
+		host.reader.doAction(11010, restyle, null);
+		restyle.remove("fontSize");
 		restyle.putString("fontColor", "#ffff0000");
 		host.reader.doAction(11010, restyle, null);
 		Harness.settle(host);
@@ -139,7 +143,7 @@ public class AnnotationEditingTest {
 		assertEquals(PDFAnnotation.TYPE_FREETEXT, free.getReaderType());
 		assertEquals("Hello note", free.getTextContents());
 		float[] format = free.getTextFormat();
-		assertTrue(format[0] > 0);
+		assertEquals(40, format[0], 0.01f);
 		assertArrayEquals(new float[] {1, 0, 0}, Arrays.copyOfRange(format, 1, 4), 0.01f);
 	}
 
@@ -223,6 +227,28 @@ public class AnnotationEditingTest {
 		PointF deleteIcon = view(resized.left, resized.top);
 		Harness.tap(host, deleteIcon.x, deleteIcon.y);
 		assertEquals(0, codec.getAnnotationCount(0));
+	}
+
+	@Test
+	public void revertBringsADeletedRectangleBackAtItsSize() throws Exception {
+		RectF drawn = drawRect().getRect();
+		Bundle save = new Bundle();
+		save.putString("destfile", new File(dir.getRoot(), "saved.pdf").getPath());
+		host.reader.doAction(317, save, null);
+		Harness.await(host, 221);
+		mode(new Bundle(), -1);
+		Bundle enable = new Bundle();
+		enable.putBoolean("enable", true);
+		host.reader.doAction(11031, enable, null);
+		PointF inside = view(300, 400);
+		Harness.tap(host, inside.x, inside.y);
+		PointF deleteIcon = view(drawn.left, drawn.top);
+		Harness.tap(host, deleteIcon.x, deleteIcon.y);
+		assertEquals(0, codec.getAnnotationCount(0));
+
+		host.reader.doAction(11004, null, null);
+		Harness.settle(host);
+		assertEquals(drawn, last().getRect());
 	}
 
 	private PDFAnnotation add(int type, String id, int[] colour) {

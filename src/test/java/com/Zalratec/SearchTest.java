@@ -66,6 +66,9 @@ public class SearchTest {
 		host.reader.doAction(310, Boolean.FALSE, null);
 		assertEquals(-1, Harness.bundles(host, 101).get(1).getInt("find_total"));
 		assertNull(view.searchResults);
+		int scrolled = view.getScrollY();
+		host.reader.doAction(323, null, null);
+		assertEquals(scrolled, view.getScrollY());
 
 		assertEquals(-1, find("durian").getInt("find_curIdx"));
 		assertEquals(-1, find("").getInt("find_total"));

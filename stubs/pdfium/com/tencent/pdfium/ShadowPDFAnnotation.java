@@ -19,6 +19,7 @@ import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
@@ -441,6 +442,10 @@ public class ShadowPDFAnnotation {
             if (type == 13 || type == 24) {
                 textAppearance(doc, annotation, type);
             } else if (annotation instanceof PDAnnotationMarkup) {
+                if (annotation instanceof PDAnnotationSquareCircle) {
+                    // A zero /RD draws the border inside /Rect; without it PDFBox pads /Rect.
+                    ((PDAnnotationSquareCircle) annotation).setRectDifferences(0);
+                }
                 annotation.constructAppearances(doc);
             }
         }

@@ -173,7 +173,9 @@ public final class AnnotationEditText extends EditText {
         int intColor = Color.parseColor(color);
         setTextColor(intColor);
         if(annotation != null){
-            annotation.setFontSize(fontSize);
+            if(fontSize > 0) {
+                annotation.setFontSize(fontSize);
+            }
             // Measured after setFontSize so the paint already has the new size.
             annotation.setBaseLine(getAscentOffset(getPaint()));
             annotation.setFontColor(new float[]{Color.red(intColor) / 255.0f, Color.green(intColor) / 255.0f, Color.blue(intColor) / 255.0f});
