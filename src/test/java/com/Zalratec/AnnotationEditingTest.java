@@ -195,15 +195,21 @@ public class AnnotationEditingTest {
 		assertArrayEquals(new int[] {0, 255, 0, 255}, BitmapUtils.getColor(0));
 	}
 
-	@Test
-	public void tappedAnnotationIsSelectedMovedResizedAndDeleted() throws Exception {
-		drawRect();
+	/** Leaves the drawing mode, lets taps select annotations and taps inside drawRect's rect. */
+	private PointF tapDrawnRect() throws InterruptedException {
 		mode(new Bundle(), -1);
 		Bundle enable = new Bundle();
 		enable.putBoolean("enable", true);
 		host.reader.doAction(11031, enable, null);
 		PointF inside = view(300, 400);
 		Harness.tap(host, inside.x, inside.y);
+		return inside;
+	}
+
+	@Test
+	public void tappedAnnotationIsSelectedMovedResizedAndDeleted() throws Exception {
+		drawRect();
+		PointF inside = tapDrawnRect();
 		assertTrue(host.reader.isAnnotationViewShown());
 		assertNotNull(host.reader.annotationView.getAnno().getAnnotation());
 		assertEquals(0, Harness.bundles(host, 506).get(0).getInt("readerType"));
@@ -236,12 +242,7 @@ public class AnnotationEditingTest {
 		save.putString("destfile", new File(dir.getRoot(), "saved.pdf").getPath());
 		host.reader.doAction(317, save, null);
 		Harness.await(host, 221);
-		mode(new Bundle(), -1);
-		Bundle enable = new Bundle();
-		enable.putBoolean("enable", true);
-		host.reader.doAction(11031, enable, null);
-		PointF inside = view(300, 400);
-		Harness.tap(host, inside.x, inside.y);
+		tapDrawnRect();
 		PointF deleteIcon = view(drawn.left, drawn.top);
 		Harness.tap(host, deleteIcon.x, deleteIcon.y);
 		assertEquals(0, codec.getAnnotationCount(0));
