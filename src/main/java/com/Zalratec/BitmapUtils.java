@@ -42,11 +42,11 @@ public final class BitmapUtils {
 		        dir.mkdir();
 		    }
 			String fullName = fileDirName + File.separator + fileName;
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fullName));
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
-            	bos.flush();
-            }
-            bos.close();
+			try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fullName))) {
+	            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
+	            	bos.flush();
+	            }
+			}
 		} catch (IOException e) {
 			success = false;
 			e.printStackTrace();
@@ -73,10 +73,10 @@ public final class BitmapUtils {
 		    }
 			
 			File file = new File(path, fileName);
-			OutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
-			out.flush();
-			out.close();
+			try (OutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
+				out.flush();
+			}
 			return file.getAbsolutePath();
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -19,6 +19,10 @@ final class FindTextFinishRunnable implements Runnable {
 	}
 
 	public final void run() {
+		// A search cancelled by a newer one or by clearSearch leaves the current state alone.
+		if (this.owner.isCancelled()) {
+			return;
+		}
 		// No matches clears search state instead of focusing a hit.
 		if (this.lists == null || this.count == 0) {
 			this.owner.owner.clearSearch();

@@ -106,6 +106,10 @@ final class MultiTouchHandler extends MultiFingerSlipDetector {
                     if (Math.abs(luckVX) > minFlingVelocity) {
                         this.reader.pageView.startFling(luckVX, luckVY);
                     }
+                    // The fingers that stay give the last position, so their next move does not
+                    // jump by the change of centroid.
+                    this.reader.lastTouchX = (touchX * fingers - event.getX(event.getActionIndex())) / (fingers - 1);
+                    this.reader.lastTouchY = (touchY * fingers - event.getY(event.getActionIndex())) / (fingers - 1);
                     this.handled = true;
                     break;
                 }

@@ -261,7 +261,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		}
 		for (int i=0; i<pages.length; i++) {
 			PageRenderer page = pages[i];
-			List annotations = page.getAnnotations();
+			List annotations = page != null ? page.getAnnotations() : null;
 			if (page != null && !annotations.isEmpty()) {
 				ClearAnnotationsRunnable deleteTask = new ClearAnnotationsRunnable(this, annotations, page);
 				codec.execute(deleteTask);
@@ -563,7 +563,8 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		{
 			if (this.viewMode == 1) {
 				lastPageReached = true;
-				this.listener.callbackAction(14, null, null);
+				if (listener != null)
+					this.listener.callbackAction(14, null, null);
 			} else {
 				PDFScrollView pageView = this.pageView;
 				if (pageView != null) {
@@ -573,7 +574,8 @@ public class PDFReader implements ComponentCallbacks2, IReader
 					// reaches a scaled bottom of 10100 and fires.
 					if (page != null && (pageView.getScrollY() + pageView.getViewHeight() >= page.getScaledBottom())) {
 						lastPageReached = true;
-						this.listener.callbackAction(14, null, null);
+						if (listener != null)
+							this.listener.callbackAction(14, null, null);
 					}
 				}
 			}
@@ -649,12 +651,10 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	 */
 	private static String readPdfHeader(String path) {
 		String header;
-		try {
-			FileInputStream	fis	= new FileInputStream(new File(path));
+		try (FileInputStream	fis	= new FileInputStream(new File(path))) {
 			byte[] data	= new byte[20];
 			int nRead = fis.read(data);
 			header	= nRead > 0 ? new String(data, 0, nRead, "utf-8") : null;
-			fis.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			header	= "getPDFHeader file not found";
@@ -1036,6 +1036,11 @@ public class PDFReader implements ComponentCallbacks2, IReader
 						this.viewMode = 1;
 					}
 					refreshView();
+					// A view switched in while a document is open gets its pages, as the toggle
+					// (22) gives them.
+					if (documentReady) {
+						currentView.setPages(pages);
+					}
 				}
 				break;
 			case 10024:
@@ -1976,12 +1981,13 @@ public class PDFReader implements ComponentCallbacks2, IReader
 					reader.currentView.setPages(reader.pages);
 				}
 			} else {
-				// Zero pages is reported as 30004. Exceptions in this method are logged and not
-				// reported to the host.
+				// Zero pages is reported as 30004. Exceptions in this method are reported to the
+				// host as an open error on the opened path, which password holds.
 				reader.notifyErrorCode(30004, "codec response zero page count.");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			reader.reportOpenError(e, reader.password);
 		}
 	}
 

@@ -1342,7 +1342,7 @@ public class PDFScrollView extends ReaderPageView
 			return view;
 		float offsetX = p.scaledOffsetX(scale);
 		float offsetY = p.scaledOffsetY(scale);
-		float fitScale = p.getFitScale();
+		float fitScale = p.getFitScaleFor(scale);
 		view.x = x*fitScale+offsetX-getScrollX();
 		view.y = y*fitScale+offsetY-getScrollY();
 		return view;
@@ -1452,6 +1452,9 @@ public class PDFScrollView extends ReaderPageView
 		if (taskExecutor.pageCount <= 0){
 			return;
 		}
+		// A search still running is cancelled, so its results never replace the new one's.
+		if (searchTask != null)
+			searchTask.cancel();
 		searchTask = new FindTextTask(this,text);
 		
 		taskExecutor.execute(searchTask);

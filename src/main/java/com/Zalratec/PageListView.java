@@ -41,7 +41,7 @@ public final class PageListView extends ReaderPageView{
     private boolean selectMenuShown = false;
     private TextSelector pageLayout = null;
     private Rect scratchRect = null;
-    String selectedText = null;
+    String selectedText = "";
     private SelectionHandle startHandle = null;
     private SelectionHandle endHandle = null;
     private SelectionHandle activeHandle = null;

@@ -207,14 +207,15 @@ public final class PdfDocumentManager {
     }
 
     /**
-     * Returns false for a null bitmap or when native rendering throws.
+     * Returns false for a null bitmap or when native rendering throws. The offsets are negated as
+     * in renderPageProgressive.
      */
     public boolean renderPage(Bitmap bitmap, long pagePtr, int startX, int startY, int width, int height, boolean b) {
         if (bitmap == null) {
             return false;
         }
         try {
-            pdfium.renderPage(docPtr, pagePtr, 0, 0, width, height, bitmap, false);
+            pdfium.renderPage(docPtr, pagePtr, startX * -1, startY * -1, width, height, bitmap, b);
         } catch (Exception e) {
             e.getMessage();
             return false;
@@ -694,7 +695,7 @@ public final class PdfDocumentManager {
             if (!isExecutorThread()) {
                 throw new Exception("must call insertImage in executor thread");
             } else {
-                long imageObj = createImageObjectFromPath(docPtr, imagePath, false);
+                long imageObj = createImageObjectFromPath(docPtr, imagePath, allowJpegFast);
                 if (imageObj != 0 && imageObj != -1) {
                     return pdfium.insertImage(pagePtr, imageObj, bounds.left, bounds.top, bounds.right, bounds.bottom, editData.getBytes("UTF-16LE"));
                 } else {
@@ -708,8 +709,8 @@ public final class PdfDocumentManager {
 
     /**
      * Each image that yields an object becomes one page; failed images are skipped. The document
-     * is saved only if the output descriptor opens, and closed in either case unless something
-     * throws.
+     * is saved only if the output descriptor opens. The descriptor and the document are closed
+     * even when saving throws.
      */
     public void imagesToPdf(List imagePaths, String outputPath) {
         try {
@@ -717,23 +718,24 @@ public final class PdfDocumentManager {
                 throw new Exception("must call imagesToPdf in executor thread");
             } else {
                 long document = pdfium.createNewDocument();
-
-                for (String imagePath : (List<String>) imagePaths) {
-                    long imageObj = createImageObjectFromPath(document, imagePath, true);
-                    int result = -1;
-                    if (imageObj != 0 && imageObj != -1) {
-                        result = pdfium.addImagePage(document, imageObj);
+                try {
+                    for (String imagePath : (List<String>) imagePaths) {
+                        long imageObj = createImageObjectFromPath(document, imagePath, true);
+                        int result = -1;
+                        if (imageObj != 0 && imageObj != -1) {
+                            result = pdfium.addImagePage(document, imageObj);
+                        }
+                        new StringBuilder("addImage ").append(imagePath).append("   ret=").append(result);
                     }
-                    new StringBuilder("addImage ").append(imagePath).append("   ret=").append(result);
-                }
 
-                ParcelFileDescriptor fileDescriptor = BitmapUtils.openFileDescriptor(outputPath);
-                if (fileDescriptor != null) {
-                    pdfium.saveDoc(document, fileDescriptor.getFd());
-                    fileDescriptor.close();
+                    try (ParcelFileDescriptor fileDescriptor = BitmapUtils.openFileDescriptor(outputPath)) {
+                        if (fileDescriptor != null) {
+                            pdfium.saveDoc(document, fileDescriptor.getFd());
+                        }
+                    }
+                } finally {
+                    pdfium.closeDocument(document);
                 }
-
-                pdfium.closeDocument(document);
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);

@@ -24,6 +24,7 @@ final class RenderObjectRunnable implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		this.reader.pages[this.info.pageIndex].refreshTiles();
+		if (this.info != null)
+			this.reader.pages[this.info.pageIndex].refreshTiles();
 	}
 }

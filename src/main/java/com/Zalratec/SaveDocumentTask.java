@@ -57,10 +57,11 @@ final class SaveDocumentTask implements Runnable {
                 File file3 = new File(string);
                 String cacheFilePath = TextUtils.isEmpty(cacheDir) ? file3.getParent() : cacheDir;
                 File cacheFile = new File(cacheFilePath + File.separator + ".temp_" + file3.getName());
-                ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(cacheFile, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
-                documentManager.pdfium.saveDoc(documentManager.docPtr, fileDescriptor.getFd());
-                // The descriptor is closed before the temp file is copied or renamed.
-                fileDescriptor.close();
+                // The descriptor is closed before the temp file is copied or renamed, and also when
+                // saving throws.
+                try (ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(cacheFile, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
+                    documentManager.pdfium.saveDoc(documentManager.docPtr, fileDescriptor.getFd());
+                }
                 // API 26 and later copy with replace, then delete the temp file; older versions
                 // rename the temp file onto the target.
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -71,9 +72,9 @@ final class SaveDocumentTask implements Runnable {
                 }
             } else {
                 // Any other destination is written directly, and is created if absent.
-                ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(new File(string), ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
-                documentManager.pdfium.saveDoc(documentManager.docPtr, fileDescriptor.getFd());
-                fileDescriptor.close();
+                try (ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(new File(string), ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
+                    documentManager.pdfium.saveDoc(documentManager.docPtr, fileDescriptor.getFd());
+                }
             }
             reader.codec.postToMain(new SaveResultTask(this, string));
 

@@ -2,6 +2,7 @@ package com.Zalratec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,9 @@ import android.widget.EditText;
 import com.Zalratec.example.ExampleHostActivity;
 import com.tencent.pdfium.PDFAnnotation;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -145,6 +149,58 @@ public class AnnotationEditingTest {
 		float[] format = free.getTextFormat();
 		assertEquals(40, format[0], 0.01f);
 		assertArrayEquals(new float[] {1, 0, 0}, Arrays.copyOfRange(format, 1, 4), 0.01f);
+	}
+
+	/** Opens a free-text editor at size 30 and types the note into it. */
+	private void typeNote(String note) throws InterruptedException {
+		Bundle text = new Bundle();
+		text.putInt("fontSize", 30);
+		mode(text, 6);
+		((EditText) host.reader.annotationView.getChildAt(0)).setText(note);
+	}
+
+	@Test
+	public void freeTextGrownPastThePageBottomIsMovedUpToIt() throws Exception {
+		typeNote("Hello note");
+		Bundle bigger = new Bundle();
+		bigger.putInt("fontSize", 200);
+		bigger.putString("fontColor", "#ff000000");
+		host.reader.doAction(11010, bigger, null);
+		Harness.settle(host);
+		RectF box = host.reader.annotationView.getAnno().getBounds();
+		float pageBottom = host.reader.pageView.getPageBottom(0);
+		assertTrue(box + " ends below " + pageBottom, box.bottom <= pageBottom + 1);
+		assertTrue(box.height() > 200);
+	}
+
+	@Test
+	public void revertKeepsAHiddenPrintableNoteHidden() throws Exception {
+		typeNote("Hidden note");
+		PointF outside = view(500, 700);
+		Harness.touch(host, MotionEvent.ACTION_DOWN, outside.x, outside.y);
+		Harness.touch(host, MotionEvent.ACTION_UP, outside.x, outside.y);
+		Harness.settle(host);
+		File saved = new File(dir.getRoot(), "note.pdf");
+		Bundle save = new Bundle();
+		save.putString("destfile", saved.getPath());
+		host.reader.doAction(317, save, null);
+		Harness.await(host, 221);
+		// Another tool hides the note and marks it printable (/F 6).
+		try (PDDocument doc = Loader.loadPDF(saved)) {
+			PDAnnotation note = doc.getPage(0).getAnnotations().get(0);
+			note.setHidden(true);
+			note.setPrinted(true);
+			doc.save(saved);
+		}
+
+		host = Harness.open(saved);
+		codec = host.reader.codec;
+		assertFalse(codec.getAnnotation(0, 0).getVisibility());
+		drawRect();
+		host.reader.doAction(11004, null, null);
+		Harness.settle(host);
+		assertEquals(1, codec.getAnnotationCount(0));
+		assertFalse(codec.getAnnotation(0, 0).getVisibility());
 	}
 
 	@Test

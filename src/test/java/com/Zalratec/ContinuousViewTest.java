@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.os.Bundle;
+import android.view.MotionEvent;
 
 import com.Zalratec.example.ExampleHostActivity;
 
@@ -86,6 +88,19 @@ public class ContinuousViewTest {
 			Harness.twoFingers(host, 10, 200, 310, 200, 130, 0, -130, 0);
 		}
 		assertEquals(1f, view.scale, 0f);
+	}
+
+	@Test
+	public void pagePointsFollowThePinchWhileTheFingersAreDown() throws Exception {
+		Harness.touch(host, MotionEvent.ACTION_DOWN, 140, 200);
+		Harness.touch(host, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 200, 180, 200);
+		for (int i = 1; i <= 12; i++) {
+			Harness.touch(host, MotionEvent.ACTION_MOVE, 140 - 10 * i, 200, 180 + 10 * i, 200);
+		}
+		assertTrue(view.scale > 1.5f);
+		PointF size = host.reader.getPageSize(0);
+		PointF corner = view.pagePointToView(0, size.x, size.y);
+		assertEquals(view.getPageBottom(0), corner.y, 2);
 	}
 
 	@Test

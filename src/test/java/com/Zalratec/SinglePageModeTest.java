@@ -102,6 +102,9 @@ public class SinglePageModeTest {
 		mode.putInt("mode", 1);
 		host.reader.doAction(10002, mode, null);
 		assertTrue(host.reader.currentView instanceof PageListView);
+		Harness.settle(host);
+		Harness.tap(host, 160, 200);
+		assertTrue(Harness.codes(host).contains("onSingleTap"));
 		mode.putInt("mode", 2);
 		host.reader.doAction(10002, mode, null);
 		assertSame(host.reader.pageView, host.reader.currentView);

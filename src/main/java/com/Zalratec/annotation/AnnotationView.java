@@ -310,7 +310,7 @@ public final class AnnotationView extends FrameLayout {
                                 // Only one direction is scrolled per move because of the else-if.
                                 currentAnno.updateResize(x, y);
                                 int top = currentAnno.getTopOffset(axisConverter.getTopBarHeight() + axisConverter.getPageHeight(currentAnno.getPageNumber()));
-                                int bottom = currentAnno.getBottomOffset(getHeight() - axisConverter.getTopBarHeight() - axisConverter.getPageHeight(currentAnno.getPageNumber()));
+                                int bottom = currentAnno.getBottomOffset(getHeight() - axisConverter.getBottomBarHeight() - axisConverter.getPageHeight(currentAnno.getPageNumber()));
                                 if (top < 0) {
                                     pdfReader.translate(0, top);
                                     currentAnno.setBorderLimits(axisConverter.getPageTop(currentAnno.getPageNumber()), axisConverter.getPageBottom(currentAnno.getPageNumber()));

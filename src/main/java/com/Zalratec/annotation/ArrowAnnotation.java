@@ -63,13 +63,14 @@ public final class ArrowAnnotation extends BaseAnnotation {
         float f4 = this.points[0].y;
         float f5 = this.points[1].y;
         float f6 = f3 - f;
-        float f7 = 0.0f - f;
+        float f7 = -1.0f;
         float f8 = f4 - f2;
         float f9 = f5 - f2;
         // Angle of the line measured against the horizontal, in degrees
         length2 = Math.sqrt((double) ((Math.abs(f6 * f6) + Math.abs(f8 * f8)) * (Math.abs(f7 * f7) + Math.abs(f9 * f9))));
         double dot = (double) ((f6 * f7) + (f8 * f9));
-        double angle = (Math.acos(dot / length2) * 180.0d) / 3.141592653589793d;
+        // A tip on the tail has no direction; it is taken as angle 0 rather than 0/0.
+        double angle = length2 == 0.0d ? 0.0d : (Math.acos(dot / length2) * 180.0d) / 3.141592653589793d;
         // acos only covers 0 to 180 degrees and cannot tell up from down, so the angle is mirrored
         // when the tip lies above the tail.
         if (this.points[1].y < this.points[0].y) {

@@ -166,7 +166,8 @@ public final class AnnotationEditText extends EditText {
     }
 
     public final void applyStyle(int fontSize, String color) {
-        if(fontSize > 0) {
+        // setFontSize reads the annotation, so with none attached only the colour is applied.
+        if(fontSize > 0 && annotation != null) {
             setFontSize(fontSize);
         }
         // Color.parseColor throws IllegalArgumentException for an unparseable string.
@@ -261,7 +262,7 @@ public final class AnnotationEditText extends EditText {
             // Margins were already set above, so this bottom is measured from the new top in
             // parent coordinates.
             int line = getSelectionBottom(layout, getText().toString().length());
-            calHeight = line + padding * 2;
+            calHeight = line + padding;
         }
 
         new StringBuilder("onBoundsChanged ").append(calHeight).append(" maxDocPageY ").append(maxY);

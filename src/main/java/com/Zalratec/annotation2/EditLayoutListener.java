@@ -33,8 +33,9 @@ final class EditLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
         if (tm + box_h > editor.maxY) {
             layoutParams.width = w;
             layoutParams.leftMargin = lm;
-            layoutParams.topMargin = editor.maxY - box_h;
-
+            tm = editor.maxY - box_h;
+            layoutParams.topMargin = tm;
+            editor.setLayoutParams(layoutParams);
         }
 
         // No bounds recorded yet: update the caret position

@@ -64,7 +64,7 @@ final class EditTextWatcher implements TextWatcher {
                     }
                 }
 
-                CharSequence insertChar = s.subSequence(before + start, start + count);
+                CharSequence insertChar = s.subSequence(start, start + count);
                 boolean contains = false;
                 String insertString = insertChar.toString();
                 for (int i = 0, length = insertString.length(); i < length; i++) {

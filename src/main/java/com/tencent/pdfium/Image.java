@@ -29,7 +29,8 @@ public class Image {
                     height, Bitmap.Config.ARGB_8888);
             int[] pixels = new int[width * height];
             for (int i = 0; i < data.length; i++) {
-                int b = (data[i] << 8 << 8) + (data[i] << 8) + (data[i]) - 0x1000000;
+                int gray = data[i] & 0xFF;
+                int b = (gray << 8 << 8) + (gray << 8) + gray - 0x1000000;
                 pixels[i] = b;
             }
 

@@ -155,7 +155,7 @@ public abstract class PDFAnnotation {
     }
 
     public boolean getVisibility(){
-        return getFlags(getPagePtr(),getAnnotIndex()) != IS_HIDDEN;
+        return (getFlags(getPagePtr(),getAnnotIndex()) & IS_HIDDEN) == 0;
     }
 
     //数组内分别为R、G、B和不透明度
