@@ -37,8 +37,6 @@ final class FindTextTask extends CancelableTask {
 		// Clamps when the current page lies past the last match. Zero total gives -1, which the
 		// finish step rejects by count.
 		hit = Math.min(hit, total - 1);
-		String str = PDFScrollView.TAG;
-		new StringBuilder("find text return  ").append(result);
 		this.owner.taskExecutor.postToMain(new FindTextFinishRunnable(this, result, total, hit));
 	}
 }

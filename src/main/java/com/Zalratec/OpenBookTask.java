@@ -14,7 +14,6 @@ final class OpenBookTask implements Runnable {
 
     @Override
     public final void run() {
-        new StringBuilder("start openBook:").append(this.path).append(", ext:").append(this.extension);
         this.reader.documentReady = false;
         // Keeps the text after the last '/', so "/sdcard/a.pdf" gives "a.pdf". With no '/',
         // lastIndexOf is -1 and the whole path is kept.

@@ -452,13 +452,11 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		}
 		catch (RuntimeException e)
 		{
-			String s = e.getMessage();
 			reportException(e);
 			return;
 		}
 		catch (Error e)
 		{
-			String s = e.getMessage();
 			reportException(e);
 			return;
 		}
@@ -549,7 +547,6 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		int pageCount = this.pageCount;
 		if ( oldPageID != pageID )
 		{
-			new StringBuilder("call setPageToast: ").append(pageID).append("/").append(pageCount); 
 			
 			Bundle params = new Bundle();
 			params.putInt("cur_page", pageID + 1);
@@ -614,7 +611,6 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	}
 	
 	public final void reportOpenError(Throwable e, String path) {
-		new StringBuilder("Open file exception:").append(e.getMessage()); 
 		String errMsg = e.getMessage();
 		String header = readPdfHeader(path);
 		StackTraceElement[] tempTrace = e.getStackTrace();
@@ -667,7 +663,6 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	
 	public void setListener(IReaderCallbackListener listener)
 	{
-		new StringBuilder("setListener ").append(listener);
 		this.listener	= listener;
 	}
 	
@@ -741,7 +736,6 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	
 	public final void notifyErrorCode(final int errorCode, String errMsg)
 	{
-		new StringBuilder("notifyErrorCode, err:").append (errorCode);
 		
 		if (listener != null)
 		{
@@ -786,7 +780,6 @@ public class PDFReader implements ComponentCallbacks2, IReader
 			pageView.clearSearch();
 		}
 		forceQuit.set(true);
-		new StringBuilder("terminateOpenBook, forceQuit:").append(forceQuit);
 		if (codec != null) {
 			Runnable oldOpenTask = this.openTask;
 			PdfEngineExecutor.getInstance().removeTask(oldOpenTask);
@@ -845,7 +838,6 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	
 	public void doAction(int methodID, Object param1, Object param2)
 	{
-		new StringBuilder("doAction:").append(methodID);
 		switch (methodID)
 		{
 			case 1:
@@ -883,7 +875,6 @@ public class PDFReader implements ComponentCallbacks2, IReader
 						viewWidth = Math.min(bundle.getInt("view_width"), bundle.getInt("view_height"));
 						viewHeight = Math.max(bundle.getInt("view_width"), bundle.getInt("view_height"));
 					}
-					new StringBuilder("orientation:").append(orientation).append(" width:").append(viewWidth).append(" height:").append(viewHeight);
 					currentView.onScrollChanged(viewWidth, viewHeight);
 					if (isAnnotationViewShown()) {
 						annotationView.showSelectedHandles();
@@ -1172,14 +1163,12 @@ public class PDFReader implements ComponentCallbacks2, IReader
 				break;
 			case 11005:
 				if (param1 instanceof Bitmap) {
-					Bitmap bitmap = (Bitmap)param1;
-					delIcon = bitmap;
+					delIcon = (Bitmap)param1;
 				}
 				break;
 			case 11006:
 				if (param1 instanceof Bitmap) {
-					Bitmap bitmap = (Bitmap)param1;
-					scaleIcon = bitmap;
+					scaleIcon = (Bitmap)param1;
 				}
 				break;
 			case 11007:
@@ -1374,7 +1363,6 @@ public class PDFReader implements ComponentCallbacks2, IReader
 						{
 							break;
 						}
-						new StringBuilder("PDF_SEEK_PROGRESS : ").append(parms.getInt("progress"));
 						currentView.gotoPage(parms.getInt("progress"));
 					}
 				}
@@ -1574,7 +1562,6 @@ public class PDFReader implements ComponentCallbacks2, IReader
 				viewWidth	= h;
 			}
 			
-			new StringBuilder("enterPageMode curPageId:").append(curPageId);
 			
 			refreshView();
 			
@@ -1612,7 +1599,6 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		
 		int	pageId	= this.currentView.getCurPageID();
 		
-		new StringBuilder("exitPageMode curPageId:").append(pageId);
 		
 		refreshView();
 		this.currentView.setPages(this.pages);
@@ -1676,7 +1662,6 @@ public class PDFReader implements ComponentCallbacks2, IReader
 				}
 				else
 				{
-					new StringBuilder("outline data:").append(this.outlines.size());
 					this.listener.callbackAction(
 						205, 
 						this.outlines, 

@@ -249,7 +249,6 @@ public class PDFScrollView extends ReaderPageView
 			invalidate();
 		}
 		
-        new StringBuilder().append("onScaleEnd accumScale").append(scale);
 		isScaling = false;
 		reader.onScaleEnd(scale);
 	}
@@ -268,7 +267,6 @@ public class PDFScrollView extends ReaderPageView
 	
 	final void selectText(float x0, float y0, float x1, float y1)
 	{	
-		new StringBuilder().append("selectText [begin] x0=").append(x0).append(" y0=").append(y0).append(" x1=").append(x1).append(" y1=").append(y1);
 		if (y0 <= y1)
 			selectBox = new RectF(x0, y0, x1, y1);
 		// 使y0为最小值，y1为最大值
@@ -374,7 +372,6 @@ public class PDFScrollView extends ReaderPageView
 	@Override
     public final void zoomAt(int w, int h)
     {
-		new StringBuilder().append("setViewSize w:").append(w).append(" h:").append(h);
         boolean shouldRefresh = false;
         if (w != viewWidth || h != viewHeight)
             shouldRefresh = true;
@@ -409,14 +406,12 @@ public class PDFScrollView extends ReaderPageView
 	@Override
 	public final void setScrollInitHeight(int height)
 	{
-		new StringBuilder().append("height:").append(height);
 		topBarHeight = height;
 	}
 	
 	@Override
 	public final void setScrollBottomHeight(int height)
 	{
-		new StringBuilder().append("height:").append(height);
 		bottomBarHeight = height;
 	}
 	
@@ -426,7 +421,6 @@ public class PDFScrollView extends ReaderPageView
     @Override
     protected final void onScrollChanged(int w, int h)
     {
-    	new StringBuilder().append("setDefinedViewSize, width=").append(w).append(" height=").append(h);
         zoomAt(w, h);
         
         if (reader.documentReady)
@@ -650,11 +644,6 @@ public class PDFScrollView extends ReaderPageView
 						selectedText = textSelector.mSelectText.toString();
                 		if (activeBar != null)
                     	{
-                    		new StringBuilder().append("mSelectBox=").append(selectBox).append(" mSelectBar1(x, y)=(")
-                    			.append(startBar.mTouchPoint.x).append(", ")
-                    			.append(startBar.mTouchPoint.y).append(") mSelectBar2(x, y)=(")
-                    			.append(endBar.mTouchPoint.x).append(", ")
-                    			.append(endBar.mTouchPoint.y).append(")");
 							// If the dragged handle has moved past the other one, the handles swap
 							// roles so that startBar always marks the earlier text position.
 							if (activeBar.equals(startBar))
@@ -699,7 +688,6 @@ public class PDFScrollView extends ReaderPageView
                     		endBar.setTouchPoint(base2.x, base2.y);
                     		endBar.setPosition(toViewX(base2.x), toViewY(base2.y));
                     	}
-                    	new StringBuilder().append("Set bar1:(").append(startBar.mPos.x).append(", ").append(startBar.mPos.y).append(") bar2:(").append(endBar.mPos.x).append(", ").append(endBar.mPos.y).append(")");
                     	if (selectMode == ViewMode.MODE_TWO)
                     	{
                     		startBar.draw(canvas);
@@ -773,7 +761,6 @@ public class PDFScrollView extends ReaderPageView
     @Override
     public final void setPages(PageRenderer[] pages)
     {
-    	new StringBuilder().append("initLayout-mPageCount:").append(reader.getPageCount());
         Runnable setTask = new SetPagesRunnable(this, pages);
         // Layout touches the view, so it runs inline on the main thread and is posted otherwise.
         // Nothing happens if the activity is null.
@@ -803,7 +790,6 @@ public class PDFScrollView extends ReaderPageView
     private boolean onFling(int velocityX, int velocityY)
     {
     	boolean consumed = false;
-		new StringBuilder().append("onFling vY:").append(velocityY);
 		// Only vertical speeds of at least 550 (in the units set at ACTION_UP) start a fling. The
 		// vertical bounds are left open here because computeScroll clamps the position. This
 		// method always returns false.
@@ -838,7 +824,6 @@ public class PDFScrollView extends ReaderPageView
     	// nothing.
     	int dx = (int)distanceX;
 		int dy = (int)distanceY;
-		new StringBuilder().append("scroll,distanceX:").append(distanceX).append(", distanceY:").append(distanceY);
 		if (dx == 0 && dy == 0)
 			return;
 		
@@ -866,17 +851,14 @@ public class PDFScrollView extends ReaderPageView
 		extmaxY = Math.max(extmaxY, 0);
 		if (currY + dy > extmaxY)
 		{
-			new StringBuilder().append("notifyScroll,currY:").append(currY).append(", dy:").append(dy) .append(",extmaxY:").append(extmaxY);
 			dy = extmaxY - currY;
 		}
 		
 		if (currY + dy < extminY)
 		{
-			new StringBuilder().append("notifyScroll,currY:").append(currY).append(", dy:").append(dy).append(",extminY:").append(extminY);
 			dy = extminY - currY;
 		}
 
-        new StringBuilder().append("notifyScroll,currX:").append(currX).append(", currY:").append(currY).append(",distanceY:").append(dy);
 		scrollBy(dx, dy);
 		notifyScroll(dx, dy);
     }
@@ -892,13 +874,11 @@ public class PDFScrollView extends ReaderPageView
 		//注意，回调引擎对touchY相对低
 		scrollYDelta += distanceY;
 		float touchY = scrollYBegin + scrollYDelta;
-		new StringBuilder().append("notifyScroll,mScrollInitHeight:").append(topBarHeight).append(" y:").append(touchY);
 		touchY = Math.min(Math.max(touchY, -topBarHeight), 0f);
 		Bundle data = new Bundle();
 		data.putFloat("touch_x", distanceX);
 		data.putFloat("touch_y", touchY);
 		data.putFloat("touch_ratio", getScrollRatio());
-        new StringBuilder().append("notifyScroll,touch_y:").append(touchY);
 		reader.notifyCallback50(data);
 		defaultScrollY = touchY;
 	}
@@ -936,7 +916,6 @@ public class PDFScrollView extends ReaderPageView
 			else
 				yEnd = scrollYBegin - Math.max(Math.min(scrollYDelta, topBarHeight), -topBarHeight);
 			dy = yEnd;
-            new StringBuilder().append("notifyScroll:scrollYEnd mScrollYBegin:").append(scrollYBegin) .append(",mScrollYDelta:").append(scrollYDelta).append(",mDefaultScrollY:")  .append(defaultScrollY).append(",dy:").append(dy).append(",currY:").append(currY);
 			notifyScroll(0, dy);
 			
 			notifyPending = false;
@@ -947,7 +926,6 @@ public class PDFScrollView extends ReaderPageView
     @Override
     public final boolean onTouchEvent(MotionEvent e)
 	{  
-        new StringBuilder().append("").append(e.getAction()).append(" ").append(e.getActionMasked());
         if(!reader.documentReady)
 			return false;
 		
@@ -994,7 +972,6 @@ public class PDFScrollView extends ReaderPageView
         	final int pointerIndex = e.findPointerIndex(activePointerId);
             if (pointerIndex == -1)
             {
-                new StringBuilder().append("Invalid pointerId=").append(activePointerId) .append(" in onTouchEvent");
                 break;
             }
             
@@ -1021,7 +998,6 @@ public class PDFScrollView extends ReaderPageView
                 if (Math.abs(e.getX() - downX) >= touchSlop || Math.abs(e.getY() - downY) >= touchSlop) {
                     singleTapPossible = false;
                 }
-                new StringBuilder().append("ACTION_MOVE mLastMoveY:").append(lastMoveY) .append(", y:").append(y).append(", singleTapPossiable").append(singleTapPossible);
                 int deltaY = downY - y;
                 int deltaX = downX - x;
                 if (!isScrolling && (Math.abs(deltaY) > touchSlop
@@ -1039,7 +1015,6 @@ public class PDFScrollView extends ReaderPageView
                     notifyPending = true;
                     lastMoveY = y;
                     lastMoveX = x;
-                    new StringBuilder().append("ACTION_MOVE mLastMoveY:").append(lastMoveY);
                 }
                 deltaY = lastMoveY - y;
                 deltaX = lastMoveX - x;
@@ -1048,7 +1023,6 @@ public class PDFScrollView extends ReaderPageView
                 if (isScrolling)
                 {
                     reader.onScrollBegin(getScrollRatio());
-                    new StringBuilder().append("ACTION_MOVE deltaY:").append(deltaY);
                     scrollByDelta(deltaX, deltaY, false);
                 }
             }
@@ -1150,7 +1124,7 @@ public class PDFScrollView extends ReaderPageView
 			annotLayer.setAxisConverter(this);
 			annotLayer.setPageNumber(selectPage);
 			annotLayer.setQuadRects(lines, selectPage);
-			reader.placeAnnotation((AnnotationTool)annotLayer);
+			reader.placeAnnotation(annotLayer);
 		}
 		else
 		{
@@ -1169,7 +1143,6 @@ public class PDFScrollView extends ReaderPageView
 		}
 		else
 		{
-			new StringBuilder().append("pdf position:").append(getScrollY());
 			// The position is saved in 1/10000 of the scroll range. applyPages restores it from
 			// reader.position in the same units.
 			outState.putInt("Position", (int) (getScrollRatio() * 10000));
@@ -1215,19 +1188,16 @@ public class PDFScrollView extends ReaderPageView
 			int extmaxY = Math.max(getContentBottom(scale) - getViewHeight(), 0);
 			
 		
-			new StringBuilder().append("scrollY:").append(scrollY).append(" extminY:").append(extminY).append(" extmaxY:").append(extmaxY);
 			if (scrollY > extmaxY)
 				scrollY = extmaxY;
 			if (scrollY < extminY)
 				scrollY = extminY;
-			new StringBuilder().append(" seekPage:").append(seekPage).append(", scroll to (0, ").append(scrollY).append("), last bottom:").append(getContentBottom(scale)).append(" view height:").append(getViewHeight()).append(", scroll Y:").append(getScrollY());
 			scrollTo(0, scrollY);
 			postInvalidate();
 		}
 		catch(Throwable t)
 		{
 			reader.reportException(t);
-			t.getMessage();
 		}
 	}
 
@@ -1303,7 +1273,6 @@ public class PDFScrollView extends ReaderPageView
 			
 		}
 		
-		new StringBuilder().append("showSelectMenu, mSelectTopPoint=").append(selectTopPoint).append(" mSelectBottomPoint=").append(selectBottomPoint).append(" getScrollX()=").append(getScrollX()).append(" getScrollY()=").append(getScrollY()).append(" rect.top=").append(mSelectedRect.top).append(" left=").append(mSelectedRect.left).append(" bottom=").append(mSelectedRect.bottom).append(" right=").append(mSelectedRect.right);
 		reader.notifySelection(mSelectedRect,isAnnotation,stringSelect,isImageSelect);
 	}
 	
@@ -1638,7 +1607,6 @@ public class PDFScrollView extends ReaderPageView
 			data.putFloat("touch_x", 0.0f);
 			data.putFloat("touch_y", touchY);
 			data.putFloat("touch_ratio", getScrollRatio());
-			new StringBuilder().append("onSingleTapUp,touch_y:").append(touchY);
 			reader.notifyCallback50(data);
 			defaultScrollY = touchY;
 		}
@@ -1711,7 +1679,6 @@ public class PDFScrollView extends ReaderPageView
 		long pageHandle = taskExecutor.getPage(selectPage);
 		long textPage = taskExecutor.loadTextPage(pageHandle);
 		int charCount = taskExecutor.pdfium.getCharCount(textPage);
-		new StringBuilder().append("charCount = ").append(charCount);
 		if (charCount <= 0)
 			taskExecutor.closeTextPage(textPage);
 		else

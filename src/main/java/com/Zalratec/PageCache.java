@@ -47,8 +47,6 @@ public final class PageCache {
             pageCache.put(index, page);
         } catch (Exception e) {
             e.printStackTrace();
-            StringBuilder builder = new StringBuilder();
-            builder.append("load page exception: ").append(e.getMessage());
         }
         return page;
     }

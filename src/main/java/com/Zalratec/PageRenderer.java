@@ -310,8 +310,8 @@ public final class PageRenderer {
 		}
 		zoom = newZoom;
 		// Ceiling division: a scaled width of 1500 gives 3 columns.
-		tileCols = (int) (getScaledWidth() / 749) + (getScaledWidth() % 749 == 0 ? 0 : 1);
-		tileRows = (int) (getScaledHeight() / 749) + (getScaledHeight() % 749 == 0 ? 0 : 1);
+		tileCols = getScaledWidth() / 749 + (getScaledWidth() % 749 == 0 ? 0 : 1);
+		tileRows = getScaledHeight() / 749 + (getScaledHeight() % 749 == 0 ? 0 : 1);
 	}
 	
 	public final void setOffset(int x, int y) {

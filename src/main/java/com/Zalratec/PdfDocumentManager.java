@@ -147,11 +147,9 @@ public final class PdfDocumentManager {
         } catch (Throwable e) {
             if (e instanceof PDFPasswordException) {
                 passwordRequired = true;
-                e.getMessage();
                 return;
             }
             passwordRequired = false;
-            e.getMessage();
             reader.reportOpenError(e, path);
         }
     }
@@ -172,7 +170,6 @@ public final class PdfDocumentManager {
         try {
             pageCount = pdfium.getPageCount(docPtr);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -193,7 +190,6 @@ public final class PdfDocumentManager {
         try {
             textPage = pdfium.loadTextPage(pagePtr);
         } catch (Exception e) {
-            e.getMessage();
         }
         return textPage;
     }
@@ -202,7 +198,6 @@ public final class PdfDocumentManager {
         try {
             pdfium.closeTextPage(textPagePtr);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -217,7 +212,6 @@ public final class PdfDocumentManager {
         try {
             pdfium.renderPage(docPtr, pagePtr, startX * -1, startY * -1, width, height, bitmap, b);
         } catch (Exception e) {
-            e.getMessage();
             return false;
         }
         return true;
@@ -229,7 +223,6 @@ public final class PdfDocumentManager {
             // page so the tile beginning 200 px in lands at bitmap x = 0.
             pdfium.renderPageProgressive(docPtr, pagePtr, startX * -1, startY * -1, size, width, bitmap, callback, b);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -725,7 +718,6 @@ public final class PdfDocumentManager {
                         if (imageObj != 0 && imageObj != -1) {
                             result = pdfium.addImagePage(document, imageObj);
                         }
-                        new StringBuilder("addImage ").append(imagePath).append("   ret=").append(result);
                     }
 
                     try (ParcelFileDescriptor fileDescriptor = BitmapUtils.openFileDescriptor(outputPath)) {
@@ -764,7 +756,6 @@ public final class PdfDocumentManager {
         RectF aabb = BitmapUtils.boundingBox(rotatedCorners);
         annotation.setRect(aabb);
         annotation.updateGenerateAp();
-        new StringBuilder("addWaterMark on page").append(pageIndex);
     }
 
     public boolean getDirty() {

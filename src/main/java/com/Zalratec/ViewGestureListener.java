@@ -51,7 +51,6 @@ final class ViewGestureListener
         // Selection needs scrolling enabled and no load in progress. Touch coordinates are
         // relative to the view, so the scroll offset is added to get content coordinates.
         if (this.view.scrollEnabled && !this.view.isLoading()) {
-            new StringBuilder("selectText onLongPress x=").append(e.getX()).append(" y=").append(e.getY()).append(" getScrollX()=").append(this.view.getScrollX()).append(" getScrollY()=").append(this.view.getScrollY());
             this.view.toPageX(e.getX() + this.view.getScrollX());
             this.view.toPageY(e.getY() + this.view.getScrollY());
         }

@@ -187,7 +187,6 @@ public final class AnnotationView extends FrameLayout {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        new StringBuilder().append(event.getAction()).append(" ").append(event.getActionMasked());
 
         // The scale detector sees every event, including those consumed below, so pinch tracking
         // stays consistent.
@@ -378,7 +377,7 @@ public final class AnnotationView extends FrameLayout {
                             if (pdfReader != null) {
                                 // A newly drawn annotation must be an AnnotationTool, or this cast
                                 // throws.
-                                pdfReader.placeAnnotation((AnnotationTool)currentAnno);
+                                pdfReader.placeAnnotation(currentAnno);
                             }
                         }
                     }
@@ -411,8 +410,7 @@ public final class AnnotationView extends FrameLayout {
             if (currentAnno == null) {
                 return;
             }
-            int _y = (int) y;
-            int pageIndex = axisConverter.getPageAtY(_y);
+            int pageIndex = axisConverter.getPageAtY(y);
             currentAnno.setPageNumber(pageIndex);
             currentAnno.setBorderLimits(axisConverter.getPageTop(pageIndex), axisConverter.getPageBottom(pageIndex));
             currentAnno.onTouchDown(x, y);
@@ -623,7 +621,6 @@ public final class AnnotationView extends FrameLayout {
             int offset = (int) diff;
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) editorView.getLayoutParams();
             layoutParams.topMargin -= offset;
-            new StringBuilder("translate ").append(layoutParams.topMargin);
             editorView.requestLayout();
             pdfReader.translate(0, offset);
         }
@@ -700,8 +697,7 @@ public final class AnnotationView extends FrameLayout {
         if (currentAnno == null) {
             return;
         }
-        int _y = (int) center.y;
-        int pageIndex = axisConverter.getPageAtY(_y);
+        int pageIndex = axisConverter.getPageAtY(center.y);
         currentAnno.setPageNumber(pageIndex);
         currentAnno.setBorderLimits(axisConverter.getPageTop(pageIndex), axisConverter.getPageBottom(pageIndex));
         StampTool stamp = (StampTool)currentAnno;
@@ -724,7 +720,7 @@ public final class AnnotationView extends FrameLayout {
         RectF bounds = new RectF(center.x - offsetX, center.y - offsetY, center.x + offsetX, center.y + offsetY);
         currentAnno.setBounds(bounds);
         currentAnno.setSelected(true);
-        pdfReader.placeAnnotation((AnnotationTool)currentAnno);
+        pdfReader.placeAnnotation(currentAnno);
         requestLayout();
     }
 
@@ -753,7 +749,7 @@ public final class AnnotationView extends FrameLayout {
         currentAnno.setBorderLimits(axisConverter.getPageTop(pageIndex), axisConverter.getPageBottom(pageIndex));
         currentAnno.setSelected(true);
         ((TextAnnotationEditor)currentAnno).setVisibility(false);
-        pdfReader.placeAnnotation((AnnotationTool)currentAnno);
+        pdfReader.placeAnnotation(currentAnno);
         showEditor();
     }
 

@@ -265,7 +265,6 @@ public final class AnnotationEditText extends EditText {
             calHeight = line + padding;
         }
 
-        new StringBuilder("onBoundsChanged ").append(calHeight).append(" maxDocPageY ").append(maxY);
         //如果大于限制的最大高度
         if (calHeight > maxY) {
             annotation.setBounds(new RectF(bounds));
@@ -393,7 +392,6 @@ public final class AnnotationEditText extends EditText {
         // -1 means there is no layout yet, so nothing scrolls.
         float caretY = getSelectionBottom(aLayout, getSelectionStart());
         if (caretY != -1) {
-            new StringBuilder("updateSelectionY ").append(caretY);
             host.scrollEditor(caretY);
         }
     }

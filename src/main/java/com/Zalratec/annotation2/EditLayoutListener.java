@@ -27,7 +27,6 @@ final class EditLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
         int w = layoutParams.width;
         int box_h = editor.getMeasuredHeight();
 
-        new StringBuilder("onBoxSizeChanged ").append(box_h);
         // If the box would pass maxY, it is moved up so its bottom sits at maxY and its height is
         // kept. E.g. maxY 1000, height 300 gives top 700.
         if (tm + box_h > editor.maxY) {
@@ -51,7 +50,7 @@ final class EditLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
             // new width.
             editor.syncLines(editor.getText().toString());
             // This box becomes the fallback that updateBounds restores when a resize is too tall.
-            editor.bounds = new Rect(lm, tm, (int) (lm + w), tm + box_h);
+            editor.bounds = new Rect(lm, tm, lm + w, tm + box_h);
 
             RectF bounds = new RectF(editor.bounds);
             editor.annotation.setBounds(bounds);

@@ -38,8 +38,6 @@ final class EditTextWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
-        new StringBuilder("onTextChanged  s= ").append(s).append(" start=").append(start).append(" before=").
-                append(before).append(" count=").append(count);
         // Only net insertions are checked; deletions and same-length replacements clear the flags
         // below.
         if (count - before > 0) {
@@ -102,7 +100,6 @@ final class EditTextWatcher implements TextWatcher {
     public final void afterTextChanged(Editable s) {
         String ss = s.toString();
         if (TextUtils.isEmpty(ss)) return;
-        new StringBuilder("afterTextChanged s=").append(ss);
         if (editor.rejected) {
             if(editor.overflowed){
                 Toast.makeText(context, "文字超出区域无法显示", Toast.LENGTH_SHORT).show();

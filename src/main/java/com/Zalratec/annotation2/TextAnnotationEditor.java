@@ -145,8 +145,6 @@ public final class TextAnnotationEditor extends BaseAnnotation {
         dragOffset.x = x - pressPoint.x;
 
         if (isSelected() && dragOffset != null) {
-            new StringBuilder().append("x(").append(x).append(") startX(").append(pressPoint.x).append(") scaleX(").append(dragOffset.x).
-                    append(") boundsX(").append(bounds.right).append(") left(").append(bounds.left).append(")");
             bounds = moveRect(bounds, dragOffset);
         }
     }

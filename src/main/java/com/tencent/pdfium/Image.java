@@ -74,8 +74,8 @@ public class Image {
     //原本是字节有补码表示
     private int convertByteToInt(byte data) {
         // Yields the unsigned value 0..255 of a byte, so -1 becomes 15 * 16 + 15 = 255.
-        int heightBit = (int) ((data >> 4) & 0x0F);
-        int lowBit = (int) (0x0F & data);
+        int heightBit = (data >> 4) & 0x0F;
+        int lowBit = 0x0F & data;
         return heightBit * 16 + lowBit;
     }
 }

@@ -35,7 +35,6 @@ public class PDFium {
 
     // Loads the native libraries from the configured path, or from the default library path when none is set.
     static {
-        new StringBuilder("libspath:").append(PDFReader.libsPath);
         // An empty libsPath loads both libraries by name from the default library path. A null libsPath
         // throws here, failing class initialisation, and every later use of PDFium then fails too.
         if (PDFReader.libsPath.equalsIgnoreCase("")) {
