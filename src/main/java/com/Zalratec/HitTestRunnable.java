@@ -28,8 +28,8 @@ final class HitTestRunnable implements Runnable {
 		if (count != 0)
 			for (int i = count - 1; i >= 0; i--) {
 				PDFAnnotation annot = this.reader.codec.getAnnotation(this.pageIndex, i);
-				// Skips non-reader annotations, and type-13 ones whose id is not in addedIds.
-				if ((!PdfDocumentManager.isAppAnnotation(annot) || (annot.getReaderType() == 13 && !this.reader.codec.addedIds.contains(annot.getId()))))
+				// Skips non-reader annotations, and stamps whose id is not in addedIds.
+				if ((!PdfDocumentManager.isAppAnnotation(annot) || (annot.getReaderType() == PDFAnnotation.TYPE_STAMP && !this.reader.codec.addedIds.contains(annot.getId()))))
 					continue;
 				RectF rect = annot.getRect();
 				// Bounds are strict, so a tap exactly on an edge misses. Top is smaller than

@@ -47,9 +47,8 @@ final class MultiTouchHandler extends MultiFingerSlipDetector {
             touchX = centerX / fingers;
             touchY = centerY / fingers;
         }
-        // Masked action codes: 0 down, 2 move, 5 pointer down, 6 pointer up.
-        switch (event.getAction() & 255) {
-            case 0: {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN: {
                 this.handled = false;
                 if (this.reader.isAnnotationViewShown()) {
                     this.reader.pageView.stopScrolling();
@@ -57,7 +56,7 @@ final class MultiTouchHandler extends MultiFingerSlipDetector {
                 }
                 break;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 if (fingers != 2 && fingers != 3) break;
                 // Content scrolls opposite to the finger movement. Moving the centroid right by 50
                 // scrolls by -50 in x.
@@ -69,7 +68,7 @@ final class MultiTouchHandler extends MultiFingerSlipDetector {
                 this.handled = true;
                 break;
             }
-            case 5: {
+            case MotionEvent.ACTION_POINTER_DOWN: {
                 if (fingers == 2 || fingers == 3) {
                     if (this.reader.isAnnotationViewShown()) {
                         this.reader.pageView.stopScrolling();
@@ -82,7 +81,7 @@ final class MultiTouchHandler extends MultiFingerSlipDetector {
                 }
                 break;
             }
-            case 6: {
+            case MotionEvent.ACTION_POINTER_UP: {
                 if (fingers == 2 || fingers == 3) {
                     // Velocity is in pixels per 2000 ms and capped at maxVelocity.
                     this.reader.velocityTracker.computeCurrentVelocity(2000, this.maxVelocity);

@@ -427,9 +427,11 @@ public final class PdfDocumentManager {
         }
 
         int readerType = annotation.getReaderType();
-        boolean valid = readerType == 5 || readerType == 6 || readerType == 9 ||
-                readerType == 15 || readerType == 3 || readerType == 4 ||
-                readerType == 10 || readerType == 12 || readerType == 13;
+        boolean valid = readerType == PDFAnnotation.TYPE_SQUARE || readerType == PDFAnnotation.TYPE_CIRCLE ||
+                readerType == PDFAnnotation.TYPE_HIGHLIGHT || readerType == PDFAnnotation.TYPE_INK ||
+                readerType == PDFAnnotation.TYPE_FREETEXT || readerType == PDFAnnotation.TYPE_ARROW ||
+                readerType == PDFAnnotation.TYPE_UNDERLINE || readerType == PDFAnnotation.TYPE_STRIKEOUT ||
+                readerType == PDFAnnotation.TYPE_STAMP;
         if (valid) {
             String id = annotation.getId();
             return id != null && id.startsWith("QQBrowserNew");
@@ -585,26 +587,27 @@ public final class PdfDocumentManager {
                     annotation.setBorder(ai.borderWidth);
                 }
                 // Per-subtype specific data
-                if (ai.type == 9 || ai.type == 10 || ai.type == 12) {
+                if (ai.type == PDFAnnotation.TYPE_HIGHLIGHT || ai.type == PDFAnnotation.TYPE_UNDERLINE
+                        || ai.type == PDFAnnotation.TYPE_STRIKEOUT) {
                     if (ai.quadPoints != null && ai.quadPoints.length > 0) {
                         annotation.setQuadPoints(ai.quadPoints);
                     }
                     annotation.setHighLightType(ai.highlightType);
-                } else if (ai.type == 15) {
+                } else if (ai.type == PDFAnnotation.TYPE_INK) {
                     // Ink
                     if (ai.inkList != null) {
                         annotation.setInkList(ai.inkList);
                     }
-                } else if (ai.type == 5) {
+                } else if (ai.type == PDFAnnotation.TYPE_SQUARE) {
                     if (ai.interiorColor[3] != 255) {
                         annotation.setInteriorColor(ai.interiorColor);
                     }
-                } else if (ai.type == 4) {
+                } else if (ai.type == PDFAnnotation.TYPE_ARROW) {
                     // Arrow endpoints
                     if (ai.arrowPoints != null) {
                         annotation.setArrowPoints(ai.arrowPoints);
                     }
-                } else if (ai.type == 3) {
+                } else if (ai.type == PDFAnnotation.TYPE_FREETEXT) {
                     // Free text
                     annotation.setTextContents(ai.textContents);
                     annotation.setTextFormat(ai.fontSize, ai.textColor);
@@ -742,7 +745,7 @@ public final class PdfDocumentManager {
                       float textBaseLine, float imperialRotAngle) {
         String id = "QQBrowserNew" + System.currentTimeMillis();
         WatermarkAnnotation annotation = new WatermarkAnnotation(this, pageIndex);
-        annotation.createAnnotation(24, id);
+        annotation.createAnnotation(PDFAnnotation.TYPE_WATERMARK, id);
         PointF pageSize = reader.getPageSize(pageIndex);
         annotation.setID(id);
         annotation.setPageSize(pageSize);

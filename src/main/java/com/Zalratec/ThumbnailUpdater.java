@@ -2,6 +2,8 @@ package com.Zalratec;
 
 import android.graphics.Bitmap;
 
+import com.tencent.pdfium.IProgressiveCallback;
+
 final class ThumbnailUpdater implements Runnable {
     private int progress;
     private ThumbnailCallback callback;
@@ -23,8 +25,8 @@ final class ThumbnailUpdater implements Runnable {
         if (!current)
             out_bitmap = out_bitmap.copy(Bitmap.Config.ARGB_8888, false);
 
-        // Cache the rendered bitmap when the progress state is 2
-        if (progress == 2)
+        // Cache the rendered bitmap when the progress state is STATUS_DONE
+        if (progress == IProgressiveCallback.STATUS_DONE)
             callback.owner.owner.view.putBitmap(callback.owner.owner.pageIndex + "#" + callback.owner.pageWidth, out_bitmap);
         // Caching above runs before this check, so a cancelled task still stores its final bitmap.
         if (callback.owner.cancelled)

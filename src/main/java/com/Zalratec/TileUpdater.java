@@ -2,6 +2,8 @@ package com.Zalratec;
 
 import android.graphics.Bitmap;
 
+import com.tencent.pdfium.IProgressiveCallback;
+
 /**
  * Update the tile before quality show are ready
  */
@@ -25,7 +27,7 @@ final class TileUpdater implements Runnable {
 
 		// The final pass is cached per tile, even if the task was cancelled, e.g. key
 		// 0#1#2#1500 for page 0, column 1, row 2 at scaled width 1500.
-		if (progress == 2)
+		if (progress == IProgressiveCallback.STATUS_DONE)
 			callback.task.view.view.putBitmap(callback.task.view.pageIndex + "#" + callback.task.column + "#" + callback.task.row + "#" + callback.task.pageIndex, out_bitmap);
 		if (callback.task.cancelled)
 			return;

@@ -36,16 +36,16 @@ public class ShadowPDFAnnotation {
     private static final String[] SUBTYPES = new String[25];
 
     static {
-        SUBTYPES[3] = "FreeText";
-        SUBTYPES[4] = "Line";
-        SUBTYPES[5] = "Square";
-        SUBTYPES[6] = "Circle";
-        SUBTYPES[9] = "Highlight";
-        SUBTYPES[10] = "Underline";
-        SUBTYPES[12] = "StrikeOut";
-        SUBTYPES[13] = "Stamp";
-        SUBTYPES[15] = "Ink";
-        SUBTYPES[24] = "Watermark";
+        SUBTYPES[PDFAnnotation.TYPE_FREETEXT] = "FreeText";
+        SUBTYPES[PDFAnnotation.TYPE_ARROW] = "Line";
+        SUBTYPES[PDFAnnotation.TYPE_SQUARE] = "Square";
+        SUBTYPES[PDFAnnotation.TYPE_CIRCLE] = "Circle";
+        SUBTYPES[PDFAnnotation.TYPE_HIGHLIGHT] = "Highlight";
+        SUBTYPES[PDFAnnotation.TYPE_UNDERLINE] = "Underline";
+        SUBTYPES[PDFAnnotation.TYPE_STRIKEOUT] = "StrikeOut";
+        SUBTYPES[PDFAnnotation.TYPE_STAMP] = "Stamp";
+        SUBTYPES[PDFAnnotation.TYPE_INK] = "Ink";
+        SUBTYPES[PDFAnnotation.TYPE_WATERMARK] = "Watermark";
     }
 
     private static final COSName CUSTOM_STRINGS = COSName.getPDFName("highLightType");
@@ -439,7 +439,7 @@ public class ShadowPDFAnnotation {
             PDAnnotation annotation = PDAnnotation.createAnnotation(dict);
             PDDocument doc = ShadowPDFium.docOfPage(pagePtr);
             int type = typeOf(dict);
-            if (type == 13 || type == 24) {
+            if (type == PDFAnnotation.TYPE_STAMP || type == PDFAnnotation.TYPE_WATERMARK) {
                 textAppearance(doc, annotation, type);
             } else if (annotation instanceof PDAnnotationMarkup) {
                 if (annotation instanceof PDAnnotationSquareCircle) {
@@ -477,7 +477,7 @@ public class ShadowPDFAnnotation {
         alpha.setStrokingAlphaConstant(dict.getFloat(COSName.CA, 1f));
         try (PDAppearanceContentStream content = new PDAppearanceContentStream(stream)) {
             content.setGraphicsStateParameters(alpha);
-            if (type == 13) {
+            if (type == PDFAnnotation.TYPE_STAMP) {
                 int[] c = color(dict, COSName.C, 255);
                 java.awt.Color colour = dict.getCOSArray(COSName.C) == null ? java.awt.Color.RED : new java.awt.Color(c[0], c[1], c[2]);
                 String text = printable(font, dict.getString(STAMP_TEXT, ""));

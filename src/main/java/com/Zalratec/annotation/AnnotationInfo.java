@@ -33,7 +33,7 @@ public final class AnnotationInfo {
         this.borderWidth = pDFAnnotation.getBorder();
         this.color = pDFAnnotation.getColor();
         switch (this.type) {
-            case 3:
+            case PDFAnnotation.TYPE_FREETEXT:
                 this.textContents = pDFAnnotation.getTextContents();
                 float[] textFormat = pDFAnnotation.getTextFormat();
                 // Four values are read as the font size followed by three colour components; any
@@ -49,20 +49,20 @@ public final class AnnotationInfo {
                 this.textBaseLine = pDFAnnotation.getTextBaseLine();
                 this.textPadding = pDFAnnotation.getTextPadding();
                 return;
-            case 4:
+            case PDFAnnotation.TYPE_ARROW:
                 this.arrowPoints = pDFAnnotation.getArrowPoints();
                 return;
-            case 5:
+            case PDFAnnotation.TYPE_SQUARE:
                 this.interiorColor = pDFAnnotation.getInteriorColor();
                 return;
             // These three types share the quad-point and highlight-type fields.
-            case 9:
-            case 10:
-            case 12:
+            case PDFAnnotation.TYPE_HIGHLIGHT:
+            case PDFAnnotation.TYPE_UNDERLINE:
+            case PDFAnnotation.TYPE_STRIKEOUT:
                 this.quadPoints = pDFAnnotation.getQuadPoints();
                 this.highlightType = pDFAnnotation.getHighLightType();
                 return;
-            case 15:
+            case PDFAnnotation.TYPE_INK:
                 this.inkList = pDFAnnotation.getInkList();
                 return;
             default:

@@ -325,9 +325,9 @@ public final class AnnotationView extends FrameLayout {
                                 }
                             }
                             
-                            // Keeps the editor child's bounds matched to a subtype 3 annotation
+                            // Keeps the editor child's bounds matched to a free-text annotation
                             // while it is moved or resized.
-                            if (currentAnno.getSubtype() == 3) {
+                            if (currentAnno.getSubtype() == PDFAnnotation.TYPE_FREETEXT) {
                                 editorView.updateBounds(currentAnno.getBounds());
                             }
                         } else {
@@ -339,8 +339,8 @@ public final class AnnotationView extends FrameLayout {
                 }
                 break;
 
-            // Edits to a selected annotation are saved on release, except subtype 3, which is
-            // saved in dismissEditor. A newly drawn annotation is finished and placed. Subtype 15
+            // Edits to a selected annotation are saved on release, except free text, which is
+            // saved in dismissEditor. A newly drawn annotation is finished and placed. Ink
             // is placed unselected, all others stay selected.
             case MotionEvent.ACTION_UP:
                 processed = true;
@@ -361,15 +361,15 @@ public final class AnnotationView extends FrameLayout {
                             } else {
                                 currentAnno.finishResize(x, y);
                             }
-                            if (currentAnno.getSubtype() == 3) {
+                            if (currentAnno.getSubtype() == PDFAnnotation.TYPE_FREETEXT) {
                                 editorView.updateBounds(currentAnno.getBounds());
                             }
-                            if (pdfReader != null && currentAnno.getSubtype() != 3) {
+                            if (pdfReader != null && currentAnno.getSubtype() != PDFAnnotation.TYPE_FREETEXT) {
                                 pdfReader.updateAnnotation(currentAnno);
                             }
                         } else {
                             currentAnno.onTouchUp(x, y);
-                            if (currentAnno.getSubtype() == 15) {
+                            if (currentAnno.getSubtype() == PDFAnnotation.TYPE_INK) {
                                 currentAnno.setSelected(false);
                             } else {
                                 currentAnno.setSelected(true);
@@ -443,12 +443,12 @@ public final class AnnotationView extends FrameLayout {
     }
     
     /**
-     * Acts only on a subtype 3 annotation while the editor is visible. The drawn text is shown
+     * Acts only on a free-text annotation while the editor is visible. The drawn text is shown
      * again and saved before the editor is hidden on the main thread. This reverses the hiding in
      * showAnnotation and addTextEditor.
      */
     private void dismissEditor() {
-        if (currentAnno != null && currentAnno.getSubtype() == 3 && editorView.getVisibility() == VISIBLE) {
+        if (currentAnno != null && currentAnno.getSubtype() == PDFAnnotation.TYPE_FREETEXT && editorView.getVisibility() == VISIBLE) {
             ((TextAnnotationEditor) currentAnno).setVisibility(true);
             pdfReader.updateAnnotation(currentAnno);
             uiExecutor.postToMain(new HideEditorRunnable(this));
@@ -487,28 +487,28 @@ public final class AnnotationView extends FrameLayout {
     public final void showAnnotation(int pageNumber, PDFAnnotation annotation) {
         int type = -1;
         int readerType = annotation.getReaderType();
-        if (readerType == 5) {
+        if (readerType == PDFAnnotation.TYPE_SQUARE) {
             type = 0;
-        } else if (readerType == 6) {
+        } else if (readerType == PDFAnnotation.TYPE_CIRCLE) {
             type = 1;
-        } else if (readerType == 9) {
+        } else if (readerType == PDFAnnotation.TYPE_HIGHLIGHT) {
             String highlightType = annotation.getHighLightType();
             if (TextUtils.equals(highlightType, "word")) {
                 type = 3;
             } else if (TextUtils.equals(highlightType, "rect")) {
                 type = 2;
             }
-        } else if (readerType == 15) {
+        } else if (readerType == PDFAnnotation.TYPE_INK) {
             type = 4;
-        } else if (readerType == 4) {
+        } else if (readerType == PDFAnnotation.TYPE_ARROW) {
             type = 9;
-        } else if (readerType == 3) {
+        } else if (readerType == PDFAnnotation.TYPE_FREETEXT) {
             type = 6;
-        } else if (readerType == 10) {
+        } else if (readerType == PDFAnnotation.TYPE_UNDERLINE) {
             type = 7;
-        } else if (readerType == 12) {
+        } else if (readerType == PDFAnnotation.TYPE_STRIKEOUT) {
             type = 8;
-        } else if (readerType == 13) {
+        } else if (readerType == PDFAnnotation.TYPE_STAMP) {
             type = 11;
         }
         BaseAnnotation anno = newAnnoOfType(type);
@@ -529,7 +529,7 @@ public final class AnnotationView extends FrameLayout {
         postInvalidate();
         // The annotation's own text is hidden while the editor overlay shows it. The editor is
         // opened on the main thread, and its font is reported back to the reader.
-        if (currentAnno.getSubtype() == 3) {
+        if (currentAnno.getSubtype() == PDFAnnotation.TYPE_FREETEXT) {
             if (currentAnno instanceof TextAnnotationEditor) {
                 ((TextAnnotationEditor) currentAnno).setVisibility(false);
                 pdfReader.updateAnnotation(currentAnno);

@@ -17,7 +17,7 @@ public final class ArrowAnnotation extends BaseAnnotation {
 
     @Override
     public final int getSubtype() {
-        return 4;
+        return PDFAnnotation.TYPE_ARROW;
     }
 
     @Override

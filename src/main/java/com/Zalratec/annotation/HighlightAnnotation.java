@@ -2,13 +2,15 @@ package com.Zalratec.annotation;
 
 import android.graphics.PointF;
 
+import com.tencent.pdfium.PDFAnnotation;
+
 /**
  * Rectangular highlight stored as a single quad.
  */
 public final class HighlightAnnotation extends RectTool {
     @Override
     public final int getSubtype() {
-        return 9;
+        return PDFAnnotation.TYPE_HIGHLIGHT;
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class InkAnnotation extends BaseAnnotation {
 
     @Override
     public final int getSubtype() {
-        return 15;
+        return PDFAnnotation.TYPE_INK;
     }
 
     @Override

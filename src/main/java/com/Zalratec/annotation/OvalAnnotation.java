@@ -3,13 +3,15 @@ package com.Zalratec.annotation;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
+import com.tencent.pdfium.PDFAnnotation;
+
 /**
  * Ellipse inscribed in rect; the selection frame stays rectangular.
  */
 public final class OvalAnnotation extends RectTool {
     @Override
     public final int getSubtype() {
-        return 6;
+        return PDFAnnotation.TYPE_CIRCLE;
     }
 
     @Override

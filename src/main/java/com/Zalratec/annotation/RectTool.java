@@ -136,7 +136,7 @@ public class RectTool extends BaseAnnotation {
 
     @Override
     public int getSubtype() {
-        return 5;
+        return PDFAnnotation.TYPE_SQUARE;
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.Zalratec.annotation;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
+import com.tencent.pdfium.PDFAnnotation;
+
 /**
  * Stamps are placed without a drawn gesture, so the touch handlers and the outline do nothing.
  * Only the stamp fields reach the annotation.
@@ -46,7 +48,7 @@ public final class StampTool extends BaseAnnotation {
 
     @Override
     public final int getSubtype() {
-        return 13;
+        return PDFAnnotation.TYPE_STAMP;
     }
 
     @Override

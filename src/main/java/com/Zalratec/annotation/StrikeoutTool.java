@@ -1,12 +1,14 @@
 package com.Zalratec.annotation;
 
+import com.tencent.pdfium.PDFAnnotation;
+
 /**
  * Reader type 8 matches the createTool case that builds this tool.
  */
 public final class StrikeoutTool extends QuadMarkupTool {
     @Override
     protected final int subtypeCode() {
-        return 12;
+        return PDFAnnotation.TYPE_STRIKEOUT;
     }
 
     @Override

@@ -1,12 +1,14 @@
 package com.Zalratec.annotation;
 
+import com.tencent.pdfium.PDFAnnotation;
+
 /**
- * Returns the same code 9 that HighlightAnnotation uses as its subtype.
+ * Returns the same subtype, TYPE_HIGHLIGHT, that HighlightAnnotation uses.
  */
 public final class TextAnnotation extends QuadMarkupTool {
     @Override
     protected final int subtypeCode() {
-        return 9;
+        return PDFAnnotation.TYPE_HIGHLIGHT;
     }
 
     @Override

@@ -75,7 +75,7 @@ public final class TextAnnotationEditor extends BaseAnnotation {
 
     @Override
     public final int getSubtype() {
-        return 3;
+        return PDFAnnotation.TYPE_FREETEXT;
     }
 
     @Override
