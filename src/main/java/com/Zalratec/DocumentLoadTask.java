@@ -24,7 +24,7 @@ final class DocumentLoadTask implements Runnable {
             this.view.selectedText = "";
             this.view.selectionRect = null;
             this.view.tiles = null;
-            this.view.setViewMode(ViewMode2.Viewing);
+            this.view.setViewMode(InteractionMode.Viewing);
             this.view.pages = this.pages;
             this.view.reader.documentReady = true;
             this.view.pageRenderStarted = false;

@@ -54,7 +54,7 @@ final class LoadStateRunnable implements Runnable {
 			this.owner.selectBottomPoint = this.owner.textSelector.mEndPoint;
 			this.owner.selectBottomPoint.set(this.owner.selectBox.left + 1.0F, this.owner.selectBox.top + 1.0F);
 		} else if (this.owner.reader.annotationEnabled) {
-			this.owner.selectMode = ViewMode.MODE_TWO;
+			this.owner.selectMode = ViewMode.SELECTING;
 			this.owner.selectTopPoint = new PointF();
 			this.owner.selectTopPoint.set(this.owner.selectBox.left, this.owner.selectBox.top);
 			this.owner.selectBottomPoint = new PointF();

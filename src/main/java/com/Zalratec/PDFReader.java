@@ -175,7 +175,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 					1));
 			int viewWidth = getViewWidth();
 			int viewHeight = getViewHeight();
-			currentView.zoomAt(viewWidth, viewHeight);
+			currentView.setViewSize(viewWidth, viewHeight);
 			// Index 0 puts the page view at the bottom of the stack, so an annotation view added
 			// later stays drawn above it.
 			rootLayout.addView(currentView, 0);
@@ -251,8 +251,8 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		annotationTouched = false;
 		annotMode = -1;
 		removeAnnotationView();
-		if ( currentView != null && currentView.isLoading() ) {
-			currentView.releaseResources();
+		if ( currentView != null && currentView.isSelecting() ) {
+			currentView.clearSelection();
 		}
 		
 		// Before a document is open there are no pages to reload.
@@ -500,7 +500,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		}
 		int viewWidth = getViewWidth();
 		int viewHeight = getViewHeight();
-		currentView.zoomAt(viewWidth, viewHeight);
+		currentView.setViewSize(viewWidth, viewHeight);
 		
 		// A view can have only one parent, so it is detached from any earlier FrameLayout before
 		// being added to the new root.
@@ -833,7 +833,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	
 	public boolean isDocumentTop()
 	{
-		return (currentView == null ? true : currentView.isZoomed());
+		return (currentView == null ? true : currentView.isAtTop());
 	}
 	
 	public void doAction(int methodID, Object param1, Object param2)
@@ -875,7 +875,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 						viewWidth = Math.min(bundle.getInt("view_width"), bundle.getInt("view_height"));
 						viewHeight = Math.max(bundle.getInt("view_width"), bundle.getInt("view_height"));
 					}
-					currentView.onScrollChanged(viewWidth, viewHeight);
+					currentView.setDefinedViewSize(viewWidth, viewHeight);
 					if (isAnnotationViewShown()) {
 						annotationView.showSelectedHandles();
 					}
@@ -897,7 +897,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 			}
 			case 8:
 				if (currentView != null && param2 instanceof Bundle)
-					currentView.restoreState((Bundle)param2);
+					currentView.saveState((Bundle)param2);
 				break;
 			case 15: {
 				if (param1 instanceof Bundle) {
@@ -967,7 +967,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 				}
 				break;
 			case 33:
-				this.currentView.releaseResources();
+				this.currentView.clearSelection();
 				break;
 			case 58:
 				if (param1 != null && param1 instanceof Bundle) {
@@ -1079,20 +1079,20 @@ public class PDFReader implements ComponentCallbacks2, IReader
 					} else {
 						detachAnnotationView();
 					}
-					// Only modes -1, 3, 8 and 7 keep the loaded view through onPageChanged. Every
-					// other mode, or a view that is not ready, releases its resources.
-					if (currentView != null && currentView.isLoading()) {
-						if (currentView.isReady()) {
+					// Only modes -1, 3, 8 and 7 mark up the selected text through markupSelection.
+					// Every other mode, or a selection that is not on text, clears the selection.
+					if (currentView != null && currentView.isSelecting()) {
+						if (currentView.isTextSelected()) {
 							if (annotMode == -1
 								|| annotMode == 3
 								|| annotMode == 8
 								|| annotMode == 7) {
-								currentView.onPageChanged(annotMode);
+								currentView.markupSelection(annotMode);
 							} else {
-								currentView.releaseResources();
+								currentView.clearSelection();
 							}
 						} else {
-							currentView.releaseResources();
+							currentView.clearSelection();
 						}
 					}
 					
@@ -1208,7 +1208,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 							// Colour goes first to the selected annotation of the same type. Next
 							// it goes to a matching text annotation in the page view. Otherwise it
 							// is stored as the default for the current mode.
-							boolean applyText = pageView != null && pageView.isLoading() && pageView.isReady() && pageView.getAnnoText() != null && readerType == pageView.getAnnoText().getReaderType();
+							boolean applyText = pageView != null && pageView.isSelecting() && pageView.isTextSelected() && pageView.getAnnoText() != null && readerType == pageView.getAnnoText().getReaderType();
 							if (applyText) {
 								pageView.setTextAnnoColor(lineColor);
 							} else if (annotMode != -1) {

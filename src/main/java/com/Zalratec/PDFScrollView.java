@@ -46,7 +46,7 @@ public class PDFScrollView extends ReaderPageView
     float scale = 1.0f;
     private Rect visibleRect = new Rect();	// 可视区域
     
-    int selectMode = ViewMode.MODE_ONE;	// 两个选择柄之间的选择状态
+    int selectMode = ViewMode.NOT_SELECTING;	// 两个选择柄之间的选择状态
 	TextSelector textSelector = null;	// 用于在页面上选择文本
 	// Selection zone has two selection handles
 	private SelectionHandle startBar = null;	// 左边与右边的标签
@@ -354,7 +354,7 @@ public class PDFScrollView extends ReaderPageView
 				|| reader.annotMode == 8)
 			{
 				reader.notifyErrorMessage("\u672a\u8bc6\u522b\u5230\u6587\u5b57");
-				releaseResources();
+				clearSelection();
 			}
 			else if (reader.textSelectEnabled)
 				showSelectMenu(false, null, true);
@@ -370,7 +370,7 @@ public class PDFScrollView extends ReaderPageView
 	}
 	
 	@Override
-    public final void zoomAt(int w, int h)
+    public final void setViewSize(int w, int h)
     {
         boolean shouldRefresh = false;
         if (w != viewWidth || h != viewHeight)
@@ -419,9 +419,9 @@ public class PDFScrollView extends ReaderPageView
      * 当此视图的大小改变时调用。
      */
     @Override
-    protected final void onScrollChanged(int w, int h)
+    protected final void setDefinedViewSize(int w, int h)
     {
-        zoomAt(w, h);
+        setViewSize(w, h);
         
         if (reader.documentReady)
         {
@@ -635,7 +635,7 @@ public class PDFScrollView extends ReaderPageView
     			{
     				if (textSelector.selectText(canvas, textBoxes, selectBox))
 					{
-						selectMode = ViewMode.MODE_TWO;
+						selectMode = ViewMode.SELECTING;
 						PointF base1 = textSelector.mStartBase;
 						PointF base2 = textSelector.mEndPoint;
 						selectTopPoint = textSelector.mStartPoint;
@@ -688,7 +688,7 @@ public class PDFScrollView extends ReaderPageView
                     		endBar.setTouchPoint(base2.x, base2.y);
                     		endBar.setPosition(toViewX(base2.x), toViewY(base2.y));
                     	}
-                    	if (selectMode == ViewMode.MODE_TWO)
+                    	if (selectMode == ViewMode.SELECTING)
                     	{
                     		startBar.draw(canvas);
                     		endBar.draw(canvas);
@@ -697,7 +697,7 @@ public class PDFScrollView extends ReaderPageView
     			}
 				else if (dashedRect != null)
 				{
-					selectMode = ViewMode.MODE_TWO;
+					selectMode = ViewMode.SELECTING;
 					RectF rect = new RectF(toViewX(dashedRect.left), toViewY(dashedRect.top), toViewX(dashedRect.right), toViewY(dashedRect.bottom));
                 	Paint p = new Paint();
 					p.setStyle(Paint.Style.STROKE);
@@ -714,7 +714,7 @@ public class PDFScrollView extends ReaderPageView
 				}
 				else if (imageObject != null)
 				{
-					selectMode = ViewMode.MODE_TWO;
+					selectMode = ViewMode.SELECTING;
 					textSelector.selectImageObject(imageObject);
 					selectTopPoint = textSelector.mStartPoint;
 					selectTopPoint.set(selectBox.left, selectBox.top);
@@ -723,7 +723,7 @@ public class PDFScrollView extends ReaderPageView
 				}
 				else if (reader.annotationEnabled)
 				{
-					selectMode = ViewMode.MODE_TWO;
+					selectMode = ViewMode.SELECTING;
 					selectTopPoint = new PointF();
 					selectTopPoint.set(selectBox.left, selectBox.top);
 					selectBottomPoint = new PointF();
@@ -952,7 +952,7 @@ public class PDFScrollView extends ReaderPageView
             activePointerId = e.getPointerId(0);
             isMultiTouch = false;
         	
-            if (isLoading())
+            if (isSelecting())
             {
             	reader.notifyAction21();
         		// Handles are hit-tested in content coordinates, which is why the scroll offset is
@@ -982,7 +982,7 @@ public class PDFScrollView extends ReaderPageView
             
             final int y = (int) e.getY(pointerIndex);
             final int x = (int) e.getX(pointerIndex);
-            if (isLoading() && activeBar != null)
+            if (isSelecting() && activeBar != null)
             {
             	float pageX = x + getScrollX();
             	// touchOffsetY is subtracted so the selection follows the text under the handle,
@@ -1053,12 +1053,12 @@ public class PDFScrollView extends ReaderPageView
                 activePointerId = -1;
                 isScrolling = false;
             }
-            if (isLoading())
+            if (isSelecting())
             {
         		checkSelectMenu();
 
         		if (textSelector != null)
-        			onPageChanged(reader.annotMode);
+        			markupSelection(reader.annotMode);
 				
         		if (isScrolling)
         			isScrolling = false;
@@ -1090,8 +1090,8 @@ public class PDFScrollView extends ReaderPageView
 	public final void startFling(int xVelocity, int yVelocity)
 	{
 		cancelSelectTask();
-    	if (isLoading())
-    		releaseResources();
+    	if (isSelecting())
+    		clearSelection();
     	// Finger velocity is negated because content scrolls opposite to the finger.
     	onFling(-xVelocity, -yVelocity);
 	}
@@ -1106,7 +1106,7 @@ public class PDFScrollView extends ReaderPageView
 	}
 	
 	@Override
-	public final void onPageChanged(int mode)
+	public final void markupSelection(int mode)
 	{
 		ArrayList lines = textSelector.getLines();
 		if (annotLayer == null)
@@ -1135,7 +1135,7 @@ public class PDFScrollView extends ReaderPageView
 	}
 	
 	@Override
-	public final void restoreState(Bundle outState)
+	public final void saveState(Bundle outState)
 	{
 		if (!reader.documentReady)
 		{
@@ -1161,7 +1161,7 @@ public class PDFScrollView extends ReaderPageView
 	}
 	
 	@Override
-	public final boolean isZoomed()
+	public final boolean isAtTop()
 	{
 		int top = getScrollY();
 		// This is true only when scrolled to exactly -topBarHeight.
@@ -1177,8 +1177,8 @@ public class PDFScrollView extends ReaderPageView
 		try
 		{
 			cancelSelectTask();
-			if (isLoading())
-				releaseResources();
+			if (isSelecting())
+				clearSelection();
 			setCurPageID(seekPage);
 			// The offset is reduced by topBarHeight so the page top lands below the toolbar, then
 			// clamped to the scroll range.
@@ -1209,14 +1209,14 @@ public class PDFScrollView extends ReaderPageView
 	}
     
     @Override
-    public final void releaseResources()
+    public final void clearSelection()
     {
     	selectBox = null;
     	selectedText = "";
         textBoxes = null;
         imageObject = null;
         dashedRect = null;
-        selectMode = ViewMode.MODE_ONE;
+        selectMode = ViewMode.NOT_SELECTING;
         reader.notifyAction21();
         annotLayer = null;
         reader.notifyAnnotationCleared();
@@ -1224,7 +1224,7 @@ public class PDFScrollView extends ReaderPageView
     }
 	
 	/**
-	 * This clears pending selection data without leaving MODE_TWO. Use releaseResources to end the
+	 * This clears pending selection data without leaving SELECTING. Use clearSelection to end the
 	 * selection.
 	 */
 	final void cancelSelectTask()
@@ -1240,14 +1240,13 @@ public class PDFScrollView extends ReaderPageView
 	}
 	
 	@Override
-	public final boolean isLoading()
+	public final boolean isSelecting()
 	{
-		// isLoading() is true exactly while a selection is shown (MODE_TWO).
-		return selectMode == ViewMode.MODE_TWO;
+		return selectMode == ViewMode.SELECTING;
 	}
     
 	@Override
-	public final boolean isReady()
+	public final boolean isTextSelected()
 	{
 		return (textBoxes!= null && textBoxes.size()>0);
 	}
@@ -1587,9 +1586,9 @@ public class PDFScrollView extends ReaderPageView
 	{
 		// In selection mode a tap only clears the selection. It also flags the tap as handled so
 		// the confirmed-tap handler ignores it.
-		if (isLoading())
+		if (isSelecting())
 		{
-			releaseResources();
+			clearSelection();
 			singleTapHandled = true;
 			return;
 		}
@@ -1615,12 +1614,12 @@ public class PDFScrollView extends ReaderPageView
 	// 长按：在按下位置开始选择文本
 	void handleLongPress(MotionEvent event)
 	{
-		if (isLoading())
+		if (isSelecting())
 		{
 			// A long press on the handle being dragged keeps the current selection.
 			if (activeBar != null && activeBar.hitTest((int)(event.getX() + getScrollX()), (int)(event.getY() + getScrollY())))
 				return;
-			releaseResources();
+			clearSelection();
 		}
 		selectPage = findPageAt((int)(event.getY() + getScrollY()), scale);
 		// -1 (not ready) and -2 (missing page) both start nothing.

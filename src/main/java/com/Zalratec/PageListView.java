@@ -35,11 +35,11 @@ public final class PageListView extends ReaderPageView{
     PageRenderer pages[];
     int curPage = 0;
 
-    private ViewMode2 viewMode = ViewMode2.Viewing;
+    private InteractionMode viewMode = InteractionMode.Viewing;
     boolean scrollEnabled = true;
 
     private boolean selectMenuShown = false;
-    private TextSelector pageLayout = null;
+    private TextSelector textSelector = null;
     private Rect scratchRect = null;
     String selectedText = "";
     private SelectionHandle startHandle = null;
@@ -68,7 +68,7 @@ public final class PageListView extends ReaderPageView{
 	
 	CharRect[][] tiles;
     AsyncTask loadTask;
-    private PdfDocumentManager callback;
+    private PdfDocumentManager documentManager;
 
 
     private int touchSlop;
@@ -82,15 +82,15 @@ public final class PageListView extends ReaderPageView{
     public PageListView(PDFReader pdfreader, PdfDocumentManager documentManager) {
     	super(pdfreader.activity);
     	reader = pdfreader;
-    	callback = documentManager;
+    	this.documentManager = documentManager;
 
-        scaleListener = new PinchZoomListener2(this);
+        scaleListener = new PageListZoomListener(this);
         scaleDetector = new ScaleGestureDetector(getContext(), scaleListener);
         gestureListener = new ViewGestureListener(this);
         gestureDetector = new GestureDetector(getContext(), gestureListener);
         
-        if (pageLayout == null) {
-            pageLayout = new TextSelector();
+        if (textSelector == null) {
+            textSelector = new TextSelector();
         }
         startHandle = new SelectionHandle(true);
         endHandle = new SelectionHandle(false);
@@ -131,11 +131,11 @@ public final class PageListView extends ReaderPageView{
      *********************/
 
     @Override
-    public void zoomAt(int x, int y) {
-    	viewWidth = x;
-    	viewHeight = y;
-    	if(pageLayout != null)
-    		pageLayout.setViewSize(viewWidth, viewHeight);
+    public void setViewSize(int width, int height) {
+    	viewWidth = width;
+    	viewHeight = height;
+    	if(textSelector != null)
+    		textSelector.setViewSize(viewWidth, viewHeight);
 	}
 
     public int getViewHeight(){
@@ -147,19 +147,19 @@ public final class PageListView extends ReaderPageView{
     }
     
     /**
-     * The two arguments are taken as the view width and height and forwarded to zoomAt before the
-     * nearby pages are laid out again.
+     * The view width and height are forwarded to setViewSize before the nearby pages are laid out
+     * again.
      */
     @Override
-    protected void onScrollChanged(int l, int t)
+    protected void setDefinedViewSize(int w, int h)
     {
-		    DebugView("setDefinedViewSize, width=" + l + " height=" + t);
-	        zoomAt(l, t);
+		    DebugView("setDefinedViewSize, width=" + w + " height=" + h);
+	        setViewSize(w, h);
 	        
 	        try	{
 		        if (reader.documentReady) {
 		            prepareNearbyPages(curPage);
-	                if(isLoading()) {
+	                if(isSelecting()) {
 	                    if(selectedText.length() > 0) {
 	                        showSelectMenu();
 	                    }
@@ -536,7 +536,7 @@ public final class PageListView extends ReaderPageView{
 	
 	                DebugView("ACTION_DOWN x:" + event.getX() + ", y:" + event.getY() + ", singleTapPossiable:" + singleTapPossible);
 	
-	                if(isLoading()) {
+	                if(isSelecting()) {
 	                    if(selectMenuShown) {
 	                        selectMenuShown = false;
 	                        reader.notifyAction21();
@@ -572,7 +572,7 @@ public final class PageListView extends ReaderPageView{
 	                    int y = (int) event.getY(pointerIndex);
 	                    int x = (int) event.getX(pointerIndex);
 	                    
-	                    if (isLoading() && activeHandle != null) {
+	                    if (isSelecting() && activeHandle != null) {
 	                        x = x + getScrollX();
 	                        // In selection mode the point is moved 50 px above the finger, and the
 	                        // break leaves before any drag scrolling.
@@ -640,13 +640,13 @@ public final class PageListView extends ReaderPageView{
 	                break;
 
 	            case MotionEvent.ACTION_POINTER_UP:
-	                if (isLoading())
+	                if (isSelecting())
 	                {
 	                    if(selectedText.length() > 0) {
 	                        showSelectMenu();
 	                    }
                         else {
-                            releaseResources();
+                            clearSelection();
                         }
                         invalidate();
 	                }
@@ -658,15 +658,15 @@ public final class PageListView extends ReaderPageView{
 	
 	            case MotionEvent.ACTION_UP:
 	            	DebugView("Event:" + "MotionEvent.ACTION_UP" 
-	            		+ ", is select mode:" + isLoading() + " select text len:" + selectedText.length());
+	            		+ ", is select mode:" + isSelecting() + " select text len:" + selectedText.length());
 	                
-	                if (isLoading())
+	                if (isSelecting())
 	                {
 	                    if(selectedText.length() > 0) {
 	                        showSelectMenu();
 	                    }
                         else {
-                            releaseResources();
+                            clearSelection();
                         }
                         invalidate();
 	                }
@@ -685,8 +685,8 @@ public final class PageListView extends ReaderPageView{
 		                    	// A pending load and any selection are dropped before leaving the
 		                    	// page.
 		                    	cancelLoading();
-                                if (isLoading()) {
-                                    releaseResources();
+                                if (isSelecting()) {
+                                    clearSelection();
                                 }
 		                		int destX = getNextPageScroll(page);
 		                    	scroller.startScroll(getScrollX(), getScrollY(), destX-getScrollX(), 0, flingDuration);
@@ -701,8 +701,8 @@ public final class PageListView extends ReaderPageView{
 		                    if(getScrollX() <= getPageLeftScroll(page) - flingRatio * getViewWidth()
 		                        	|| vx > minFlingVelocity){
 		                    	cancelLoading();
-                                if (isLoading()) {
-                                    releaseResources();
+                                if (isSelecting()) {
+                                    clearSelection();
                                 }
 		                		int destX = getPrevPageScroll(page);
 		                    	scroller.startScroll(getScrollX(), getScrollY(), destX-getScrollX(), 0, flingDuration);
@@ -742,42 +742,42 @@ public final class PageListView extends ReaderPageView{
     }
 
     @Override
-    public void restoreState(Bundle state) {
+    public void saveState(Bundle state) {
         DebugView("pdf position:" + curPage);
         // Writes the current page into the given bundle under "Position".
         state.putInt("Position", curPage);
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isTextSelected() {
         return false;
     }
 
     @Override
-    public boolean isZoomed() {
+    public boolean isAtTop() {
         return getScrollX() == 0;
     }
 
-    public ViewMode2 getViewMode() {
+    public InteractionMode getViewMode() {
         return viewMode;
     }
 
-    public void setViewMode(ViewMode2 mode) {
+    public void setViewMode(InteractionMode mode) {
         // notifyAction22 fires only on a change into Selecting, not when Selecting is set again.
         if (viewMode != mode)
         {
-            if(mode == ViewMode2.Selecting)
+            if(mode == InteractionMode.Selecting)
                 reader.notifyAction22();
         }
         viewMode = mode;
     }
 
     @Override
-    public void releaseResources() {
+    public void clearSelection() {
         selectionRect = null;
         selectedText = "";
         selectMenuShown = false;
-        setViewMode(ViewMode2.Viewing);
+        setViewMode(InteractionMode.Viewing);
         reader.notifyAction23();
         postInvalidate();
     }
@@ -793,12 +793,12 @@ public final class PageListView extends ReaderPageView{
     }
 
     @Override
-    public boolean isLoading() {
-        return viewMode == ViewMode2.Selecting;
+    public boolean isSelecting() {
+        return viewMode == InteractionMode.Selecting;
     }
 
     private void showSelectMenu() {
-        // Shows at most once until ACTION_DOWN or releaseResources resets the flag.
+        // Shows at most once until ACTION_DOWN or clearSelection resets the flag.
         if (selectMenuShown)
             return;
 
@@ -854,8 +854,8 @@ public final class PageListView extends ReaderPageView{
 	    try {
 	    	// Any load and selection tied to the old page are dropped before moving.
 	    	cancelLoading();
-            if (isLoading()) {
-                releaseResources();
+            if (isSelecting()) {
+                clearSelection();
             }
             setCurPageID(page);
 	        scrollTo(getPageRightScroll(pages[curPage]), 0);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * Abstract page surface. Subclasses implement paging, zoom and state restore. The empty-bodied
+ * Abstract page surface. Subclasses implement paging, zoom and state saving. The empty-bodied
  * hooks are optional overrides.
  */
 public abstract class ReaderPageView extends View {
@@ -18,31 +18,31 @@ public abstract class ReaderPageView extends View {
 	
 	public abstract void setPages(PageRenderer [] pages);
 	
-	public void onPageChanged (int index){};
+	public void markupSelection (int annotMode){};
 	
 	public abstract void gotoPage (int pageIndex);
 	
-	public abstract boolean isLoading();
+	public abstract boolean isSelecting();
 	
-    public abstract boolean isReady();
+    public abstract boolean isTextSelected();
 	
-	public abstract boolean isZoomed();
+	public abstract boolean isAtTop();
 	
-	public abstract void zoomAt(int factor, int direction);
+	public abstract void setViewSize(int width, int height);
 	
-	public abstract void releaseResources ();
+	public abstract void clearSelection ();
 	
 	public abstract void setCurPageID(int pageID);
 	
 	public abstract int getCurPageID();
 	
-	public abstract void setSelectBarBitmap(Bitmap seekBitmap);
+	public abstract void setSelectBarBitmap(Bitmap bitmap);
 	
 	public void setScrollInitHeight(int height){};
 	
 	public void setScrollBottomHeight(int height){};
 	
-	public abstract void restoreState(Bundle savedState);
+	public abstract void saveState(Bundle outState);
 	
 	public abstract void clear();
 	
@@ -53,7 +53,7 @@ public abstract class ReaderPageView extends View {
 		this.setBackgroundColor(color);
 	};
 	
-	protected abstract void onScrollChanged(int l, int t);
+	protected abstract void setDefinedViewSize(int width, int height);
 
 
 }

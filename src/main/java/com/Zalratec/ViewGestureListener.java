@@ -18,7 +18,7 @@ final class ViewGestureListener
     @Override
     public final boolean onDoubleTap(MotionEvent e) {
         // In Selecting mode a double tap is consumed without resetting zoom or scroll.
-        if (this.view.getViewMode() == ViewMode2.Selecting) {
+        if (this.view.getViewMode() == InteractionMode.Selecting) {
             return true;
         }
         // Resets zoom to 1 and scroll to the origin, then prepares the pages around curPage for
@@ -50,7 +50,7 @@ final class ViewGestureListener
     public final void onLongPress(MotionEvent e) {
         // Selection needs scrolling enabled and no load in progress. Touch coordinates are
         // relative to the view, so the scroll offset is added to get content coordinates.
-        if (this.view.scrollEnabled && !this.view.isLoading()) {
+        if (this.view.scrollEnabled && !this.view.isSelecting()) {
             this.view.toPageX(e.getX() + this.view.getScrollX());
             this.view.toPageY(e.getY() + this.view.getScrollY());
         }
@@ -73,9 +73,9 @@ final class ViewGestureListener
 
     @Override
     public final boolean onSingleTapUp(MotionEvent e) {
-        // A tap during loading releases the view's resources; the tap is always consumed.
-        if (this.view.isLoading()) {
-            this.view.releaseResources();
+        // A tap while selecting clears the selection; the tap is always consumed.
+        if (this.view.isSelecting()) {
+            this.view.clearSelection();
         }
         return true;
     }

@@ -4,9 +4,9 @@ package com.Zalratec;
  * Holds int mode constants only.
  */
 final class ViewMode {
-	public static final int MODE_ONE = 1;
+	public static final int NOT_SELECTING = 1;
 
-	public static final int MODE_TWO = 2;
+	public static final int SELECTING = 2;
 
 	private static int MODE_THREE = 3;
 

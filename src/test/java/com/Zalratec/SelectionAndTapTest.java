@@ -39,7 +39,7 @@ public class SelectionAndTapTest {
 		Harness.longPress(host, apple.x, apple.y);
 		String selected = Harness.bundles(host, 20).get(0).getString("selectContent");
 		assertTrue(selected, selected.length() >= 2 && "apple".startsWith(selected));
-		assertTrue(view.isLoading());
+		assertTrue(view.isSelecting());
 
 		// The end handle's icon hangs below and right of the selection's end point.
 		PointF end = onPage(host, view.textSelector.mEndPoint.x, view.textSelector.mEndPoint.y);
@@ -51,7 +51,7 @@ public class SelectionAndTapTest {
 
 		Harness.tap(host, 300, 300);
 		assertTrue(Harness.codes(host).contains(21));
-		assertFalse(view.isLoading());
+		assertFalse(view.isSelecting());
 	}
 
 	@Test

@@ -6,12 +6,12 @@ import android.view.ScaleGestureDetector;
  * A scale gesture listener that clamps the view's scale to [1, 50] and scrolls the view
  * along with the focus of the two fingers on the screen
  */
-final class PinchZoomListener2 implements ScaleGestureDetector.OnScaleGestureListener {
+final class PageListZoomListener implements ScaleGestureDetector.OnScaleGestureListener {
     private PageListView view;
     private Float lastFocusX;
     private Float lastFocusY;
 
-    PinchZoomListener2(final PageListView view) {
+    PageListZoomListener(final PageListView view) {
         this.view = view;
     }
 
