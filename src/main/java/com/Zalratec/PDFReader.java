@@ -1496,7 +1496,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	
 	private void applyWatermark(int color,int fontSize,int rotateAngle, String text, boolean fullPage,boolean isOnTop) {
 		for (PageRenderer page : pages) {
-			page.addTextAnnotation(color,fontSize,rotateAngle,text,fullPage,isOnTop);
+			page.setWatermark(color,fontSize,rotateAngle,text,fullPage,isOnTop);
 		}
 		currentView.invalidate();
 		// Only on-top watermarks mark the codec dirty, but every call reports the document as
@@ -1907,7 +1907,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		if (reader.codec.getDirty() && reader.pageView != null) {
 			for (int i = 0; i < reader.pages.length; i++) {
 				PageRenderer page = reader.pages[i];
-				page.clearAnnotation();
+				page.clearWatermark();
 				if (reader.pageView.isPageVisible(page, i == 0)) {
 					page.refreshTiles();
 				} else {
@@ -2011,7 +2011,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 
 	static void applyWatermarks(PDFReader reader) {
 		for (int i = 0; i < reader.pages.length; i++) {
-			AnnotStyle style = reader.pages[i].getAnnotation();
+			AnnotStyle style = reader.pages[i].getWatermark();
 			if (style != null && style.visible) {
 				// Colour channels are scaled to the range 0 to 1. For example, an alpha of 0x30
 				// (48) becomes about 0.19.

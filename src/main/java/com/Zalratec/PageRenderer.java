@@ -19,9 +19,9 @@ import java.util.List;
  * pageIndex stays -1 until loadPageSize runs.
  */
 public final class PageRenderer {
-	private AnnotStyle annotation;
+	private AnnotStyle watermark;
 	private int fitHeight, fitWidth;
-	PdfDocumentManager view;
+	PdfDocumentManager documentManager;
 	int pageIndex;
 	Bitmap thumbnail;
 	private PointF pageSize;
@@ -43,47 +43,47 @@ public final class PageRenderer {
 	boolean largePage = false;
 	private List annotations = new ArrayList();
 	
-	public PageRenderer(PdfDocumentManager context) {
+	public PageRenderer(PdfDocumentManager documentManager) {
 		thumbnail = null;
-		this.view = context;
+		this.documentManager = documentManager;
 		pageIndex = -1;
 	}
 	
-	public final void addTextAnnotation(int color, int fontSize, int angle, String text, boolean isCrop, boolean isEdit) {
-		this.annotation = new AnnotStyle();
-		this.annotation.tiled = isCrop;
-		this.annotation.visible = isEdit;
-		this.annotation.text = text;
+	public final void setWatermark(int color, int fontSize, int angle, String text, boolean fullPage, boolean onTop) {
+		this.watermark = new AnnotStyle();
+		this.watermark.tiled = fullPage;
+		this.watermark.visible = onTop;
+		this.watermark.text = text;
 		// Font size is relative to page width: fontSize 12 on a 1440-wide page gives 24.
-		this.annotation.textSize = (int) ((fontSize * pageSize.x) / 720f);
-		this.annotation.angle = angle;
-		this.annotation.color = color;
+		this.watermark.textSize = (int) ((fontSize * pageSize.x) / 720f);
+		this.watermark.angle = angle;
+		this.watermark.color = color;
 			
 		Paint paint = new Paint();
 		// Scale maps page units to view pixels at this zoom. Bounds and lineOffset are divided by
 		// it so they are stored in page units.
 		float scale = getFitScaleFor(zoom);
-		paint.setColor(this.annotation.color);
-		paint.setTextSize(this.annotation.textSize * scale);
+		paint.setColor(this.watermark.color);
+		paint.setTextSize(this.watermark.textSize * scale);
 		
-		float textWidth = paint.measureText(this.annotation.text);
+		float textWidth = paint.measureText(this.watermark.text);
 		float textHeight = paint.getTextSize();
 		// Scales the text size by the share of the font's height that lies above the baseline.
 		float baseline = textHeight * (-paint.getFontMetrics().top / (paint.getFontMetrics().bottom - paint.getFontMetrics().top));
-		if (this.annotation.tiled) {
+		if (this.watermark.tiled) {
 			// Rows span the page diagonal, so rotated text covers the page at any angle. A
 			// 3000x4000 view gives 5000.
 			float crossLength = (float)Math.sqrt(getScaledWidth() * getScaledWidth() + getScaledHeight() * getScaledHeight());
 			// Rows are spaced four text heights apart.
 			int count = (int) (crossLength / (textHeight * 4));
-			this.annotation.lineOffset = crossLength / count / scale;
-			this.annotation.bounds = new RectF((getScaledWidth() - crossLength) / 2f / scale, (getScaledHeight() - crossLength) / 2f / scale, (getScaledWidth() + crossLength) / 2f / scale, (getScaledHeight() + crossLength) / 2f / scale);
+			this.watermark.lineOffset = crossLength / count / scale;
+			this.watermark.bounds = new RectF((getScaledWidth() - crossLength) / 2f / scale, (getScaledHeight() - crossLength) / 2f / scale, (getScaledWidth() + crossLength) / 2f / scale, (getScaledHeight() + crossLength) / 2f / scale);
 			
 			String space = "";
 			for (int i = 0; i < 16; i++) space += " ";
 			
 			float spaceWidth = paint.measureText(space);
-			String line = this.annotation.text + space;
+			String line = this.watermark.text + space;
 			float lineWidth = textWidth + spaceWidth;
 			String text1 = "";
 			
@@ -102,11 +102,11 @@ public final class PageRenderer {
 				}
 				text1 += str + "\n";
 			}
-			this.annotation.tiledText = text1;
+			this.watermark.tiledText = text1;
 		} else {
 			RectF rect = new RectF((getScaledWidth() - textWidth) / 2f / scale, (getScaledHeight() - textHeight) / 2f / scale, (getScaledWidth() + textWidth) / 2f / scale, (getScaledHeight() + textHeight) / 2f / scale);
-			this.annotation.bounds = rect;
-			this.annotation.lineOffset = baseline / scale;
+			this.watermark.bounds = rect;
+			this.watermark.lineOffset = baseline / scale;
 		}
 	}
 	
@@ -118,8 +118,8 @@ public final class PageRenderer {
 		return Math.min((int)(viewWidth * zoom) / pageSize.x, (int)(viewHeight * zoom) / pageSize.y);
 	}
 	
-	public final AnnotStyle getAnnotation() {
-		return annotation;
+	public final AnnotStyle getWatermark() {
+		return watermark;
 	}
 	
 	public final int getLayoutHeight() {
@@ -207,8 +207,8 @@ public final class PageRenderer {
 		return this.annotations;
 	}
 	
-	public final void clearAnnotation() {
-		this.annotation = null;
+	public final void clearWatermark() {
+		this.watermark = null;
 	}
 	
 	public final int getScaledExtent() {
@@ -273,7 +273,7 @@ public final class PageRenderer {
 	
 	public final void loadPageSize(int pageIndex) {
 		this.pageIndex = pageIndex;
-		float[] pageSize = view.pdfium.getPagesSize(view.docPtr, this.pageIndex, 1);
+		float[] pageSize = documentManager.pdfium.getPagesSize(documentManager.docPtr, this.pageIndex, 1);
 		if (pageSize != null && pageSize.length == 2) {
 			this.pageSize = new PointF(pageSize[0], pageSize[1]);
 			this.fitWidth = (int) this.pageSize.x;
@@ -284,7 +284,7 @@ public final class PageRenderer {
 			if (this.pageSize.y >= 7000 || this.pageSize.x > 7000) {
 				largePage = true;
 				if (this.pageSize.y >= 10000) {
-					view.pageCache.maxPages = 3;
+					documentManager.pageCache.maxPages = 3;
 				}
 			}
 		}
@@ -377,7 +377,7 @@ public final class PageRenderer {
 		cancelOutsideTiles(-1, -1, -1, -1);
 		// Clears every cached thumbnail and tile key for this page, since all of them start with
 		// the page index and "#".
-		view.removeBitmapsWithPrefix(pageIndex + "#");
+		documentManager.removeBitmapsWithPrefix(pageIndex + "#");
 		if (tiles.size() > 0) {
 			oldTiles = tiles;
 			oldZoom = zoom;
@@ -395,12 +395,12 @@ public final class PageRenderer {
 		requestRender(false);
 		Bitmap thumbnail = this.thumbnail;
 		if (thumbnail == null) {
-			canvas.drawColor(view.getReader().bgColor);
+			canvas.drawColor(documentManager.getReader().bgColor);
 		} else {
 			canvas.drawBitmap(thumbnail, null, rect, null);
 		}
 		if (getScaledWidth() <= fitWidth) {
-			drawAnnotation(canvas, rect, zoom);
+			drawWatermark(canvas, rect, zoom);
 			return true;
 		}
 		boolean drawCompleted = true;
@@ -428,7 +428,7 @@ public final class PageRenderer {
 					if (bitmap == null) {
 						// The key includes the scaled width, so tiles cached at another zoom never
 						// match.
-						bitmap = view.getCachedBitmap(pageIndex + "#" + x + "#" + y + "#" + this.getScaledWidth());
+						bitmap = documentManager.getCachedBitmap(pageIndex + "#" + x + "#" + y + "#" + this.getScaledWidth());
 						if (bitmap != null) {
 							putTile(x, y, firstColBound, lastColBound, firstRowBound, lastRowBound, bitmap);
 						}
@@ -443,7 +443,7 @@ public final class PageRenderer {
 						if (tileTasks.get(key) == null) {
 							TileRenderTask task = new TileRenderTask(this, x, y, firstColBound, lastColBound, firstRowBound, lastRowBound, tileCols, getScaledWidth(), getScaledHeight());
 							tileTasks.put(key, task);
-							view.execute(task);
+							documentManager.execute(task);
 						}
 					}
 				}
@@ -457,7 +457,7 @@ public final class PageRenderer {
 				invalidate();
 			}
 		}
-		drawAnnotation(canvas, rect, zoom);
+		drawWatermark(canvas, rect, zoom);
 		return true;
 	}
 	
@@ -475,7 +475,7 @@ public final class PageRenderer {
 			renderTask.start();
 			return;
 		} else if (thumbnail == null && renderTask == null) {
-			thumbnail = view.getCachedBitmap(pageIndex + "#" + fitWidth);
+			thumbnail = documentManager.getCachedBitmap(pageIndex + "#" + fitWidth);
 			if (thumbnail == null) {
 				renderTask = new RenderTask(this, fitWidth, fitHeight);
 				renderTask.start();
@@ -484,8 +484,8 @@ public final class PageRenderer {
 	}
 	
 	final void invalidate() {
-		if (view.getReader().currentView != null) {
-			view.getReader().currentView.invalidate();
+		if (documentManager.getReader().currentView != null) {
+			documentManager.getReader().currentView.invalidate();
 		}
 	}
 	
@@ -511,37 +511,37 @@ public final class PageRenderer {
 		}
 	}
 	
-	private void drawAnnotation(Canvas canvas, Rect pageBounds, float zoom) {
-		if (annotation != null && annotation.visible) {
+	private void drawWatermark(Canvas canvas, Rect pageBounds, float zoom) {
+		if (watermark != null && watermark.visible) {
 			Paint paint = new Paint();
 			float scale = getFitScaleFor(zoom);
-			paint.setColor(annotation.color);
-			paint.setTextSize(annotation.textSize * scale);
+			paint.setColor(watermark.color);
+			paint.setTextSize(watermark.textSize * scale);
 			canvas.save();
 			canvas.translate(pageBounds.centerX(), pageBounds.centerY());
 			// Text is drawn rotated about the page center.
-			canvas.rotate(-annotation.angle);
-			if (annotation.tiled) {
+			canvas.rotate(-watermark.angle);
+			if (watermark.tiled) {
 				float crossLength = (float)Math.sqrt((pageBounds.width() * pageBounds.width() + pageBounds.height() * pageBounds.height()));
-				String[] splitAnnot = annotation.tiledText.split("\n");
+				String[] splitAnnot = watermark.tiledText.split("\n");
 				for (int indexLine = 0; indexLine < splitAnnot.length; indexLine++) {
 					for (float i = -crossLength / 2f, indexChar = 0; indexChar < splitAnnot[indexLine].length(); indexChar++) {
 						String str = splitAnnot[indexLine].substring((int) indexChar, (int) indexChar + 1);
-						canvas.drawText(str, i, annotation.lineOffset * scale * (indexLine + 1) - crossLength / 2f, paint);
+						canvas.drawText(str, i, watermark.lineOffset * scale * (indexLine + 1) - crossLength / 2f, paint);
 						// Characters whose width is within one page unit of the full or quarter
 						// text size advance by exactly that amount, keeping the staggered rows
 						// aligned.
-						if (Math.abs(paint.measureText(str) / scale - annotation.textSize) < 1) {
-							i += annotation.textSize * scale;
-						} else if (Math.abs(paint.measureText(str) / scale - annotation.textSize / 4) < 1) {
-							i += annotation.textSize * scale / 4;
+						if (Math.abs(paint.measureText(str) / scale - watermark.textSize) < 1) {
+							i += watermark.textSize * scale;
+						} else if (Math.abs(paint.measureText(str) / scale - watermark.textSize / 4) < 1) {
+							i += watermark.textSize * scale / 4;
 						} else {
 							i += paint.measureText(str);
 						}
 					}
 				}
 			} else {
-				canvas.drawText(annotation.text, -(annotation.bounds.width() * scale) / 2, (annotation.lineOffset - (annotation.bounds.height() / 2)) * scale, paint);
+				canvas.drawText(watermark.text, -(watermark.bounds.width() * scale) / 2, (watermark.lineOffset - (watermark.bounds.height() / 2)) * scale, paint);
 			}
 			canvas.restore();
 		}

@@ -24,16 +24,16 @@ final class RenderTask implements Runnable {
 	}
 	
 	final void start() {
-		owner.view.execute(this);
+		owner.documentManager.execute(this);
 	}
 	
 	@Override
 	public final void run() {
 		// The cancel flag is checked only here, before rendering starts.
 		if (cancelled) return;
-		Bitmap bitmap = owner.view.getBitmap(pageWidth, pageHeight);
+		Bitmap bitmap = owner.documentManager.getBitmap(pageWidth, pageHeight);
 		ThumbnailCallback callback = new ThumbnailCallback(this, bitmap);
-		owner.view.renderPageProgressive(bitmap, owner.view.getPage(owner.pageIndex), 0, 0, pageWidth, pageHeight, callback, owner.largePage);
+		owner.documentManager.renderPageProgressive(bitmap, owner.documentManager.getPage(owner.pageIndex), 0, 0, pageWidth, pageHeight, callback, owner.largePage);
 	}
 	
 	public final void cancel() {

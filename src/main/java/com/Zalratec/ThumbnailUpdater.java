@@ -27,13 +27,13 @@ final class ThumbnailUpdater implements Runnable {
 
         // Cache the rendered bitmap when the progress state is STATUS_DONE
         if (progress == IProgressiveCallback.STATUS_DONE)
-            callback.owner.owner.view.putBitmap(callback.owner.owner.pageIndex + "#" + callback.owner.pageWidth, out_bitmap);
+            callback.owner.owner.documentManager.putBitmap(callback.owner.owner.pageIndex + "#" + callback.owner.pageWidth, out_bitmap);
         // Caching above runs before this check, so a cancelled task still stores its final bitmap.
         if (callback.owner.cancelled)
             return;
         callback.owner.owner.thumbnail = out_bitmap;
         if (current) {
-            callback.owner.owner.view.getReader().notifyReady();
+            callback.owner.owner.documentManager.getReader().notifyReady();
             // Only clear the render task if it is still this one, so a newer task is kept.
             if (callback.owner.owner.renderTask == callback.owner)
                 callback.owner.owner.renderTask = null;

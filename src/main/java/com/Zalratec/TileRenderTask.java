@@ -10,34 +10,34 @@ import com.Zalratec.engine.PdfEngineExecutor;
  * Tender corresponding definition resolution page task execution class
  */
 final class TileRenderTask implements Runnable {
-    final PageRenderer view;
+    final PageRenderer page;
     volatile boolean cancelled;
     int column;
     int row;
-    int left;
-    int top;
-    int width;
-    int height;
+    int firstCol;
+    int firstRow;
+    int lastCol;
+    int lastRow;
     int columnCount;
-    private int flags;
-    int pageIndex;
+    private int scaledHeight;
+    int scaledWidth;
 	Handler handler;
     Runnable postedRunnable;
 
-    public TileRenderTask(PageRenderer out_view, int out_column, int out_row,
-			int out_left, int out_width, int out_top, int out_height, int out_columnCount,
-			int out_pageIndex, int out_flags) {
-        view = out_view;
+    public TileRenderTask(PageRenderer out_page, int out_column, int out_row,
+			int out_firstCol, int out_lastCol, int out_firstRow, int out_lastRow, int out_columnCount,
+			int out_scaledWidth, int out_scaledHeight) {
+        page = out_page;
         cancelled = false;
         column = out_column;
         row = out_row;
-        left = out_left;
-        top = out_top;
-        width = out_width;
-        height = out_height;
+        firstCol = out_firstCol;
+        firstRow = out_firstRow;
+        lastCol = out_lastCol;
+        lastRow = out_lastRow;
         columnCount = out_columnCount;
-        flags = out_flags;
-        pageIndex = out_pageIndex;
+        scaledHeight = out_scaledHeight;
+        scaledWidth = out_scaledWidth;
     }
 
     /**
@@ -50,10 +50,10 @@ final class TileRenderTask implements Runnable {
 
         // Slot index is row-major, e.g. row 2, column 1 with 4 columns gives 9.
         final int pos = row * columnCount + column;
-        if (view.tileTasks.get(pos) == this)
-            view.tileTasks.remove(pos);
+        if (page.tileTasks.get(pos) == this)
+            page.tileTasks.remove(pos);
         else
-            view.tiles.remove(pos);
+            page.tiles.remove(pos);
 
         // TileCallback posts under the same lock, so any updater posted before this point is
         // removed here.
@@ -69,10 +69,10 @@ final class TileRenderTask implements Runnable {
             return;
         
         // Tiles are 749 px squares; the tile origin on the page is column and row times 749.
-        final Bitmap out_bitmap = view.view.getBitmap(749, 749);
+        final Bitmap out_bitmap = page.documentManager.getBitmap(749, 749);
 		final TileCallback callback = new TileCallback(this, out_bitmap);
-		view.view.renderPageProgressive(out_bitmap,
-				view.view.getPage(view.pageIndex), column * 749,
-				row * 749, pageIndex, flags, callback, view.largePage);
+		page.documentManager.renderPageProgressive(out_bitmap,
+				page.documentManager.getPage(page.pageIndex), column * 749,
+				row * 749, scaledWidth, scaledHeight, callback, page.largePage);
     }
 }

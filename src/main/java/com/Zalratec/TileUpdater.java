@@ -20,7 +20,7 @@ final class TileUpdater implements Runnable {
     public final void run() {
 		// A pass that is no longer current gets an immutable copy, so later writes to the shared
 		// bitmap do not change it.
-		boolean current = PageRenderer.isProgressCurrent(callback.task.view, progress);
+		boolean current = PageRenderer.isProgressCurrent(callback.task.page, progress);
 		Bitmap out_bitmap = callback.bitmap;
 		if (!current)
 			out_bitmap = out_bitmap.copy(Bitmap.Config.ARGB_8888, false);
@@ -28,18 +28,18 @@ final class TileUpdater implements Runnable {
 		// The final pass is cached per tile, even if the task was cancelled, e.g. key
 		// 0#1#2#1500 for page 0, column 1, row 2 at scaled width 1500.
 		if (progress == IProgressiveCallback.STATUS_DONE)
-			callback.task.view.view.putBitmap(callback.task.view.pageIndex + "#" + callback.task.column + "#" + callback.task.row + "#" + callback.task.pageIndex, out_bitmap);
+			callback.task.page.documentManager.putBitmap(callback.task.page.pageIndex + "#" + callback.task.column + "#" + callback.task.row + "#" + callback.task.scaledWidth, out_bitmap);
 		if (callback.task.cancelled)
 			return;
 		// The current pass finishes the task, so it is no longer pending.
 		if (current)
-			callback.task.view.tileTasks.remove((callback.task.row * callback.task.columnCount) + callback.task.column);
+			callback.task.page.tileTasks.remove((callback.task.row * callback.task.columnCount) + callback.task.column);
 		if (out_bitmap != null) {
 			// Update tile in tile cache
-			callback.task.view.putTile(callback.task.column, callback.task.row, callback.task.left,
-					callback.task.width, callback.task.top,
-					callback.task.height, out_bitmap);
-			callback.task.view.invalidate();
+			callback.task.page.putTile(callback.task.column, callback.task.row, callback.task.firstCol,
+					callback.task.lastCol, callback.task.firstRow,
+					callback.task.lastRow, out_bitmap);
+			callback.task.page.invalidate();
 		}
     }
 }

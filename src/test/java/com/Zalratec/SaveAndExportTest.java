@@ -126,7 +126,7 @@ public class SaveAndExportTest {
 		File dest = new File(dir.getRoot(), "marked.pdf");
 		save(dest.getPath());
 		save(dest.getPath());
-		assertNull(host.reader.pages[0].getAnnotation());
+		assertNull(host.reader.pages[0].getWatermark());
 		assertTrue(blue(host.reader.pages[1].thumbnail) > 0);
 		try (PDDocument saved = Loader.loadPDF(dest)) {
 			for (PDPage page : saved.getPages()) {
