@@ -4,12 +4,12 @@ final class OpenBookTask implements Runnable {
 
     private PDFReader reader;
     private String path;
-    private String extension;
+    private String bookHash;
 
-    OpenBookTask(PDFReader pdfReader, String path, String extension) {
+    OpenBookTask(PDFReader pdfReader, String path, String bookHash) {
         this.reader = pdfReader;
         this.path = path;
-        this.extension = extension;
+        this.bookHash = bookHash;
     }
 
     @Override
@@ -18,9 +18,8 @@ final class OpenBookTask implements Runnable {
         // Keeps the text after the last '/', so "/sdcard/a.pdf" gives "a.pdf". With no '/',
         // lastIndexOf is -1 and the whole path is kept.
         this.reader.defaultPath = this.path.substring(this.path.lastIndexOf('/') + 1, this.path.length());
-        // password holds the opened path. SaveDocumentTask compares destfile against it to detect
-        // saving over the open file.
-        this.reader.password = this.path;
+        // SaveDocumentTask compares destfile against bookPath to detect saving over the open file.
+        this.reader.bookPath = this.path;
         this.reader.codec.openDocument( this.path);
         if (this.reader.codec.docPtr != 0) {
             PDFReader.onDocumentOpened(this.reader);

@@ -3,16 +3,16 @@ package com.Zalratec;
 final class OpenFileTask implements Runnable {
 
     private PDFReader reader;
-    private String fileName;
+    private String password;
 
-    OpenFileTask(PDFReader pdfReader, String fileName) {
+    OpenFileTask(PDFReader pdfReader, String password) {
         this.reader = pdfReader;
-        this.fileName = fileName;
+        this.password = password;
     }
 
     @Override
     public final void run() {
-        this.reader.codec.openDocument(this.reader.password, this.fileName);
+        this.reader.codec.openDocument(this.reader.bookPath, this.password);
         // A non-zero docPtr means the document opened.
         if (this.reader.codec.docPtr != 0) {
             PDFReader.onDocumentOpened(reader);

@@ -74,7 +74,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 
 	IReaderCallbackListener	listener		= null;
 	
-	public String			filePath			= "";
+	public String			imageCachePath		= "";
 	private FrameLayout		rootLayout			= null;
 	public ReaderPageView		currentView			= null;
 	PDFScrollView				pageView			= null;
@@ -90,7 +90,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	public int	position		= 0;
 	public boolean	positionSet		= false;
 	public int	bgColor		= Color.LTGRAY;
-	public String password		= null;
+	public String bookPath		= null;
 	public String fontsPath		= null;
 	public String defaultPath	= null;
 	public String bookHash		= null;
@@ -581,9 +581,9 @@ public class PDFReader implements ComponentCallbacks2, IReader
 
 	private synchronized void handlePassword(Bundle params)
 	{
-		if (codec != null && params.containsKey("pwd") && !TextUtils.isEmpty(this.password)) {
+		if (codec != null && params.containsKey("pwd") && !TextUtils.isEmpty(this.bookPath)) {
 			String pwd = params.getString("pwd");
-			// Only runs when the bundle holds "pwd" and the password field is non-empty. The
+			// Only runs when the bundle holds "pwd" and a book path is set. The
 			// earlier open task is removed before the new one is queued.
 			Runnable oldOpenTask = this.openTask;
 			PdfEngineExecutor.getInstance().removeTask(oldOpenTask);
@@ -1967,12 +1967,12 @@ public class PDFReader implements ComponentCallbacks2, IReader
 				}
 			} else {
 				// Zero pages is reported as 30004. Exceptions in this method are reported to the
-				// host as an open error on the opened path, which password holds.
+				// host as an open error on the opened path.
 				reader.notifyErrorCode(30004, "codec response zero page count.");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			reader.reportOpenError(e, reader.password);
+			reader.reportOpenError(e, reader.bookPath);
 		}
 	}
 

@@ -632,11 +632,11 @@ public final class PdfDocumentManager {
         if (bitmap == null) return -1;
         if (useJpeg) {
             PDFReader reader = getReader();
-            if (TextUtils.isEmpty(reader.filePath) && reader.activity != null) {
+            if (TextUtils.isEmpty(reader.imageCachePath) && reader.activity != null) {
                 File cacheDir = reader.activity.getExternalFilesDir(null);
-                reader.filePath = cacheDir.getAbsolutePath() + "/.readerCache";
+                reader.imageCachePath = cacheDir.getAbsolutePath() + "/.readerCache";
             }
-            String jpgPath = BitmapUtils.saveJpeg(bitmap, reader.filePath, Md5Util.md5(path) + ".jpg");
+            String jpgPath = BitmapUtils.saveJpeg(bitmap, reader.imageCachePath, Md5Util.md5(path) + ".jpg");
             if (TextUtils.isEmpty(jpgPath)) {
                 return -1;
             }

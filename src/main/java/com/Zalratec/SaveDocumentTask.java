@@ -53,7 +53,7 @@ final class SaveDocumentTask implements Runnable {
             // When destfile equals the opened path, the document is first written to
             // ".temp_<name>" in the cache directory and then moved onto the target. For example,
             // "/sdcard/a.pdf" is saved via "<cache>/.pdf/.temp_a.pdf".
-            if (TextUtils.equals(string, this.reader.password)) {
+            if (TextUtils.equals(string, this.reader.bookPath)) {
                 File file3 = new File(string);
                 String cacheFilePath = TextUtils.isEmpty(cacheDir) ? file3.getParent() : cacheDir;
                 File cacheFile = new File(cacheFilePath + File.separator + ".temp_" + file3.getName());
