@@ -1,14 +1,14 @@
 package com.Zalratec;
 
 /**
- * Pushes the saved annotation into the annotation view for its page.
+ * Pushes the hit annotation into the annotation view for its page.
  */
 final class AnnotationRefreshTask implements Runnable{
 
-    private AnnotationSaveTask task;
+    private AnnotationResultTask task;
 
-    AnnotationRefreshTask(AnnotationSaveTask annotationSaveTask) {
-        this.task = annotationSaveTask;
+    AnnotationRefreshTask(AnnotationResultTask annotationResultTask) {
+        this.task = annotationResultTask;
     }
 
     @Override

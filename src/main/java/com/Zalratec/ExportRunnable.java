@@ -17,7 +17,7 @@ final class ExportRunnable implements Runnable {
 	}
 
 	/**
-	 * Any export exception becomes result -1. jumpToDest runs either way, with 0 on success.
+	 * Any export exception becomes result -1. notifyExportResult runs either way, with 0 on success.
 	 */
 	public final void run() {
 		int resultCode = 0;
@@ -28,6 +28,6 @@ final class ExportRunnable implements Runnable {
 			resultCode = -1;
 		}
 
-		this.reader.jumpToDest(this.path, resultCode, true);
+		this.reader.notifyExportResult(this.path, resultCode, true);
 	}
 }

@@ -347,7 +347,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		return false;
 	}
 	
-	public final void addTextAnnotationAt(float x, float y, TapCallback callback) {
+	public final void selectAnnotationAt(float x, float y, TapCallback callback) {
 		PDFScrollView pageView = this.pageView;
 		if (pageView == null) {
 			return;
@@ -365,10 +365,10 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		anno.setAxisConverter(pageView);
 		PointF pos = anno.getOrigin();
 		int pageIndex = pageView.getPageAtY((float) (int) pos.y);
-		codec.execute(new PageRefreshTask(this, pageIndex, anno));
+		codec.execute(new AddAnnotationTask(this, pageIndex, anno));
 	}
 	
-	public final void placeAnnotationWith(AnnotationTool anno, PDFAnnotation annotation) {
+	public final void deleteAnnotation(AnnotationTool anno, PDFAnnotation annotation) {
 		PDFScrollView pageView = this.pageView;
 		if (pageView == null) {
 			return;
@@ -1075,7 +1075,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 					if (needShowAnnotView) {
 						showAnnotationView();
 					} else if (annotMode == -1 && pointX != -1 && pointY != -1) {
-						addTextAnnotationAt(pointX, pointY, null);
+						selectAnnotationAt(pointX, pointY, null);
 					} else {
 						detachAnnotationView();
 					}
@@ -1154,7 +1154,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 						String stampString = bundle.getString("stamp_string");
 						int stampHeight = bundle.getInt("string_height");
 						int stampWidth = bundle.getInt("string_width");
-						annotationView.addTextAnno(stampString, stampWidth, stampHeight);
+						annotationView.addStamp(stampString, stampWidth, stampHeight);
 					}
 				}
 				break;
@@ -1275,11 +1275,11 @@ public class PDFReader implements ComponentCallbacks2, IReader
 					List imgs = bundle.getStringArrayList("imgs");
 					String dest = bundle.getString("dest",null);
 					// Missing images or a missing destination report -1, and a missing activity
-					// reports -2, both through jumpToDest.
+					// reports -2, both through notifyExportResult.
 					if (imgs == null || imgs.isEmpty() || TextUtils.isEmpty(dest)) {
-						jumpToDest(dest, -1, true);
+						notifyExportResult(dest, -1, true);
 					} else if (activity == null) {
-						jumpToDest(dest, -2, true);
+						notifyExportResult(dest, -2, true);
 					} else {
 						if (codec == null) {
 							codec = new PdfDocumentManager(this);
@@ -1888,7 +1888,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 		pageView.scrollBy(0, offsetY);
 	}
 	
-	public final void jumpToDest(String dest, int errCode, boolean fromAnnot) {
+	public final void notifyExportResult(String dest, int errCode, boolean fromAnnot) {
 		if (listener != null) {
 			Bundle data = new Bundle();
 			data.putInt("errCode", errCode);
@@ -1921,7 +1921,7 @@ public class PDFReader implements ComponentCallbacks2, IReader
 	}
 
 	static void postAnnotationResult(PDFReader reader, int pageIndex, PDFAnnotation annotation) {
-		reader.codec.postToMain(new AnnotationSaveTask(reader, pageIndex, annotation));
+		reader.codec.postToMain(new AnnotationResultTask(reader, pageIndex, annotation));
 	}
 
 	static void postPageRefresh(PDFReader reader, int pageIndex) {

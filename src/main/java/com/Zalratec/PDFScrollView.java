@@ -335,7 +335,7 @@ public class PDFScrollView extends ReaderPageView
 	{
 		// The result is applied on the main thread. Each caller passes exactly one of list, image
 		// or rect.
-		taskExecutor.postToMain(new LoadStateRunnable(this, list, image, rect));
+		taskExecutor.postToMain(new SelectionResultRunnable(this, list, image, rect));
 	}
 	
 	// 显示结果文本
@@ -1645,7 +1645,7 @@ public class PDFScrollView extends ReaderPageView
 			return true;
 		if (reader.annotationEnabled)
 		{
-			reader.addTextAnnotationAt(x, y, new TapPointCallback(this, x, y));
+			reader.selectAnnotationAt(x, y, new TapPointCallback(this, x, y));
 			return true;
 		}
 		if (reader.textSelectEnabled)

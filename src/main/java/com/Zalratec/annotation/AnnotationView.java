@@ -133,7 +133,7 @@ public final class AnnotationView extends FrameLayout {
                 // Only an annotation that is already backed by a PDFAnnotation is handed to the
                 // reader; a fresh one is just deselected.
                 if (delTapped && currentAnno.getAnnotation() != null && pdfReader != null) {
-                    pdfReader.placeAnnotationWith(currentAnno, currentAnno.getAnnotation());
+                    pdfReader.deleteAnnotation(currentAnno, currentAnno.getAnnotation());
                 }
                 if (delTapped) {
                     invalidate();
@@ -148,7 +148,7 @@ public final class AnnotationView extends FrameLayout {
         if (pdfReader != null) {
             // The callback keeps the tap point so the reader can hit-test it later and decide
             // whether to clear the selection.
-            pdfReader.addTextAnnotationAt(x, y, new EmptyAreaTapCallback(this, x, y));
+            pdfReader.selectAnnotationAt(x, y, new EmptyAreaTapCallback(this, x, y));
         }
         return true;
     }
@@ -688,7 +688,7 @@ public final class AnnotationView extends FrameLayout {
      * the cast throws. Both sizes must be non-zero, because the integer divisions below throw
      * otherwise.
      */
-    public final void addTextAnno(String stampName, int stampHeight, int stampWidth) {
+    public final void addStamp(String stampName, int stampWidth, int stampHeight) {
         if (TextUtils.isEmpty(stampName)) {
             return;
         }
@@ -702,18 +702,18 @@ public final class AnnotationView extends FrameLayout {
         currentAnno.setBorderLimits(axisConverter.getPageTop(pageIndex), axisConverter.getPageBottom(pageIndex));
         StampTool stamp = (StampTool)currentAnno;
         stamp.stampName = stampName;
-        stamp.stampIndex = stampWidth;
-        stamp.stampType = stampHeight;
+        stamp.stampHeight = stampHeight;
+        stamp.stampWidth = stampWidth;
         int width;
         int height;
         // The stamp is sized to a quarter of the view or page width.
         float ratio = 0.25f;
-        if (axisConverter.getPageRatio(pageIndex) > (float)stampWidth / stampHeight) {
+        if (axisConverter.getPageRatio(pageIndex) > (float)stampHeight / stampWidth) {
             width = (int)(axisConverter.getViewWidth() * ratio);
-            height = width * stampWidth / stampHeight;
+            height = width * stampHeight / stampWidth;
         } else {
             height = (int)(axisConverter.getPageWidth(pageIndex) * ratio);
-            width = height * stampHeight / stampWidth;
+            width = height * stampWidth / stampHeight;
         }
         float offsetX = width / 2;
         float offsetY = height / 2;

@@ -11,8 +11,8 @@ import com.tencent.pdfium.PDFAnnotation;
  */
 public final class StampTool extends BaseAnnotation {
     String stampName;
-    int stampType;
-    int stampIndex;
+    int stampWidth;
+    int stampHeight;
 
     @Override
     protected final void drawBounds(Canvas canvas, RectF rect) {
@@ -22,7 +22,7 @@ public final class StampTool extends BaseAnnotation {
     @Override
     public final void applyExtras() {
         // Called from applyTo after colour and border are written.
-        annotation.setStampInfo(stampName, stampType, stampIndex);
+        annotation.setStampInfo(stampName, stampWidth, stampHeight);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.Zalratec.annotation;
 
 /**
- * Passed to PDFReader.addTextAnnotationAt by a tap that hit no overlay handle or body.
+ * Passed to PDFReader.selectAnnotationAt by a tap that hit no overlay handle or body.
  */
 public interface TapCallback {
     void onEmptyTap();

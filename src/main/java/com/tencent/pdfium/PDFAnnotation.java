@@ -264,8 +264,8 @@ public abstract class PDFAnnotation {
         return getFloatList(getPagePtr(),getAnnotIndex(),getPageWidth(),getPageHeight(),"ArrowPoints");
     }
 
-    public void setStampInfo(String info,int index,int type){
-        setStampInfo(getPagePtr(),getAnnotIndex(),info,index,type);
+    public void setStampInfo(String text,int width,int height){
+        setStampInfo(getPagePtr(),getAnnotIndex(),text,width,height);
     }
 
     /**

@@ -6,13 +6,13 @@ import com.Zalratec.annotation.AnnotationTool;
  * Adds the tool's annotation to a page. The page's annotations are loaded first, then the
  * annotation is added, then the page is refreshed.
  */
-final class PageRefreshTask implements Runnable {
+final class AddAnnotationTask implements Runnable {
 
     private PDFReader reader;
     private int pageIndex;
     private AnnotationTool edit;
 
-    PageRefreshTask(PDFReader pdfReader, int page, AnnotationTool annotationEdit) {
+    AddAnnotationTask(PDFReader pdfReader, int page, AnnotationTool annotationEdit) {
         this.reader = pdfReader;
         this.pageIndex = page;
         this.edit = annotationEdit;

@@ -7,7 +7,7 @@ import com.tencent.pdfium.ImageObject;
 
 import java.util.List;
 
-final class LoadStateRunnable implements Runnable {
+final class SelectionResultRunnable implements Runnable {
 	private PDFScrollView owner;
 
 	private List infos;
@@ -16,7 +16,7 @@ final class LoadStateRunnable implements Runnable {
 
 	private Rect rect;
 
-	LoadStateRunnable(PDFScrollView owner, List infos, ImageObject image, Rect rect) {
+	SelectionResultRunnable(PDFScrollView owner, List infos, ImageObject image, Rect rect) {
 		this.owner = owner;
 		this.infos = infos;
 		this.image = image;

@@ -5,14 +5,14 @@ import com.tencent.pdfium.PDFAnnotation;
 /**
  * Shows the annotation view first, then hands the annotation update to the codec's execute.
  */
-final class AnnotationSaveTask implements Runnable{
+final class AnnotationResultTask implements Runnable{
 
 
     final PDFReader reader;
     final int pageIndex;
     final PDFAnnotation annotation;
 
-    AnnotationSaveTask(PDFReader pdfReader, int page, PDFAnnotation pdfAnnotation) {
+    AnnotationResultTask(PDFReader pdfReader, int page, PDFAnnotation pdfAnnotation) {
         this.reader = pdfReader;
         this.pageIndex = page;
         this.annotation = pdfAnnotation;
