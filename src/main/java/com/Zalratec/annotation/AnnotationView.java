@@ -43,7 +43,7 @@ public final class AnnotationView extends FrameLayout {
     private Bitmap rotateIcon = null;
     /**
      * Set by a second pointer and cleared by the next ACTION_DOWN. While set, moves and the final
-     * up neither drag nor resize.
+     * up neither resize nor move.
      */
     private boolean multiTouch = false;
     /*package*/ boolean showingHandles = false;
@@ -211,21 +211,21 @@ public final class AnnotationView extends FrameLayout {
         float y = event.getY();
         int action = event.getActionMasked();
         switch (action) {
-            // ACTION_DOWN decides what the following moves do. For the image overlay, visible=true
-            // leads to updateDrag/endDrag and visible=false leads to updateScale/endScale.
+            // ACTION_DOWN decides what the following moves do. For the image overlay, resizing=true
+            // leads to updateResize/endResize and resizing=false leads to updateMove/endMove.
             case MotionEvent.ACTION_DOWN:
                 multiTouch = false;
                 if (selectedImageAnno != null) {
                     if (selectedImageAnno.hitScaleIcon(x, y)) {
                         processed = true;
-                        selectedImageAnno.setVisible(true);
-                        selectedImageAnno.setDownPoint(x, y);
+                        selectedImageAnno.setResizing(true);
+                        selectedImageAnno.beginResize(x, y);
                     } else if (selectedImageAnno.hitDelIcon(x, y) || selectedImageAnno.hitRotateIcon(x, y)) {
                         processed = true;
                     } else if (selectedImageAnno.containsPoint(x, y)) {
                         processed = true;
-                        selectedImageAnno.setVisible(false);
-                        selectedImageAnno.setScaleStart(x, y);
+                        selectedImageAnno.setResizing(false);
+                        selectedImageAnno.beginMove(x, y);
                     } else {
                         selectedImageAnno = null;
                         // In pen mode, touching outside the selection starts a new annotation
@@ -240,16 +240,16 @@ public final class AnnotationView extends FrameLayout {
                 } else if (currentAnno != null && currentAnno.isSelected()) {
                     if (currentAnno.hitScale(x, y)) {
                         processed = true;
-                        // The locked flag picks the move handling the same way: true leads to
-                        // updateDrag/endDrag, false leads to updateResize/finishResize.
-                        currentAnno.setLocked(true);
-                        currentAnno.beginDrag(x, y);
+                        // The resizing flag picks the handling the same way: true leads to
+                        // updateResize/endResize, false leads to updateMove/endMove.
+                        currentAnno.setResizing(true);
+                        currentAnno.beginResize(x, y);
                     } else if (currentAnno.hitDelete(x, y)) {
                         processed = true;
                     } else if (currentAnno.containsPoint(x, y)) {
                         processed = true;
-                        currentAnno.setLocked(false);
-                        currentAnno.beginResize(x, y);
+                        currentAnno.setResizing(false);
+                        currentAnno.beginMove(x, y);
                     } else {
                         if (!pdfReader.isPenAnnotMode()) {
                             deselectAll();
@@ -272,10 +272,10 @@ public final class AnnotationView extends FrameLayout {
                 processed = true;
                 if (selectedImageAnno != null) {
                     if (!multiTouch) {
-                        if (selectedImageAnno.isVisible()) {
-                            selectedImageAnno.updateDrag(x, y);
+                        if (selectedImageAnno.isResizing()) {
+                            selectedImageAnno.updateResize(x, y);
                         } else {
-                            selectedImageAnno.updateScale(x, y);
+                            selectedImageAnno.updateMove(x, y);
                         }
                     } else {
                         selectedImageAnno = null;
@@ -283,8 +283,8 @@ public final class AnnotationView extends FrameLayout {
                 } else if (currentAnno != null) {
                     if (!multiTouch) {
                         if (currentAnno.isSelected()) {
-                            if (currentAnno.isLocked()) {
-                                currentAnno.updateDrag(x, y);
+                            if (currentAnno.isResizing()) {
+                                currentAnno.updateResize(x, y);
                             } else {
                                 // Scroll the page when the annotation reaches the top or bottom bar
                                 int stretch = (int) currentAnno.getBounds().top - axisConverter.getTopBarHeight() - axisConverter.getPageHeight(currentAnno.getPageNumber());
@@ -305,9 +305,9 @@ public final class AnnotationView extends FrameLayout {
                                         editorView.setLimitY((int) axisConverter.getPageBottom(currentAnno.getPageNumber()));
                                     }
                                 }
-                                // After resizing, the annotation's own offsets are checked again.
+                                // After moving, the annotation's own offsets are checked again.
                                 // Only one direction is scrolled per move because of the else-if.
-                                currentAnno.updateResize(x, y);
+                                currentAnno.updateMove(x, y);
                                 int top = currentAnno.getTopOffset(axisConverter.getTopBarHeight() + axisConverter.getPageHeight(currentAnno.getPageNumber()));
                                 int bottom = currentAnno.getBottomOffset(getHeight() - axisConverter.getBottomBarHeight() - axisConverter.getPageHeight(currentAnno.getPageNumber()));
                                 if (top < 0) {
@@ -346,20 +346,20 @@ public final class AnnotationView extends FrameLayout {
                 processed = true;
                 if (!multiTouch) {
                     if (selectedImageAnno != null) {
-                        if (selectedImageAnno.isVisible()) {
-                            selectedImageAnno.endDrag();
+                        if (selectedImageAnno.isResizing()) {
+                            selectedImageAnno.endResize();
                         } else {
-                            selectedImageAnno.endScale();
+                            selectedImageAnno.endMove();
                         }
                         if (pdfReader != null) {
                             pdfReader.updateObjectRect(selectedImageAnno.getInfo());
                         }
                     } else if (currentAnno != null) {
                         if (currentAnno.isSelected()) {
-                            if (currentAnno.isLocked()) {
-                                currentAnno.endDrag(x, y);
+                            if (currentAnno.isResizing()) {
+                                currentAnno.endResize(x, y);
                             } else {
-                                currentAnno.finishResize(x, y);
+                                currentAnno.endMove(x, y);
                             }
                             if (currentAnno.getSubtype() == PDFAnnotation.TYPE_FREETEXT) {
                                 editorView.updateBounds(currentAnno.getBounds());

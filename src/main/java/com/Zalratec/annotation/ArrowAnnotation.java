@@ -142,15 +142,15 @@ public final class ArrowAnnotation extends BaseAnnotation {
     }
 
     @Override
-    public final void finishResize(float f, float f2) {
-        // Points must be shifted before super.finishResize, which clears resizeOffset.
-        if (this.resizeOffset != null) {
+    public final void endMove(float f, float f2) {
+        // Points must be shifted before super.endMove, which clears moveOffset.
+        if (this.moveOffset != null) {
             for (PointF pointF : this.points) {
-                pointF.x += this.resizeOffset.x;
-                pointF.y += this.resizeOffset.y;
+                pointF.x += this.moveOffset.x;
+                pointF.y += this.moveOffset.y;
             }
         }
-        super.finishResize(f, f2);
+        super.endMove(f, f2);
     }
 
     @Override

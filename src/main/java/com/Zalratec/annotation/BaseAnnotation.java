@@ -11,23 +11,23 @@ import com.tencent.pdfium.PDFAnnotation;
 
 /**
  * Shared behaviour for movable shapes. bounds is in view coordinates and includes half the stroke
- * width on each side. Drag and resize offsets stay pending until endDrag or finishResize applies
+ * width on each side. Resize and move offsets stay pending until endResize or endMove applies
  * them.
  */
 public abstract class BaseAnnotation extends AnnotationTool {
     protected RectF bounds = null;
     protected Paint paint2 = new Paint();
-    protected PointF dragOffset;
-    protected PointF pressPoint;
     protected PointF resizeOffset;
-    protected PointF resizePoint;
+    protected PointF resizeStart;
+    protected PointF moveOffset;
+    protected PointF moveStart;
     protected float minY;
     protected float maxY;
     private boolean selected = false;
     private Bitmap delIcon = null;
     private Bitmap scaleIcon = null;
 
-    private boolean locked = false;
+    private boolean resizing = false;
 
     public final void setBounds(RectF rectF) {
         this.bounds = rectF;
@@ -125,12 +125,12 @@ public abstract class BaseAnnotation extends AnnotationTool {
 
     public RectF getDisplayBounds() {
         RectF rectF = new RectF(this.bounds);
-        // A pending resize offset takes precedence and moves the whole rect; a drag offset moves
+        // A pending move offset takes precedence and moves the whole rect; a resize offset moves
         // only the right and bottom edges.
-        if (this.resizeOffset != null) {
-            return translateRect(rectF, this.resizeOffset);
+        if (this.moveOffset != null) {
+            return translateRect(rectF, this.moveOffset);
         }
-        return this.dragOffset != null ? moveRect(rectF, this.dragOffset) : rectF;
+        return this.resizeOffset != null ? extendRect(rectF, this.resizeOffset) : rectF;
     }
 
     @Override
@@ -193,38 +193,38 @@ public abstract class BaseAnnotation extends AnnotationTool {
         return false;
     }
 
-    public final void setLocked(boolean z) {
-        this.locked = z;
+    public final void setResizing(boolean z) {
+        this.resizing = z;
     }
 
-    public final boolean isLocked() {
-        return this.locked;
+    public final boolean isResizing() {
+        return this.resizing;
     }
 
-    public final void beginDrag(float f, float f2) {
-        if (this.pressPoint == null) {
-            this.pressPoint = new PointF();
+    public final void beginResize(float f, float f2) {
+        if (this.resizeStart == null) {
+            this.resizeStart = new PointF();
         }
-        this.pressPoint.x = f;
-        this.pressPoint.y = f2;
+        this.resizeStart.x = f;
+        this.resizeStart.y = f2;
     }
 
-    public void updateDrag(float f, float f2) {
-        if (this.pressPoint != null) {
-            if (this.dragOffset == null) {
-                this.dragOffset = new PointF();
+    public void updateResize(float f, float f2) {
+        if (this.resizeStart != null) {
+            if (this.resizeOffset == null) {
+                this.resizeOffset = new PointF();
             }
-            this.dragOffset.x = f - this.pressPoint.x;
+            this.resizeOffset.x = f - this.resizeStart.x;
             // Downward movement is capped so the bottom edge cannot pass maxY. x is never limited,
             // and without bounds y is not limited either.
             if (this.bounds != null) {
-                if (f2 >= this.pressPoint.y) {
-                    this.dragOffset.y = Math.min(f2 - this.pressPoint.y, this.maxY - this.bounds.bottom);
+                if (f2 >= this.resizeStart.y) {
+                    this.resizeOffset.y = Math.min(f2 - this.resizeStart.y, this.maxY - this.bounds.bottom);
                 } else {
-                    this.dragOffset.y = Math.max(f2 - this.pressPoint.y, this.minY - this.bounds.bottom);
+                    this.resizeOffset.y = Math.max(f2 - this.resizeStart.y, this.minY - this.bounds.bottom);
                 }
             } else {
-                this.dragOffset.y = f2 - this.pressPoint.y;
+                this.resizeOffset.y = f2 - this.resizeStart.y;
             }
         }
     }
@@ -233,54 +233,54 @@ public abstract class BaseAnnotation extends AnnotationTool {
      * The offset is applied only while selected, but the press point and offset are always
      * cleared.
      */
-    public void endDrag(float f, float f2) {
+    public void endResize(float f, float f2) {
         if (this.selected) {
-            if (this.dragOffset != null) {
-                this.bounds = moveRect(this.bounds, this.dragOffset);
+            if (this.resizeOffset != null) {
+                this.bounds = extendRect(this.bounds, this.resizeOffset);
             }
         }
-        this.pressPoint = null;
-        this.dragOffset = null;
+        this.resizeStart = null;
+        this.resizeOffset = null;
     }
 
-    public void beginResize(float f, float f2) {
-        if (this.resizePoint == null) {
-            this.resizePoint = new PointF();
+    public void beginMove(float f, float f2) {
+        if (this.moveStart == null) {
+            this.moveStart = new PointF();
         }
-        this.resizePoint.x = f;
-        this.resizePoint.y = f2;
+        this.moveStart.x = f;
+        this.moveStart.y = f2;
     }
 
-    public void updateResize(float f, float f2) {
-        if (this.resizePoint != null) {
-            if (this.resizeOffset == null) {
-                this.resizeOffset = new PointF();
+    public void updateMove(float f, float f2) {
+        if (this.moveStart != null) {
+            if (this.moveOffset == null) {
+                this.moveOffset = new PointF();
             }
-            this.resizeOffset.x = f - this.resizePoint.x;
+            this.moveOffset.x = f - this.moveStart.x;
             // Downward movement is capped by maxY at the bottom and upward movement by minY at the
             // top, so the shifted rect stays between them.
             if (this.bounds != null) {
-                if (f2 >= this.resizePoint.y) {
-                    this.resizeOffset.y = Math.min(f2 - this.resizePoint.y, this.maxY - this.bounds.bottom);
+                if (f2 >= this.moveStart.y) {
+                    this.moveOffset.y = Math.min(f2 - this.moveStart.y, this.maxY - this.bounds.bottom);
                 } else {
-                    this.resizeOffset.y = Math.max(f2 - this.resizePoint.y, this.minY - this.bounds.top);
+                    this.moveOffset.y = Math.max(f2 - this.moveStart.y, this.minY - this.bounds.top);
                 }
             } else {
-                this.resizeOffset.y = f2 - this.resizePoint.y;
+                this.moveOffset.y = f2 - this.moveStart.y;
             }
         }
     }
 
-    public void finishResize(float f, float f2) {
+    public void endMove(float f, float f2) {
         if (this.selected) {
-            if (this.resizeOffset != null) {
+            if (this.moveOffset != null) {
                 if (this.bounds != null) {
-                    this.bounds = translateRect(this.bounds, this.resizeOffset);
+                    this.bounds = translateRect(this.bounds, this.moveOffset);
                 }
             }
         }
-        this.resizePoint = null;
-        this.resizeOffset = null;
+        this.moveStart = null;
+        this.moveOffset = null;
     }
 
     /**
@@ -288,7 +288,7 @@ public abstract class BaseAnnotation extends AnnotationTool {
      * top <= bottom. Example: (10,10,50,40) with (-60,0) gives (-10,10,10,40). Null rect yields
      * null; null offset returns the same rect.
      */
-    public static RectF moveRect(RectF rectF, PointF pointF) {
+    public static RectF extendRect(RectF rectF, PointF pointF) {
         if (rectF == null) {
             return null;
         }
@@ -341,19 +341,19 @@ public abstract class BaseAnnotation extends AnnotationTool {
     }
 
     public final int getTopOffset(int i) {
-        // Edge relative to i, including any pending resize shift, rounded up; e.g. top 10.2 with i
+        // Edge relative to i, including any pending move shift, rounded up; e.g. top 10.2 with i
         // 0 gives 11. Requires non-null bounds.
         float f = this.bounds.top - ((float) i);
-        if (this.resizeOffset != null) {
-            f += this.resizeOffset.y;
+        if (this.moveOffset != null) {
+            f += this.moveOffset.y;
         }
         return (int) Math.ceil((double) f);
     }
 
     public final int getBottomOffset(int i) {
         float f = this.bounds.bottom - ((float) i);
-        if (this.resizeOffset != null) {
-            f += this.resizeOffset.y;
+        if (this.moveOffset != null) {
+            f += this.moveOffset.y;
         }
         return (int) Math.ceil((double) f);
     }

@@ -156,28 +156,28 @@ public final class InkAnnotation extends BaseAnnotation {
     }
 
     @Override
-    public final void beginResize(float f, float f2) {
-        super.beginResize(f, f2);
+    public final void beginMove(float f, float f2) {
+        super.beginMove(f, f2);
     }
 
     @Override
-    public final void updateResize(float f, float f2) {
-        super.updateResize(f, f2);
+    public final void updateMove(float f, float f2) {
+        super.updateMove(f, f2);
     }
 
     @Override
-    public final void finishResize(float f, float f2) {
+    public final void endMove(float f, float f2) {
         // Points move only while selected, matching when super applies the offset to bounds. This
-        // must run before super clears resizeOffset.
-        if (isSelected() && this.resizeOffset != null) {
+        // must run before super clears moveOffset.
+        if (isSelected() && this.moveOffset != null) {
             if (this.points != null) {
                 for (PointF pointF : (List<PointF>) this.points) {
-                    pointF.x += this.resizeOffset.x;
-                    pointF.y += this.resizeOffset.y;
+                    pointF.x += this.moveOffset.x;
+                    pointF.y += this.moveOffset.y;
                 }
             }
         }
-        super.finishResize(f, f2);
+        super.endMove(f, f2);
     }
 
     @Override

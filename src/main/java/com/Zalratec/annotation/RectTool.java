@@ -66,21 +66,21 @@ public class RectTool extends BaseAnnotation {
     }
 
     @Override
-    public final void finishResize(float x, float y) {
-        // Applies the pending resize offset to mRect before the base class finishes, so the
-        // outline follows the new size.
-        if (isSelected() && resizeOffset != null && mRect != null) {
-            mRect = translateRect(mRect, resizeOffset);
+    public final void endMove(float x, float y) {
+        // Applies the pending move offset to mRect before the base class finishes, so the
+        // outline follows the new position.
+        if (isSelected() && moveOffset != null && mRect != null) {
+            mRect = translateRect(mRect, moveOffset);
         }
-        super.finishResize(x, y);
+        super.endMove(x, y);
     }
 
     @Override
-    public final void endDrag(float x, float y) {
-        if (isLocked() && dragOffset != null) {
-            mRect = moveRect(mRect, dragOffset);
+    public final void endResize(float x, float y) {
+        if (isResizing() && resizeOffset != null) {
+            mRect = extendRect(mRect, resizeOffset);
         }
-        super.endDrag(x, y);
+        super.endResize(x, y);
     }
 
     /**

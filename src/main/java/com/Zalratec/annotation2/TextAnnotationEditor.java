@@ -130,51 +130,51 @@ public final class TextAnnotationEditor extends BaseAnnotation {
     }
 
     @Override
-    public final void updateDrag(float x, float y) {
+    public final void updateResize(float x, float y) {
         // The font size converted to view length is used as the width of one character for the
         // minimum-width check.
         textWidth = axisConverter.scalePageSize(getPageNumber(), fontSize);
         if (x < bounds.left + textWidth + padding * 2) return; //文本框不能缩放到太小
-        if (pressPoint == null) return;
-        if (dragOffset == null)
-            dragOffset = new PointF();
+        if (resizeStart == null) return;
+        if (resizeOffset == null)
+            resizeOffset = new PointF();
 
         // The offset is measured from the current right edge, not the press point, so each update
         // applies only the new movement.
-        pressPoint.x = bounds.right;
-        dragOffset.x = x - pressPoint.x;
+        resizeStart.x = bounds.right;
+        resizeOffset.x = x - resizeStart.x;
 
-        if (isSelected() && dragOffset != null) {
-            bounds = moveRect(bounds, dragOffset);
+        if (isSelected() && resizeOffset != null) {
+            bounds = extendRect(bounds, resizeOffset);
         }
     }
 
     @Override
-    public final void updateResize(float x, float y) {
-        super.updateResize(x, y);
-        if (isSelected() && resizeOffset != null && bounds != null) {
-            bounds = translateRect(bounds, resizeOffset);
+    public final void updateMove(float x, float y) {
+        super.updateMove(x, y);
+        if (isSelected() && moveOffset != null && bounds != null) {
+            bounds = translateRect(bounds, moveOffset);
             // Moves the reference to this point so the next offset is relative to it.
-            resizePoint.x = x;
-            resizePoint.y = y;
+            moveStart.x = x;
+            moveStart.y = y;
         }
     }
 
     @Override
-    public final void endDrag(float x, float y) {
-        // Applies the final position before clearing the state; updateDrag returns early once
-        // pressPoint is null.
-        updateDrag(x, y);
-        pressPoint = null;
-        dragOffset = null;
+    public final void endResize(float x, float y) {
+        // Applies the final size before clearing the state; updateResize returns early once
+        // resizeStart is null.
+        updateResize(x, y);
+        resizeStart = null;
+        resizeOffset = null;
     }
 
     @Override
-    public final void finishResize(float x, float y) {
-        // Applies the final position before resizeOffset and resizePoint are cleared.
-        updateResize(x, y);
-        resizePoint = null;
-        resizeOffset = null;
+    public final void endMove(float x, float y) {
+        // Applies the final position before moveOffset and moveStart are cleared.
+        updateMove(x, y);
+        moveStart = null;
+        moveOffset = null;
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class SelectionOverlay {
 
     private RectF rect = null;
     private PDFScrollView axisConverter;
-    private boolean visible = false;
+    private boolean resizing = false;
 
     private Bitmap delIcon = null;
     private Bitmap scaleIcon = null;
@@ -79,55 +79,55 @@ public final class SelectionOverlay {
         return info;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setResizing(boolean resizing) {
+        this.resizing = resizing;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isResizing() {
+        return resizing;
     }
 
-    //拖动处理
-    private PointF downPoint;
-    private PointF dragOffset;
+    // Resizing
+    private PointF resizeStart;
+    private PointF resizeOffset;
 
-    public void setDownPoint(float x, float y) {
-        if (downPoint == null) {
-            downPoint = new PointF();
+    public void beginResize(float x, float y) {
+        if (resizeStart == null) {
+            resizeStart = new PointF();
         }
-        downPoint.x = x;
-        downPoint.y = y;
+        resizeStart.x = x;
+        resizeStart.y = y;
     }
 
-    public void updateDrag(float x, float y) {
+    public void updateResize(float x, float y) {
         if (y <= rect.top || x <= rect.left) {         //禁止把矩形拖上去，基本上是往左也禁
             return;
         }
 
-        if (downPoint == null) {
+        if (resizeStart == null) {
             return;
         }
 
-        if (dragOffset == null) {
-            dragOffset = new PointF();
+        if (resizeOffset == null) {
+            resizeOffset = new PointF();
         }
-        dragOffset.x = x - downPoint.x;
+        resizeOffset.x = x - resizeStart.x;
 
         if (rect != null) {
             //限制在等比例
-            dragOffset.y = y - downPoint.y;
+            resizeOffset.y = y - resizeStart.y;
             // Both offsets become fractions of the current size, and the smaller fraction sets
             // both axes so the box keeps its aspect ratio. For example, a 100x50 box moved by (30,
             // 10) gives 0.3 and 0.2, so x becomes 0.2 * 100 = 20 and the offset is (20, 10).
-            float dx = dragOffset.x / (rect.right - rect.left);
-            float dy = dragOffset.y / (rect.bottom - rect.top);
+            float dx = resizeOffset.x / (rect.right - rect.left);
+            float dy = resizeOffset.y / (rect.bottom - rect.top);
             if (dx > dy) {
-                dragOffset.x = dy * (rect.right - rect.left);
+                resizeOffset.x = dy * (rect.right - rect.left);
             } else {
-                dragOffset.y = dx * (rect.bottom - rect.top);
+                resizeOffset.y = dx * (rect.bottom - rect.top);
             }
         } else {
-            dragOffset.y = y - downPoint.y;
+            resizeOffset.y = y - resizeStart.y;
         }
     }
 
@@ -135,60 +135,60 @@ public final class SelectionOverlay {
      * The rect must be updated before applyInfo so the state sees the final box. Clearing both
      * points afterwards makes draw fall back to the plain rect.
      */
-    public void endDrag() {
-        if (dragOffset != null) {
-            rect = extendRect(rect, dragOffset);
+    public void endResize() {
+        if (resizeOffset != null) {
+            rect = extendRect(rect, resizeOffset);
         }
         applyInfo();
 
-        downPoint = null;
-        dragOffset = null;
+        resizeStart = null;
+        resizeOffset = null;
     }
 
-    //缩放处理
-    private PointF scaleStart;
-    private PointF scaleOffset;
+    // Moving
+    private PointF moveStart;
+    private PointF moveOffset;
 
-    public void setScaleStart(float x, float y) {
-        if (scaleStart == null) {
-            scaleStart = new PointF();
+    public void beginMove(float x, float y) {
+        if (moveStart == null) {
+            moveStart = new PointF();
         }
-        scaleStart.x = x;
-        scaleStart.y = y;
+        moveStart.x = x;
+        moveStart.y = y;
     }
 
-    public void updateScale(float x, float y) {
-        if (scaleStart == null) {
+    public void updateMove(float x, float y) {
+        if (moveStart == null) {
             return;
         }
 
-        if (scaleOffset == null) {
-            scaleOffset = new PointF();
+        if (moveOffset == null) {
+            moveOffset = new PointF();
         }
 
         // The vertical shift is clamped with a 20 unit margin. Moving down, the new top stays at
         // or above maxY - 20. Moving up, the new bottom stays at or below minY + 20. The
         // horizontal shift is not limited.
-        if (y >= scaleStart.y) {
-            scaleOffset.y = Math.min(y - scaleStart.y, maxY - rect.top - 20);
+        if (y >= moveStart.y) {
+            moveOffset.y = Math.min(y - moveStart.y, maxY - rect.top - 20);
         } else {
-            scaleOffset.y = Math.max(y - scaleStart.y, minY - rect.bottom + 20);
+            moveOffset.y = Math.max(y - moveStart.y, minY - rect.bottom + 20);
         }
 
-        scaleOffset.x = x - scaleStart.x;
+        moveOffset.x = x - moveStart.x;
     }
 
     /**
-     * The whole box is shifted by the scale offset, because offsetRect moves all four edges.
+     * The whole box is shifted by the move offset, because offsetRect moves all four edges.
      */
-    public void endScale() {
-        if (scaleOffset != null) {
-            rect = offsetRect(rect, scaleOffset);
+    public void endMove() {
+        if (moveOffset != null) {
+            rect = offsetRect(rect, moveOffset);
         }
         applyInfo();
 
-        scaleStart = null;
-        scaleOffset = null;
+        moveStart = null;
+        moveOffset = null;
     }
 
     /**
@@ -221,13 +221,13 @@ public final class SelectionOverlay {
         if (rect == null || info == null) {
             return;
         }
-        // The box is drawn from a copy so the pending offset shows without changing rect. A scale
-        // offset wins over a drag offset.
+        // The box is drawn from a copy so the pending offset shows without changing rect. A move
+        // offset wins over a resize offset.
         RectF d = new RectF(rect);
-        if (scaleOffset != null) {
-            d = offsetRect(d, scaleOffset);
-        } else if (dragOffset != null) {
-            d = extendRect(d, dragOffset);
+        if (moveOffset != null) {
+            d = offsetRect(d, moveOffset);
+        } else if (resizeOffset != null) {
+            d = extendRect(d, resizeOffset);
         }
 
         canvas.drawRect(d, borderPaint);
