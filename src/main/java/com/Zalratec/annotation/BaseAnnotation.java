@@ -29,21 +29,21 @@ public abstract class BaseAnnotation extends AnnotationTool {
 
     private boolean resizing = false;
 
-    public final void setBounds(RectF rectF) {
-        this.bounds = rectF;
+    public final void setBounds(RectF bounds) {
+        this.bounds = bounds;
     }
 
     public final RectF getBounds() {
         return this.bounds;
     }
 
-    public final void setBorderLimits(float f, float f2) {
-        this.minY = f;
-        this.maxY = f2;
+    public final void setBorderLimits(float minY, float maxY) {
+        this.minY = minY;
+        this.maxY = maxY;
     }
 
-    public final void setSelected(boolean z) {
-        this.selected = z;
+    public final void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public final boolean isSelected() {
@@ -58,24 +58,24 @@ public abstract class BaseAnnotation extends AnnotationTool {
         this.scaleIcon = bitmap;
     }
 
-    public boolean containsPoint(float f, float f2) {
+    public boolean containsPoint(float x, float y) {
         // Strict comparisons, so a point exactly on an edge is outside. Null bounds never contain
         // a point.
-        return this.bounds != null && f > this.bounds.left && f < this.bounds.right && f2 > this.bounds.top && f2 < this.bounds.bottom;
+        return this.bounds != null && x > this.bounds.left && x < this.bounds.right && y > this.bounds.top && y < this.bounds.bottom;
     }
 
     @Override
     public final PointF getOrigin() {
         // With null bounds this returns (0,0).
-        PointF pointF = new PointF();
+        PointF origin = new PointF();
         if (this.bounds != null) {
-            pointF.x = (this.bounds.left + this.bounds.right) / 2.0f;
-            pointF.y = (this.bounds.top + this.bounds.bottom) / 2.0f;
+            origin.x = (this.bounds.left + this.bounds.right) / 2.0f;
+            origin.y = (this.bounds.top + this.bounds.bottom) / 2.0f;
         }
-        return pointF;
+        return origin;
     }
 
-    protected abstract void drawBounds(Canvas canvas, RectF rectF);
+    protected abstract void drawBounds(Canvas canvas, RectF rect);
 
     protected abstract void drawContent(Canvas canvas);
 
@@ -114,117 +114,117 @@ public abstract class BaseAnnotation extends AnnotationTool {
     /**
      * Shifts all four edges, so the size never changes.
      */
-    protected static RectF translateRect(RectF rectF, PointF pointF) {
-        RectF rectF2 = new RectF();
-        rectF2.left = rectF.left + pointF.x;
-        rectF2.top = rectF.top + pointF.y;
-        rectF2.right = rectF.right + pointF.x;
-        rectF2.bottom = rectF.bottom + pointF.y;
-        return rectF2;
+    protected static RectF translateRect(RectF rect, PointF offset) {
+        RectF moved = new RectF();
+        moved.left = rect.left + offset.x;
+        moved.top = rect.top + offset.y;
+        moved.right = rect.right + offset.x;
+        moved.bottom = rect.bottom + offset.y;
+        return moved;
     }
 
     public RectF getDisplayBounds() {
-        RectF rectF = new RectF(this.bounds);
+        RectF rect = new RectF(this.bounds);
         // A pending move offset takes precedence and moves the whole rect; a resize offset moves
         // only the right and bottom edges.
         if (this.moveOffset != null) {
-            return translateRect(rectF, this.moveOffset);
+            return translateRect(rect, this.moveOffset);
         }
-        return this.resizeOffset != null ? extendRect(rectF, this.resizeOffset) : rectF;
+        return this.resizeOffset != null ? extendRect(rect, this.resizeOffset) : rect;
     }
 
     @Override
-    public final void setStrokeWidth(float f) {
+    public final void setStrokeWidth(float width) {
         // Removes the old half-width margin before the width changes, then adds the new one.
         // Example: bounds (0,0,100,100), width 4 to 10 gives (-3,-3,103,103). Requires non-null
         // bounds.
-        RectF rectF = this.bounds;
-        RectF rectF2 = new RectF();
-        rectF2.left = rectF.left + (this.strokeWidth / 2.0f);
-        rectF2.top = rectF.top + (this.strokeWidth / 2.0f);
-        rectF2.right = rectF.right - (this.strokeWidth / 2.0f);
-        rectF2.bottom = rectF.bottom - (this.strokeWidth / 2.0f);
-        super.setStrokeWidth(f);
-        this.bounds = inflateRect(rectF2);
+        RectF rect = this.bounds;
+        RectF inner = new RectF();
+        inner.left = rect.left + (this.strokeWidth / 2.0f);
+        inner.top = rect.top + (this.strokeWidth / 2.0f);
+        inner.right = rect.right - (this.strokeWidth / 2.0f);
+        inner.bottom = rect.bottom - (this.strokeWidth / 2.0f);
+        super.setStrokeWidth(width);
+        this.bounds = inflateRect(inner);
     }
 
-    protected final RectF inflateRect(RectF rectF) {
-        RectF rectF2 = new RectF();
-        rectF2.left = rectF.left - (this.strokeWidth / 2.0f);
-        rectF2.top = rectF.top - (this.strokeWidth / 2.0f);
-        rectF2.right = rectF.right + (this.strokeWidth / 2.0f);
-        rectF2.bottom = rectF.bottom + (this.strokeWidth / 2.0f);
-        return rectF2;
+    protected final RectF inflateRect(RectF rect) {
+        RectF inflated = new RectF();
+        inflated.left = rect.left - (this.strokeWidth / 2.0f);
+        inflated.top = rect.top - (this.strokeWidth / 2.0f);
+        inflated.right = rect.right + (this.strokeWidth / 2.0f);
+        inflated.bottom = rect.bottom + (this.strokeWidth / 2.0f);
+        return inflated;
     }
 
     /**
      * Hit area is twice the icon size, centred on the top-left corner of the stored bounds.
      * Pending offsets are ignored.
      */
-    protected final boolean hitDelete(float f, float f2) {
+    protected final boolean hitDelete(float x, float y) {
         if (this.selected && this.bounds != null) {
             if (this.delIcon != null) {
                 int width = this.delIcon.getWidth();
                 int height = this.delIcon.getHeight();
-                RectF rectF = new RectF();
-                rectF.left = this.bounds.left - ((float) width);
-                rectF.top = this.bounds.top - ((float) height);
-                rectF.right = this.bounds.left + ((float) width);
-                rectF.bottom = this.bounds.top + ((float) height);
-                return rectF.contains(f, f2);
+                RectF hitArea = new RectF();
+                hitArea.left = this.bounds.left - width;
+                hitArea.top = this.bounds.top - height;
+                hitArea.right = this.bounds.left + width;
+                hitArea.bottom = this.bounds.top + height;
+                return hitArea.contains(x, y);
             }
         }
         return false;
     }
 
-    protected final boolean hitScale(float f, float f2) {
+    protected final boolean hitScale(float x, float y) {
         if (this.selected && this.bounds != null) {
             if (this.scaleIcon != null) {
                 int width = this.scaleIcon.getWidth();
                 int height = this.scaleIcon.getHeight();
-                RectF rectF = new RectF();
-                rectF.left = this.bounds.right - ((float) width);
-                rectF.top = this.bounds.bottom - ((float) height);
-                rectF.right = this.bounds.right + ((float) width);
-                rectF.bottom = this.bounds.bottom + ((float) height);
-                return rectF.contains(f, f2);
+                RectF hitArea = new RectF();
+                hitArea.left = this.bounds.right - width;
+                hitArea.top = this.bounds.bottom - height;
+                hitArea.right = this.bounds.right + width;
+                hitArea.bottom = this.bounds.bottom + height;
+                return hitArea.contains(x, y);
             }
         }
         return false;
     }
 
-    public final void setResizing(boolean z) {
-        this.resizing = z;
+    public final void setResizing(boolean resizing) {
+        this.resizing = resizing;
     }
 
     public final boolean isResizing() {
         return this.resizing;
     }
 
-    public final void beginResize(float f, float f2) {
+    public final void beginResize(float x, float y) {
         if (this.resizeStart == null) {
             this.resizeStart = new PointF();
         }
-        this.resizeStart.x = f;
-        this.resizeStart.y = f2;
+        this.resizeStart.x = x;
+        this.resizeStart.y = y;
     }
 
-    public void updateResize(float f, float f2) {
+    public void updateResize(float x, float y) {
         if (this.resizeStart != null) {
             if (this.resizeOffset == null) {
                 this.resizeOffset = new PointF();
             }
-            this.resizeOffset.x = f - this.resizeStart.x;
+            this.resizeOffset.x = x - this.resizeStart.x;
             // Downward movement is capped so the bottom edge cannot pass maxY. x is never limited,
             // and without bounds y is not limited either.
             if (this.bounds != null) {
-                if (f2 >= this.resizeStart.y) {
-                    this.resizeOffset.y = Math.min(f2 - this.resizeStart.y, this.maxY - this.bounds.bottom);
+                if (y >= this.resizeStart.y) {
+                    this.resizeOffset.y = Math.min(y - this.resizeStart.y, this.maxY - this.bounds.bottom);
                 } else {
-                    this.resizeOffset.y = Math.max(f2 - this.resizeStart.y, this.minY - this.bounds.bottom);
+                    this.resizeOffset.y = Math.max(y - this.resizeStart.y, this.minY - this.bounds.bottom);
                 }
             } else {
-                this.resizeOffset.y = f2 - this.resizeStart.y;
+                this.resizeOffset.y = y - this.resizeStart.y;
             }
         }
     }
@@ -233,7 +233,7 @@ public abstract class BaseAnnotation extends AnnotationTool {
      * The offset is applied only while selected, but the press point and offset are always
      * cleared.
      */
-    public void endResize(float f, float f2) {
+    public void endResize(float x, float y) {
         if (this.selected) {
             if (this.resizeOffset != null) {
                 this.bounds = extendRect(this.bounds, this.resizeOffset);
@@ -243,35 +243,35 @@ public abstract class BaseAnnotation extends AnnotationTool {
         this.resizeOffset = null;
     }
 
-    public void beginMove(float f, float f2) {
+    public void beginMove(float x, float y) {
         if (this.moveStart == null) {
             this.moveStart = new PointF();
         }
-        this.moveStart.x = f;
-        this.moveStart.y = f2;
+        this.moveStart.x = x;
+        this.moveStart.y = y;
     }
 
-    public void updateMove(float f, float f2) {
+    public void updateMove(float x, float y) {
         if (this.moveStart != null) {
             if (this.moveOffset == null) {
                 this.moveOffset = new PointF();
             }
-            this.moveOffset.x = f - this.moveStart.x;
+            this.moveOffset.x = x - this.moveStart.x;
             // Downward movement is capped by maxY at the bottom and upward movement by minY at the
             // top, so the shifted rect stays between them.
             if (this.bounds != null) {
-                if (f2 >= this.moveStart.y) {
-                    this.moveOffset.y = Math.min(f2 - this.moveStart.y, this.maxY - this.bounds.bottom);
+                if (y >= this.moveStart.y) {
+                    this.moveOffset.y = Math.min(y - this.moveStart.y, this.maxY - this.bounds.bottom);
                 } else {
-                    this.moveOffset.y = Math.max(f2 - this.moveStart.y, this.minY - this.bounds.top);
+                    this.moveOffset.y = Math.max(y - this.moveStart.y, this.minY - this.bounds.top);
                 }
             } else {
-                this.moveOffset.y = f2 - this.moveStart.y;
+                this.moveOffset.y = y - this.moveStart.y;
             }
         }
     }
 
-    public void endMove(float f, float f2) {
+    public void endMove(float x, float y) {
         if (this.selected) {
             if (this.moveOffset != null) {
                 if (this.bounds != null) {
@@ -288,36 +288,36 @@ public abstract class BaseAnnotation extends AnnotationTool {
      * top <= bottom. Example: (10,10,50,40) with (-60,0) gives (-10,10,10,40). Null rect yields
      * null; null offset returns the same rect.
      */
-    public static RectF extendRect(RectF rectF, PointF pointF) {
-        if (rectF == null) {
+    public static RectF extendRect(RectF rect, PointF offset) {
+        if (rect == null) {
             return null;
         }
-        if (pointF == null) {
-            return rectF;
+        if (offset == null) {
+            return rect;
         }
-        RectF rectF2 = new RectF(rectF);
-        rectF2.right += pointF.x;
-        rectF2.bottom += pointF.y;
-        if (rectF2.left > rectF2.right) {
-            float f = rectF2.left;
-            rectF2.left = rectF2.right;
-            rectF2.right = f;
+        RectF extended = new RectF(rect);
+        extended.right += offset.x;
+        extended.bottom += offset.y;
+        if (extended.left > extended.right) {
+            float swap = extended.left;
+            extended.left = extended.right;
+            extended.right = swap;
         }
-        if (rectF2.top > rectF2.bottom) {
-            float f2 = rectF2.top;
-            rectF2.top = rectF2.bottom;
-            rectF2.bottom = f2;
+        if (extended.top > extended.bottom) {
+            float swap = extended.top;
+            extended.top = extended.bottom;
+            extended.bottom = swap;
         }
-        return rectF2;
+        return extended;
     }
 
-    public void loadFrom(PDFAnnotation pDFAnnotation) {
-        this.colorComponents = pDFAnnotation.getColor();
+    public void loadFrom(PDFAnnotation annotation) {
+        this.colorComponents = annotation.getColor();
         int pageAtY = this.axisConverter.getPageAtY(getOrigin().y);
         float pageScale = this.axisConverter.getPageScale(pageAtY);
         // The border is scaled into view pixels by the scale of the page under the origin;
         // applyProperties divides by the same scale. Example: border 2 at scale 1.5 gives 3.
-        this.strokeWidth = pDFAnnotation.getBorder() * pageScale;
+        this.strokeWidth = annotation.getBorder() * pageScale;
     }
 
     @Override
@@ -326,9 +326,9 @@ public abstract class BaseAnnotation extends AnnotationTool {
         // colour and border are not.
         prepareAnnotation();
         if (this.bounds != null) {
-            PointF viewPointToPage = this.axisConverter.viewPointToPage(this.bounds.left, this.bounds.top, this.pageNumber);
-            PointF viewPointToPage2 = this.axisConverter.viewPointToPage(this.bounds.right, this.bounds.bottom, this.pageNumber);
-            this.annotation.setRect(new RectF(viewPointToPage.x, viewPointToPage.y, viewPointToPage2.x, viewPointToPage2.y));
+            PointF topLeft = this.axisConverter.viewPointToPage(this.bounds.left, this.bounds.top, this.pageNumber);
+            PointF bottomRight = this.axisConverter.viewPointToPage(this.bounds.right, this.bounds.bottom, this.pageNumber);
+            this.annotation.setRect(new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y));
             if (this.colorComponents != null) {
                 this.annotation.setColor(this.colorComponents);
             }
@@ -340,34 +340,34 @@ public abstract class BaseAnnotation extends AnnotationTool {
         }
     }
 
-    public final int getTopOffset(int i) {
-        // Edge relative to i, including any pending move shift, rounded up; e.g. top 10.2 with i
-        // 0 gives 11. Requires non-null bounds.
-        float f = this.bounds.top - ((float) i);
+    public final int getTopOffset(int reference) {
+        // Edge relative to reference, including any pending move shift, rounded up; e.g. top 10.2
+        // with reference 0 gives 11. Requires non-null bounds.
+        float edge = this.bounds.top - reference;
         if (this.moveOffset != null) {
-            f += this.moveOffset.y;
+            edge += this.moveOffset.y;
         }
-        return (int) Math.ceil((double) f);
+        return (int) Math.ceil(edge);
     }
 
-    public final int getBottomOffset(int i) {
-        float f = this.bounds.bottom - ((float) i);
+    public final int getBottomOffset(int reference) {
+        float edge = this.bounds.bottom - reference;
         if (this.moveOffset != null) {
-            f += this.moveOffset.y;
+            edge += this.moveOffset.y;
         }
-        return (int) Math.ceil((double) f);
+        return (int) Math.ceil(edge);
     }
 
     /**
-     * Moves the rect up by i without changing its size. Requires non-null bounds.
+     * Moves the rect up by dy without changing its size. Requires non-null bounds.
      */
-    public final void shiftUp(int i) {
-        RectF rectF = new RectF();
-        rectF.left = this.bounds.left;
-        rectF.right = this.bounds.right;
-        rectF.top = this.bounds.top - ((float) i);
-        rectF.bottom = this.bounds.bottom - ((float) i);
-        this.bounds = rectF;
+    public final void shiftUp(int dy) {
+        RectF shifted = new RectF();
+        shifted.left = this.bounds.left;
+        shifted.right = this.bounds.right;
+        shifted.top = this.bounds.top - dy;
+        shifted.bottom = this.bounds.bottom - dy;
+        this.bounds = shifted;
     }
 
     public void prepareAnnotation() {
