@@ -26,16 +26,16 @@ public final class AnnotationInfo {
     public int type;
     public boolean visible;
 
-    public AnnotationInfo(PDFAnnotation pDFAnnotation) {
-        this.id = pDFAnnotation.getId();
-        this.type = pDFAnnotation.getReaderType();
-        this.rect = pDFAnnotation.getRect();
-        this.borderWidth = pDFAnnotation.getBorder();
-        this.color = pDFAnnotation.getColor();
+    public AnnotationInfo(PDFAnnotation annotation) {
+        this.id = annotation.getId();
+        this.type = annotation.getReaderType();
+        this.rect = annotation.getRect();
+        this.borderWidth = annotation.getBorder();
+        this.color = annotation.getColor();
         switch (this.type) {
             case PDFAnnotation.TYPE_FREETEXT:
-                this.textContents = pDFAnnotation.getTextContents();
-                float[] textFormat = pDFAnnotation.getTextFormat();
+                this.textContents = annotation.getTextContents();
+                float[] textFormat = annotation.getTextFormat();
                 // Four values are read as the font size followed by three colour components; any
                 // other length leaves fontSize at 0 and textColor null.
                 if (textFormat != null && textFormat.length == 4) {
@@ -45,25 +45,25 @@ public final class AnnotationInfo {
                     this.textColor[1] = textFormat[2];
                     this.textColor[2] = textFormat[3];
                 }
-                this.visible = pDFAnnotation.getVisibility();
-                this.textBaseLine = pDFAnnotation.getTextBaseLine();
-                this.textPadding = pDFAnnotation.getTextPadding();
+                this.visible = annotation.getVisibility();
+                this.textBaseLine = annotation.getTextBaseLine();
+                this.textPadding = annotation.getTextPadding();
                 return;
             case PDFAnnotation.TYPE_ARROW:
-                this.arrowPoints = pDFAnnotation.getArrowPoints();
+                this.arrowPoints = annotation.getArrowPoints();
                 return;
             case PDFAnnotation.TYPE_SQUARE:
-                this.interiorColor = pDFAnnotation.getInteriorColor();
+                this.interiorColor = annotation.getInteriorColor();
                 return;
             // These three types share the quad-point and highlight-type fields.
             case PDFAnnotation.TYPE_HIGHLIGHT:
             case PDFAnnotation.TYPE_UNDERLINE:
             case PDFAnnotation.TYPE_STRIKEOUT:
-                this.quadPoints = pDFAnnotation.getQuadPoints();
-                this.highlightType = pDFAnnotation.getHighLightType();
+                this.quadPoints = annotation.getQuadPoints();
+                this.highlightType = annotation.getHighLightType();
                 return;
             case PDFAnnotation.TYPE_INK:
-                this.inkList = pDFAnnotation.getInkList();
+                this.inkList = annotation.getInkList();
                 return;
             default:
                 return;

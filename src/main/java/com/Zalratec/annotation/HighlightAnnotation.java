@@ -24,18 +24,18 @@ public final class HighlightAnnotation extends RectTool {
             // One quad of four corners in page coordinates: (left,top), (right,top),
             // (left,bottom), (right,bottom). The int casts truncate, e.g. 12.9 becomes 12.
             // Requires non-null bounds.
-            int[][] iArr = new int[][]{new int[8]};
-            PointF viewPointToPage = this.axisConverter.viewPointToPage(this.bounds.left, this.bounds.top, this.pageNumber);
-            PointF viewPointToPage2 = this.axisConverter.viewPointToPage(this.bounds.right, this.bounds.bottom, this.pageNumber);
-            iArr[0][0] = (int) viewPointToPage.x;
-            iArr[0][1] = (int) viewPointToPage.y;
-            iArr[0][2] = (int) viewPointToPage2.x;
-            iArr[0][3] = (int) viewPointToPage.y;
-            iArr[0][4] = (int) viewPointToPage.x;
-            iArr[0][5] = (int) viewPointToPage2.y;
-            iArr[0][6] = (int) viewPointToPage2.x;
-            iArr[0][7] = (int) viewPointToPage2.y;
-            this.annotation.setQuadPoints(iArr);
+            int[][] quadPoints = new int[][]{new int[8]};
+            PointF topLeft = this.axisConverter.viewPointToPage(this.bounds.left, this.bounds.top, this.pageNumber);
+            PointF bottomRight = this.axisConverter.viewPointToPage(this.bounds.right, this.bounds.bottom, this.pageNumber);
+            quadPoints[0][0] = (int) topLeft.x;
+            quadPoints[0][1] = (int) topLeft.y;
+            quadPoints[0][2] = (int) bottomRight.x;
+            quadPoints[0][3] = (int) topLeft.y;
+            quadPoints[0][4] = (int) topLeft.x;
+            quadPoints[0][5] = (int) bottomRight.y;
+            quadPoints[0][6] = (int) bottomRight.x;
+            quadPoints[0][7] = (int) bottomRight.y;
+            this.annotation.setQuadPoints(quadPoints);
             this.annotation.setHighLightType("rect");
         }
     }

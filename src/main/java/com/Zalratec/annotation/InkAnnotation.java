@@ -7,7 +7,6 @@ import android.graphics.PathMeasure;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.Zalratec.PDFScrollView;
 import com.tencent.pdfium.PDFAnnotation;
 
 import java.util.ArrayList;
@@ -44,8 +43,8 @@ public final class InkAnnotation extends BaseAnnotation {
     }
 
     @Override
-    protected final void drawBounds(Canvas canvas, RectF rectF) {
-        canvas.drawRect(rectF, this.paint2);
+    protected final void drawBounds(Canvas canvas, RectF rect) {
+        canvas.drawRect(rect, this.paint2);
     }
 
     @Override
@@ -57,60 +56,60 @@ public final class InkAnnotation extends BaseAnnotation {
     }
 
     @Override
-    protected final void onTouchDown(float f, float f2) {
+    protected final void onTouchDown(float x, float y) {
         this.points = new ArrayList();
         // y is clamped so the stroke's half width stays between minY and maxY. pathBounds starts
         // as this single point.
-        if (f2 > this.maxY - (this.strokeWidth / 2.0f)) {
-            f2 = this.maxY - (this.strokeWidth / 2.0f);
-        } else if (f2 < this.minY + (this.strokeWidth / 2.0f)) {
-            f2 = this.minY + (this.strokeWidth / 2.0f);
+        if (y > this.maxY - (this.strokeWidth / 2.0f)) {
+            y = this.maxY - (this.strokeWidth / 2.0f);
+        } else if (y < this.minY + (this.strokeWidth / 2.0f)) {
+            y = this.minY + (this.strokeWidth / 2.0f);
         }
-        this.points.add(new PointF(f, f2));
-        this.pathBounds = new RectF(f, f2, f, f2);
-        this.path.moveTo(f, f2);
-        this.lastX = f;
-        this.lastY = f2;
+        this.points.add(new PointF(x, y));
+        this.pathBounds = new RectF(x, y, x, y);
+        this.path.moveTo(x, y);
+        this.lastX = x;
+        this.lastY = y;
     }
 
     @Override
-    protected final void onTouchMove(float f, float f2) {
+    protected final void onTouchMove(float x, float y) {
         // Moves without a preceding touch-down are ignored.
         if (this.points == null) {
             return;
         }
         // The clamp side is picked from the direction relative to the last recorded point.
-        if (f2 >= ((PointF) this.points.get(this.points.size() - 1)).y) {
-            f2 = Math.min(f2, this.maxY - (this.strokeWidth / 2.0f));
+        if (y >= ((PointF) this.points.get(this.points.size() - 1)).y) {
+            y = Math.min(y, this.maxY - (this.strokeWidth / 2.0f));
         } else {
-            f2 = Math.max(f2, this.minY + (this.strokeWidth / 2.0f));
+            y = Math.max(y, this.minY + (this.strokeWidth / 2.0f));
         }
         // Smooth larger jumps by using the midpoint with the previous point
-        if (Math.abs(f - this.lastX) >= 3.0f || Math.abs(f2 - this.lastY) >= 3.0f) {
+        if (Math.abs(x - this.lastX) >= 3.0f || Math.abs(y - this.lastY) >= 3.0f) {
             // Example: last (0,0) and new (10,0) records (5,0); moves under 3 px are kept as is.
-            f = (f + this.lastX) / 2.0f;
-            f2 = (f2 + this.lastY) / 2.0f;
+            x = (x + this.lastX) / 2.0f;
+            y = (y + this.lastY) / 2.0f;
         }
-        this.points.add(new PointF(f, f2));
+        this.points.add(new PointF(x, y));
         // The previous point is the control point, which rounds off the corners between samples.
-        this.path.quadTo(this.lastX, this.lastY, f, f2);
-        this.lastX = f;
-        this.lastY = f2;
+        this.path.quadTo(this.lastX, this.lastY, x, y);
+        this.lastX = x;
+        this.lastY = y;
     }
 
     @Override
-    protected final void onTouchUp(float f, float f2) {
+    protected final void onTouchUp(float x, float y) {
         if (this.points == null) {
             return;
         }
-        if (f2 >= ((PointF) this.points.get(this.points.size() - 1)).y) {
-            f2 = Math.min(f2, this.maxY - (this.strokeWidth / 2.0f));
+        if (y >= ((PointF) this.points.get(this.points.size() - 1)).y) {
+            y = Math.min(y, this.maxY - (this.strokeWidth / 2.0f));
         } else {
-            f2 = Math.max(f2, this.minY + (this.strokeWidth / 2.0f));
+            y = Math.max(y, this.minY + (this.strokeWidth / 2.0f));
         }
         // The final point is clamped but not smoothed, so the stroke ends where the finger lifted.
-        this.points.add(new PointF(f, f2));
-        this.path.quadTo(this.lastX, this.lastY, f, f2);
+        this.points.add(new PointF(x, y));
+        this.path.quadTo(this.lastX, this.lastY, x, y);
         // Recorded points are replaced by even samples before bounds are computed, so the bounds
         // match what is saved.
         this.points = resamplePoints();
@@ -121,69 +120,69 @@ public final class InkAnnotation extends BaseAnnotation {
     private void updatePathBounds() {
         // Only grows pathBounds, which already holds the touch-down point, so an empty list keeps
         // that point as the bounds.
-        for (PointF pointF : (List<PointF>) this.points) {
-            if (pointF.x < this.pathBounds.left) {
-                this.pathBounds.left = pointF.x;
+        for (PointF point : (List<PointF>) this.points) {
+            if (point.x < this.pathBounds.left) {
+                this.pathBounds.left = point.x;
             }
-            if (pointF.x > this.pathBounds.right) {
-                this.pathBounds.right = pointF.x;
+            if (point.x > this.pathBounds.right) {
+                this.pathBounds.right = point.x;
             }
-            if (pointF.y < this.pathBounds.top) {
-                this.pathBounds.top = pointF.y;
+            if (point.y < this.pathBounds.top) {
+                this.pathBounds.top = point.y;
             }
-            if (pointF.y > this.pathBounds.bottom) {
-                this.pathBounds.bottom = pointF.y;
+            if (point.y > this.pathBounds.bottom) {
+                this.pathBounds.bottom = point.y;
             }
         }
     }
 
     // Samples the drawn path evenly, three positions per recorded point
     private List resamplePoints() {
-        List arrayList = new ArrayList();
+        List samples = new ArrayList();
         PathMeasure pathMeasure = new PathMeasure(this.path, false);
         float length = pathMeasure.getLength();
         // Example: length 300 with 10 points gives a step of 10 and at most 30 samples at 0..290.
         // A zero-length path, such as a tap, yields an empty list.
-        float size = length / ((float) (this.points.size() * 3));
-        float[] fArr = new float[2];
-        float f = 0.0f;
-        for (int i = 0; f < length && i < this.points.size() * 3; i++) {
-            pathMeasure.getPosTan(f, fArr, null);
-            arrayList.add(i, new PointF(fArr[0], fArr[1]));
-            f += size;
+        float step = length / (this.points.size() * 3);
+        float[] position = new float[2];
+        float distance = 0.0f;
+        for (int i = 0; distance < length && i < this.points.size() * 3; i++) {
+            pathMeasure.getPosTan(distance, position, null);
+            samples.add(i, new PointF(position[0], position[1]));
+            distance += step;
         }
-        return arrayList;
+        return samples;
     }
 
     @Override
-    public final void beginMove(float f, float f2) {
-        super.beginMove(f, f2);
+    public final void beginMove(float x, float y) {
+        super.beginMove(x, y);
     }
 
     @Override
-    public final void updateMove(float f, float f2) {
-        super.updateMove(f, f2);
+    public final void updateMove(float x, float y) {
+        super.updateMove(x, y);
     }
 
     @Override
-    public final void endMove(float f, float f2) {
+    public final void endMove(float x, float y) {
         // Points move only while selected, matching when super applies the offset to bounds. This
         // must run before super clears moveOffset.
         if (isSelected() && this.moveOffset != null) {
             if (this.points != null) {
-                for (PointF pointF : (List<PointF>) this.points) {
-                    pointF.x += this.moveOffset.x;
-                    pointF.y += this.moveOffset.y;
+                for (PointF point : (List<PointF>) this.points) {
+                    point.x += this.moveOffset.x;
+                    point.y += this.moveOffset.y;
                 }
             }
         }
-        super.endMove(f, f2);
+        super.endMove(x, y);
     }
 
     @Override
-    public final void loadFrom(PDFAnnotation pDFAnnotation) {
-        super.loadFrom(pDFAnnotation);
-        float[] inkList = pDFAnnotation.getInkList();
+    public final void loadFrom(PDFAnnotation annotation) {
+        super.loadFrom(annotation);
+        float[] inkList = annotation.getInkList();
         if (inkList != null) {
             this.points = new ArrayList();
             int i = 0;
@@ -193,11 +192,9 @@ public final class InkAnnotation extends BaseAnnotation {
                 if (i >= inkList.length / 2) {
                     break;
                 }
-                PDFScrollView pDFScrollView = this.axisConverter;
-                int i3 = this.pageNumber;
-                int i4 = i * 2;
-                PointF pointF = pDFScrollView.pagePointToView(i3, inkList[i4], inkList[i4 + 1]);
-                this.points.add(pointF);
+                int index = i * 2;
+                PointF point = this.axisConverter.pagePointToView(this.pageNumber, inkList[index], inkList[index + 1]);
+                this.points.add(point);
                 i++;
             }
         }
@@ -205,18 +202,18 @@ public final class InkAnnotation extends BaseAnnotation {
 
     @Override
     public final void prepareAnnotation() {
-        float[] fArr = null;
+        float[] inkList = null;
         if (this.points != null) {
             // With no points, null is passed to setInkList.
-            fArr = new float[(this.points.size() << 1)];
+            inkList = new float[(this.points.size() << 1)];
             for (int i = 0; i < this.points.size(); i++) {
-                PointF pointF = (PointF) this.points.get(i);
-                PointF viewPointToPage = this.axisConverter.viewPointToPage(pointF.x, pointF.y, this.pageNumber);
-                int i2 = i * 2;
-                fArr[i2] = viewPointToPage.x;
-                fArr[i2 + 1] = viewPointToPage.y;
+                PointF point = (PointF) this.points.get(i);
+                PointF pagePoint = this.axisConverter.viewPointToPage(point.x, point.y, this.pageNumber);
+                int index = i * 2;
+                inkList[index] = pagePoint.x;
+                inkList[index + 1] = pagePoint.y;
             }
         }
-        this.annotation.setInkList(fArr);
+        this.annotation.setInkList(inkList);
     }
 }

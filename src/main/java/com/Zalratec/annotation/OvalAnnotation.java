@@ -20,8 +20,8 @@ public final class OvalAnnotation extends RectTool {
     }
 
     @Override
-    protected final void drawBounds(Canvas canvas, RectF rectF) {
-        canvas.drawRect(rectF, this.paint2);
+    protected final void drawBounds(Canvas canvas, RectF rect) {
+        canvas.drawRect(rect, this.paint2);
     }
 
     @Override
