@@ -96,14 +96,14 @@ final class MultiTouchHandler extends MultiFingerSlipDetector {
                         xVelocity += this.reader.velocityTracker.getXVelocity(nextPointerId);
                         yVelocity += this.reader.velocityTracker.getYVelocity(nextPointerId);
                     }
-                    int luckVX = (int) (xVelocity / fingers);
-                    int luckVY = (int) (yVelocity / fingers);
+                    int velocityX = (int) (xVelocity / fingers);
+                    int velocityY = (int) (yVelocity / fingers);
                     // Cleared so the next gesture starts from zero.
                     this.reader.velocityTracker.clear();
                     // Only horizontal speed decides whether to fling; the vertical speed is passed
                     // along but never triggers one.
-                    if (Math.abs(luckVX) > minFlingVelocity) {
-                        this.reader.pageView.startFling(luckVX, luckVY);
+                    if (Math.abs(velocityX) > minFlingVelocity) {
+                        this.reader.pageView.startFling(velocityX, velocityY);
                     }
                     // The fingers that stay give the last position, so their next move does not
                     // jump by the change of centroid.

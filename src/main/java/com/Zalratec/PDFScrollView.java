@@ -306,7 +306,7 @@ public class PDFScrollView extends ReaderPageView
 		}
 	}
 	
-	final void handleTap(PointF startBase, long robNo, float x0, float x1, float y0, float y1)
+	final void handleTap(PointF startBase, long pageHandle, float x0, float x1, float y0, float y1)
 	{
 		// Only a zero-size selection (a plain press) probes for annotations and images.
 		// Annotations take priority over images.
@@ -323,7 +323,7 @@ public class PDFScrollView extends ReaderPageView
 			}
 			if (reader.textSelectEnabled)
 			{
-				ImageObject image = taskExecutor.getImageObject(selectPage, robNo, x0, y0, startBase.x, startBase.y);
+				ImageObject image = taskExecutor.getImageObject(selectPage, pageHandle, x0, y0, startBase.x, startBase.y);
 				if (image != null)
 					dispatchSelection(null, image, null);
 			}
@@ -1571,10 +1571,10 @@ public class PDFScrollView extends ReaderPageView
 	}
 	
 	// 页面与可视区域相交，或强制更新时返回true
-	public final boolean isPageVisible(PageRenderer desktop, boolean update)
+	public final boolean isPageVisible(PageRenderer page, boolean update)
 	{
     	visibleRect.set(getScrollX(), getScrollY(), getScrollX()+getWidth(), getScrollY()+getHeight());
-    	Rect prect = new Rect(desktop.scaledOffsetX(scale), desktop.scaledOffsetY(scale), desktop.scaledRightAt(scale), desktop.scaledBottomAt(scale));
+    	Rect prect = new Rect(page.scaledOffsetX(scale), page.scaledOffsetY(scale), page.scaledRightAt(scale), page.scaledBottomAt(scale));
     	// The same visibleRect field is overwritten here. Passing update as true makes this return
     	// true regardless of position.
     	return visibleRect.intersect(prect) || update;
@@ -1742,9 +1742,8 @@ public class PDFScrollView extends ReaderPageView
 			else
 				taskExecutor.closeTextPage(textPage);
 		}
-		// The argument order here is x0, x1, y0, y1, unlike selectText's x0, y0, x1, y1. The page
-		// handle is passed as robNo. Every earlier path has already closed textPage, so only the
-		// page handle is still in use.
+		// The argument order here is x0, x1, y0, y1, unlike selectText's x0, y0, x1, y1. Every
+		// earlier path has already closed textPage, so only the page handle is still in use.
 		handleTap(startBase, pageHandle, x0, x1, y0, y1);
 	}
 

@@ -205,23 +205,23 @@ public final class PdfDocumentManager {
      * Returns false for a null bitmap or when native rendering throws. The offsets are negated as
      * in renderPageProgressive.
      */
-    public boolean renderPage(Bitmap bitmap, long pagePtr, int startX, int startY, int width, int height, boolean b) {
+    public boolean renderPage(Bitmap bitmap, long pagePtr, int startX, int startY, int width, int height, boolean annotation) {
         if (bitmap == null) {
             return false;
         }
         try {
-            pdfium.renderPage(docPtr, pagePtr, startX * -1, startY * -1, width, height, bitmap, b);
+            pdfium.renderPage(docPtr, pagePtr, startX * -1, startY * -1, width, height, bitmap, annotation);
         } catch (Exception e) {
             return false;
         }
         return true;
     }
 
-    public void renderPageProgressive(Bitmap bitmap, long pagePtr, int startX, int startY, int size, int width, IProgressiveCallback callback, boolean b) {
+    public void renderPageProgressive(Bitmap bitmap, long pagePtr, int startX, int startY, int sizeX, int sizeY, IProgressiveCallback callback, boolean annotation) {
         try {
             // The offsets are negated: for startX = 200 the native call gets -200, shifting the
             // page so the tile beginning 200 px in lands at bitmap x = 0.
-            pdfium.renderPageProgressive(docPtr, pagePtr, startX * -1, startY * -1, size, width, bitmap, callback, b);
+            pdfium.renderPageProgressive(docPtr, pagePtr, startX * -1, startY * -1, sizeX, sizeY, bitmap, callback, annotation);
         } catch (Exception e) {
         }
     }
@@ -248,34 +248,33 @@ public final class PdfDocumentManager {
         return outline;
     }
 
-    public Rect[] getCharRects(long pagePtr, long textPagePtr, int pageWidth, int pageHeight, PointF size) {
+    public Rect[] getCharRects(long pagePtr, long textPagePtr, int startIndex, int charCount, PointF pageSize) {
         Rect[] rects = null;
         float[] bos = null;
         try {
-            // pageHeight is passed as the character count. The result holds four floats per
-            // character: left, top, right, bottom.
-            bos = pdfium.getCharBoxInPageCoords(textPagePtr, 0, pageHeight);
+            // The result holds four floats per character: left, top, right, bottom.
+            bos = pdfium.getCharBoxInPageCoords(textPagePtr, 0, charCount);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        // The array length must be exactly pageHeight * 4 (10 characters give 40 floats);
+        // The array length must be exactly charCount * 4 (10 characters give 40 floats);
         // otherwise null is returned.
-        if (bos != null && bos.length == (pageHeight << 2)) {
-            rects = new Rect[pageHeight];
-            for (int i = 0; i < pageHeight; i++) {
+        if (bos != null && bos.length == (charCount << 2)) {
+            rects = new Rect[charCount];
+            for (int i = 0; i < charCount; i++) {
                 int l = i << 2;
                 float left = bos[l];
                 float top = bos[l + 1];
                 float right = bos[l + 2];
                 float bottom = bos[l + 3];
-                int pageOriginX = (int) size.x;
-                int pageOriginY = (int) size.y;
+                int pageWidth = (int) pageSize.x;
+                int pageHeight = (int) pageSize.y;
                 RectF pageBounds = new RectF(left, top, right, bottom);
-                // Maps each corner from page space to device space, with size as the device
-                // extent, origin 0,0 and rotation 0.
-                Point lt = pdfium.nativePageCoordsToDevice(pagePtr, 0, 0, pageOriginX, pageOriginY, 0, pageBounds.left, pageBounds.top);
-                Point rb = pdfium.nativePageCoordsToDevice(pagePtr, 0, 0, pageOriginX, pageOriginY, 0, pageBounds.right, pageBounds.bottom);
+                // Maps each corner from page space to device space, with the page size as the
+                // device extent, origin 0,0 and rotation 0.
+                Point lt = pdfium.nativePageCoordsToDevice(pagePtr, 0, 0, pageWidth, pageHeight, 0, pageBounds.left, pageBounds.top);
+                Point rb = pdfium.nativePageCoordsToDevice(pagePtr, 0, 0, pageWidth, pageHeight, 0, pageBounds.right, pageBounds.bottom);
                 rects[i] = new Rect(lt.x, lt.y, rb.x, rb.y);
             }
         }
@@ -310,9 +309,9 @@ public final class PdfDocumentManager {
      * Any throwable yields null. The page index is stored so renderImageObject can find the page
      * again.
      */
-    public ImageObject getImageObject(int pageIndex, long pagePtr, float tX, float tY, float phyX, float phyY) {
+    public ImageObject getImageObject(int pageIndex, long pagePtr, float x, float y, float pageWidth, float pageHeight) {
         try {
-            ImageObject imageObject = pdfium.getImageObject(pagePtr, tX, tY, phyX, phyY, null);
+            ImageObject imageObject = pdfium.getImageObject(pagePtr, x, y, pageWidth, pageHeight, null);
             if (imageObject != null) {
                 imageObject.setPageIdx(pageIndex);
             }
@@ -351,12 +350,12 @@ public final class PdfDocumentManager {
             }
             Matrix matrix = new Matrix();
             matrix.postRotate((float) rotateAngle);
-            Bitmap dealBitmap = Bitmap.createBitmap(image.toBitMap(), 0, 0, image.toBitMap().getWidth(), image.toBitMap().getHeight(), matrix, true);
+            Bitmap rotated = Bitmap.createBitmap(image.toBitMap(), 0, 0, image.toBitMap().getWidth(), image.toBitMap().getHeight(), matrix, true);
             if (image == null) {
                 return null;
             }
 
-            return dealBitmap;
+            return rotated;
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
@@ -738,11 +737,11 @@ public final class PdfDocumentManager {
     }
 
     /**
-     * setWatermarkBox gets the unrotated size, e.g. imposedRect (10,20,110,60) gives 100 x 40. The
-     * annotation rect is the bounds of the corners rotated by imperialRotAngle.
+     * setWatermarkBox gets the unrotated size, e.g. box (10,20,110,60) gives 100 x 40. The
+     * annotation rect is the bounds of the corners rotated by angle.
      */
-    public void addWatermark(int pageIndex, String text, float fontSize, float[] textColor, RectF imposedRect,
-                      float textBaseLine, float imperialRotAngle) {
+    public void addWatermark(int pageIndex, String text, float fontSize, float[] textColor, RectF box,
+                      float textBaseLine, float angle) {
         String id = "QQBrowserNew" + System.currentTimeMillis();
         WatermarkAnnotation annotation = new WatermarkAnnotation(this, pageIndex);
         annotation.createAnnotation(PDFAnnotation.TYPE_WATERMARK, id);
@@ -752,10 +751,10 @@ public final class PdfDocumentManager {
         annotation.setTextBaseLine(textBaseLine);
         annotation.setTextFormat(fontSize, textColor);
         annotation.setTextContents(text);
-        float imposedWidth = imposedRect.right - imposedRect.left;
-        float imposedHeight = imposedRect.bottom - imposedRect.top;
-        annotation.setWatermarkBox(imposedWidth, imposedHeight, imperialRotAngle);
-        List rotatedCorners = BitmapUtils.rotatedCorners(imposedRect, imperialRotAngle);
+        float boxWidth = box.right - box.left;
+        float boxHeight = box.bottom - box.top;
+        annotation.setWatermarkBox(boxWidth, boxHeight, angle);
+        List rotatedCorners = BitmapUtils.rotatedCorners(box, angle);
         RectF aabb = BitmapUtils.boundingBox(rotatedCorners);
         annotation.setRect(aabb);
         annotation.updateGenerateAp();

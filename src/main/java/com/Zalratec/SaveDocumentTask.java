@@ -37,26 +37,26 @@ final class SaveDocumentTask implements Runnable {
                 }
             }
             PDFReader.applyWatermarks(reader);
-            final String string = this.bundle.getString("destfile", "");
+            final String destPath = this.bundle.getString("destfile", "");
             // The cache directory is "<external cache>/.pdf" and is created if missing.
             final String cacheDir = reader.activity.getExternalCacheDir().getAbsolutePath() + File.separator + ".pdf";
-            final File file = new File(cacheDir);
-            if (!file.exists()) {
-                file.mkdirs();
+            final File cacheFolder = new File(cacheDir);
+            if (!cacheFolder.exists()) {
+                cacheFolder.mkdirs();
             }
             // The destination's parent directory is created if missing.
-            File file2 = new File(string).getParentFile();
-            if (!file2.exists()) {
-                file2.mkdirs();
+            File destFolder = new File(destPath).getParentFile();
+            if (!destFolder.exists()) {
+                destFolder.mkdirs();
             }
             PdfDocumentManager documentManager = reader.codec;
             // When destfile equals the opened path, the document is first written to
             // ".temp_<name>" in the cache directory and then moved onto the target. For example,
             // "/sdcard/a.pdf" is saved via "<cache>/.pdf/.temp_a.pdf".
-            if (TextUtils.equals(string, this.reader.bookPath)) {
-                File file3 = new File(string);
-                String cacheFilePath = TextUtils.isEmpty(cacheDir) ? file3.getParent() : cacheDir;
-                File cacheFile = new File(cacheFilePath + File.separator + ".temp_" + file3.getName());
+            if (TextUtils.equals(destPath, this.reader.bookPath)) {
+                File destFile = new File(destPath);
+                String cacheFilePath = TextUtils.isEmpty(cacheDir) ? destFile.getParent() : cacheDir;
+                File cacheFile = new File(cacheFilePath + File.separator + ".temp_" + destFile.getName());
                 // The descriptor is closed before the temp file is copied or renamed, and also when
                 // saving throws.
                 try (ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(cacheFile, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
@@ -65,18 +65,18 @@ final class SaveDocumentTask implements Runnable {
                 // API 26 and later copy with replace, then delete the temp file; older versions
                 // rename the temp file onto the target.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    Files.copy(cacheFile.toPath(), file3.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(cacheFile.toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     cacheFile.delete();
                 } else {
-                    cacheFile.renameTo(file3);
+                    cacheFile.renameTo(destFile);
                 }
             } else {
                 // Any other destination is written directly, and is created if absent.
-                try (ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(new File(string), ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
+                try (ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(new File(destPath), ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
                     documentManager.pdfium.saveDoc(documentManager.docPtr, fileDescriptor.getFd());
                 }
             }
-            reader.codec.postToMain(new SaveResultTask(this, string));
+            reader.codec.postToMain(new SaveResultTask(this, destPath));
 
         } catch (Throwable th) {
             // Any Throwable, including I/O and native errors, is reported through

@@ -11,9 +11,9 @@ final class SaveResultTask implements Runnable {
     private SaveDocumentTask task;
     private String fileName;
 
-    SaveResultTask(SaveDocumentTask saveDocumentTask, String string) {
+    SaveResultTask(SaveDocumentTask saveDocumentTask, String fileName) {
         this.task = saveDocumentTask;
-        this.fileName = string;
+        this.fileName = fileName;
     }
 
     @Override
