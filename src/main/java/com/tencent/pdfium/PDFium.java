@@ -168,12 +168,12 @@ public class PDFium {
 
     public native Image getImage(long page, int obj_index);
 
-    public native ImageObject getImageObject(long page, float left, float bottom,
-                                             float rigth, float top, byte[] jpgData);
+    public native ImageObject getImageObject(long page, float x, float y,
+                                             float pageWidth, float pageHeight, byte[] jpgData);
 
-    public native ArrayList search(byte[] str, int low, long textPage, double startX, double startY, long findLen);
+    public native ArrayList search(byte[] keyword, int flags, long textPage, double pageHeight, double pageWidth, long page);
 
-    public native void forceStop(long findLen);
+    public native void forceStop(long document);
     
     public native int extractPagesToNew(long src, long start, String path, int len);
 
@@ -187,19 +187,18 @@ public class PDFium {
 
     public native long createFlateImageObj(long doc, byte[] imageRGB, int widthPt, int heightPt);
 
-    public native int getPageObjectIndex(long pageHandler, String jpegImgHandle);
+    public native int getPageObjectIndex(long pageHandler, String name);
 
-    public native boolean updateObjectRect(long pageHandler, int objIndex, float left, float bottom,
-                                           float right);
+    public native boolean updateObjectRect(long pageHandler, int objIndex, float dx, float dy,
+                                           float scale);
 
-    public native boolean rotateObject(long pageHandler, int objIndex, double cosRot, double sinRot,
-                                       double rotCenterX, double rotCenterY, double imageCenterX,
-                                       double imageCenterY);
+    public native boolean rotateObject(long pageHandler, int objIndex, double a, double b,
+                                       double c, double d, double e, double f);
 
     public native boolean deletePageObject(long pageHandler, int objIndex);
 
-    public native boolean insertImage(long page, long document, float lineWidth, float colorRed,
-                                      float colorGreen, float colorBlue, byte[] pathSegmentTypes);
+    public native boolean insertImage(long page, long imageObj, float left, float top,
+                                      float right, float bottom, byte[] name);
 
     /**
      * This overload takes raw image data plus a position and rotation. Java picks between the two
