@@ -39,7 +39,7 @@ public final class ArrowAnnotation extends BaseAnnotation {
 
     @Override
     protected final void drawBounds(Canvas canvas, RectF rect) {
-        canvas.drawRect(rect, this.paint2);
+        canvas.drawRect(rect, this.framePaint);
     }
 
     @Override

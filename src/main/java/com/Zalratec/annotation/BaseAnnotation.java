@@ -16,7 +16,7 @@ import com.tencent.pdfium.PDFAnnotation;
  */
 public abstract class BaseAnnotation extends AnnotationTool {
     protected RectF bounds = null;
-    protected Paint paint2 = new Paint();
+    protected Paint framePaint = new Paint();
     protected PointF resizeOffset;
     protected PointF resizeStart;
     protected PointF moveOffset;
@@ -88,22 +88,22 @@ public abstract class BaseAnnotation extends AnnotationTool {
             int height;
             if (this.bounds != null) {
                 RectF displayBounds = getDisplayBounds();
-                this.paint2.setStyle(Paint.Style.STROKE);
-                this.paint2.setColor(-10066330);
-                this.paint2.setStrokeWidth(2.0f);
-                this.paint2.setPathEffect(new DashPathEffect(new float[]{6.0f, 6.0f}, 0.0f));
+                this.framePaint.setStyle(Paint.Style.STROKE);
+                this.framePaint.setColor(-10066330);
+                this.framePaint.setStrokeWidth(2.0f);
+                this.framePaint.setPathEffect(new DashPathEffect(new float[]{6.0f, 6.0f}, 0.0f));
                 drawBounds(canvas, displayBounds);
                 if (this.delIcon != null) {
                     width = this.delIcon.getWidth();
                     height = this.delIcon.getHeight();
                     // Icons are centred on the top-left (delete) and bottom-right (scale) corners
                     // of the displayed bounds.
-                    canvas.drawBitmap(this.delIcon, displayBounds.left - ((float) (width / 2)), displayBounds.top - ((float) (height / 2)), this.paint2);
+                    canvas.drawBitmap(this.delIcon, displayBounds.left - ((float) (width / 2)), displayBounds.top - ((float) (height / 2)), this.framePaint);
                 }
                 if (this.scaleIcon != null) {
                     width = this.scaleIcon.getWidth();
                     height = this.scaleIcon.getHeight();
-                    canvas.drawBitmap(this.scaleIcon, displayBounds.right - ((float) (width / 2)), displayBounds.bottom - ((float) (height / 2)), this.paint2);
+                    canvas.drawBitmap(this.scaleIcon, displayBounds.right - ((float) (width / 2)), displayBounds.bottom - ((float) (height / 2)), this.framePaint);
                 }
             }
         } else {

@@ -44,7 +44,7 @@ public final class InkAnnotation extends BaseAnnotation {
 
     @Override
     protected final void drawBounds(Canvas canvas, RectF rect) {
-        canvas.drawRect(rect, this.paint2);
+        canvas.drawRect(rect, this.framePaint);
     }
 
     @Override

@@ -21,7 +21,7 @@ public final class OvalAnnotation extends RectTool {
 
     @Override
     protected final void drawBounds(Canvas canvas, RectF rect) {
-        canvas.drawRect(rect, this.paint2);
+        canvas.drawRect(rect, this.framePaint);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class RectTool extends BaseAnnotation {
 
     @Override
     protected void drawBounds(Canvas canvas, RectF rect) {
-        canvas.drawRect(rect, paint2);
+        canvas.drawRect(rect, framePaint);
     }
 
     @Override

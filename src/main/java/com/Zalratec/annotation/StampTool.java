@@ -16,7 +16,7 @@ public final class StampTool extends BaseAnnotation {
 
     @Override
     protected final void drawBounds(Canvas canvas, RectF rect) {
-        canvas.drawRect(rect, paint2);
+        canvas.drawRect(rect, framePaint);
     }
 
     @Override

@@ -123,10 +123,10 @@ public final class TextAnnotationEditor extends BaseAnnotation {
 
     @Override
     protected final void drawBounds(Canvas canvas, RectF bounds) {
-        paint2.setColor(0xFF136CE9);
-        paint2.setStrokeWidth(5);
-        paint2.setPathEffect(null);
-        canvas.drawRect(bounds, paint2);
+        framePaint.setColor(0xFF136CE9);
+        framePaint.setStrokeWidth(5);
+        framePaint.setPathEffect(null);
+        canvas.drawRect(bounds, framePaint);
     }
 
     @Override
